@@ -1,0 +1,16 @@
+package telnebex.server.analysis;
+
+import telnebex.api.utils.StringUtils;
+import telnebex.server.translation.ServerTranslation;
+
+public class GFrequencyOp extends StatOp {
+    /**
+     * Return the actual command string for this operation
+     */
+    @Override
+    public String getCommand() throws Exception {
+        if (StringUtils.isWhitespace(get_variables()))
+            throw new Exception(ServerTranslation.translate(35));
+        else return "<gFreq var='"+get_variables()+"'/>";
+    }
+}
