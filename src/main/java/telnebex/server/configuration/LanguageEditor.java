@@ -27,6 +27,7 @@ import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -229,9 +230,9 @@ public class LanguageEditor extends TelnebexConfig implements TreeSelectionListe
 
 
   private void expandTree(DefaultMutableTreeNode root) {
-    Enumeration<DefaultMutableTreeNode> e = root.depthFirstEnumeration();
+    Enumeration<TreeNode> e = root.depthFirstEnumeration();
     while (e.hasMoreElements()) {
-      DefaultMutableTreeNode node = e.nextElement();
+      DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
       tree.expandPath(new TreePath(node.getPath()));
     }
   }

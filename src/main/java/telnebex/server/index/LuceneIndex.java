@@ -351,8 +351,9 @@ public class LuceneIndex extends Thread {
      */
     private IndexModifier getButNotCreateTemporaryIndexModifier()
             throws IOException {
+        IndexWriter.setDefaultWriteLockTimeout(300000L);
         IndexModifier im = new IndexModifier(getTemporaryFolder(),
-                getAnalyzer(), false, 300000L);
+                getAnalyzer(), false);
         
         // A high merge factor keeps segment merging low while documents accumulate in the
         // temporary index.
