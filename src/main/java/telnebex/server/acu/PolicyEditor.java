@@ -88,6 +88,7 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
     protected long msTimeWhenEditorTextLastWasChanged;
     protected boolean editorTextParsingPerformed;
     protected final long msParsingDelay = 250;
+    protected final long MINIMUM_MS_BETWEEN_KEYSTROKES = 500;
     private JMenu fileMenu;
     private JMenu editMenu;
     private JButton applyButton;
