@@ -1,0 +1,51 @@
+package telnebex.server.index.handlers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexModifier;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.RAMDirectory;
+import org.junit.Test;
+
+import telnebex.server.index.parser.ParseDDI;
+
+public class LuceneHandlersTest {
+
+  private static final String DDI = "<?xml version='1.0'?><codeBook ID='s1'><stdyDscr><citation><titlStmt>"
+      + "<titl>Health Survey</titl></titlStmt></citation></stdyDscr><dataDscr>"
+      + "<var ID='V1' name='age'><labl>Age of respondent</labl></var></dataDscr></codeBook>";
+
+  @Test
+  public void indexesStudyAndItsVariablesFromADdiFile() throws Exception {
+    LuceneStudyHandler study = new LuceneStudyHandler(false);
+    new ParseDDI(study, new ByteArrayInputStream(DDI.getBytes("UTF-8")));
+    Document studyDoc = study.getStudyDoc();
+    assertEquals("Health Survey", studyDoc.getField("codeBook.stdyDscr.citation.titlStmt.titl").stringValue());
+    assertEquals("s1", studyDoc.getField("codeBook.ID").stringValue());
+    // as LuceneIndex adds it before indexing the variables
+    studyDoc.add(new Field("label", "Health Survey", Field.Store.YES, Field.Index.UN_TOKENIZED));
+
+    RAMDirectory dir = new RAMDirectory();
+    IndexModifier modifier = new IndexModifier(dir, new StandardAnalyzer(), true);
+    new ParseDDI(new LuceneVariableHandler(studyDoc, modifier, "s1", "E9", false),
+        new ByteArrayInputStream(DDI.getBytes("UTF-8")));
+    modifier.close();
+
+    IndexSearcher searcher = new IndexSearcher(dir);
+    TopDocs byStudy = searcher.search(new TermQuery(new Term("codeBook.stdyDscr.citation.titlStmt.titl", "health")), null, 10);
+    assertEquals(1, byStudy.totalHits);
+    Document var = searcher.doc(byStudy.scoreDocs[0].doc);
+    assertEquals("s1_V1", var.get("varid"));
+    assertEquals("variable", var.get("type"));
+    assertEquals("Age of respondent", var.get("label"));
+    searcher.close();
+  }
+}
