@@ -1,0 +1,27 @@
+package telnebex.api;
+
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Shows pages in the user's browser through the servlet response.
+ */
+public class UserBrowserHTMLViewer implements HTMLViewer {
+
+    HttpServletResponse _res;
+
+    public UserBrowserHTMLViewer(HttpServletResponse res) {
+        _res = res;
+    }
+
+    public void setPage(URL url) throws Exception {
+        _res.sendRedirect(url.toString());
+    }
+
+    public void setPage(MIMEObject content) throws Exception {
+        OutputStream out = _res.getOutputStream();
+        content.output(out, "UTF-8");
+    }
+}
