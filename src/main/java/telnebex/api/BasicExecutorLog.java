@@ -87,8 +87,13 @@ public class BasicExecutorLog {
             out.close();
         }
         int status = con.getResponseCode();
-        if (protocol != null)
-            protocol.keepCookies(con.getHeaderFields().get("Set-Cookie"));
+        if (protocol != null) {
+            for (Iterator i = con.getHeaderFields().entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                if ("Set-Cookie".equalsIgnoreCase((String) e.getKey()))
+                    protocol.keepCookies((List) e.getValue());
+            }
+        }
         MIMEObject result;
         if (status >= 300 && status < 400 && con.getHeaderField("Location") != null) {
             result = new MIMEObject("text/url", new URL(url, con.getHeaderField("Location")));

@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import telnebex.api.I18n;
+import telnebex.server.translation.Keys;
 
 import org.apache.log4j.Logger;
 

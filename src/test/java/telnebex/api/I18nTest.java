@@ -1,0 +1,18 @@
+package telnebex.api;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import telnebex.server.translation.ServerTranslation;
+
+public class I18nTest {
+
+    @Test
+    public void numberedMessageComesInTheAcceptedLanguage() {
+        I18n.setAcceptedLocales(I18n.getLocalesFromString("da, en-gb;q=0.8"));
+        assertEquals("Objektet X findes ikke i Y", ServerTranslation.translate(166, new Object[] {"X", "Y"}));
+        I18n.setAcceptedLocales(I18n.getLocalesFromString("en"));
+        assertEquals("The object X was not found in Y", ServerTranslation.translate(166, new Object[] {"X", "Y"}));
+    }
+}
