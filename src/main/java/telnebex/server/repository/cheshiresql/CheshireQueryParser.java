@@ -16,17 +16,85 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
   /** Constructor which sets the default scanner. */
   public CheshireQueryParser(java_cup.runtime.Scanner s) {super(s);}
 
+  public final Class getSymbolContainer() {
+    return sym.class;
+  }
+
   /** Production table. */
   protected static final short _production_table[][] =
-    unpackFromStrings(new String[] {""});
+    unpackFromStrings(new String[] {
+    "\000\035\000\002\007\003\000\002\002\004\000\002\003" +
+    "\005\000\002\003\003\000\002\013\005\000\002\013\003" +
+    "\000\002\004\003\000\002\004\003\000\002\004\004\000" +
+    "\002\012\005\000\002\006\005\000\002\005\003\000\002" +
+    "\011\003\000\002\015\004\000\002\015\003\000\002\014" +
+    "\003\000\002\014\004\000\002\014\003\000\002\014\004" +
+    "\000\002\014\003\000\002\010\003\000\002\010\003\000" +
+    "\002\010\003\000\002\010\003\000\002\010\003\000\002" +
+    "\010\003\000\002\010\003\000\002\010\003\000\002\016" +
+    "\002" });
   public short[][] production_table() {return _production_table;}
   /** Access to action table. */
   protected static final short _action_table[][] =
-    unpackFromStrings(new String[] {""});
+    unpackFromStrings(new String[] {
+    "\000\045\000\010\005\004\016\013\021\015\001\002\000" +
+    "\010\005\004\016\013\021\015\001\002\000\026\004\033" +
+    "\007\034\010\030\011\026\012\031\013\025\014\032\015" +
+    "\uffe5\016\uffe5\017\uffe5\001\002\000\012\002\ufffa\006\ufffa" +
+    "\020\ufffa\022\ufffa\001\002\000\012\002\ufffe\006\ufffe\020" +
+    "\021\022\ufffe\001\002\000\012\002\ufffb\006\ufffb\020\ufffb" +
+    "\022\ufffb\001\002\000\004\002\023\001\002\000\012\002" +
+    "\ufffc\006\ufffc\020\ufffc\022\ufffc\001\002\000\026\004\ufff6" +
+    "\007\ufff6\010\ufff6\011\ufff6\012\ufff6\013\ufff6\014\ufff6\015" +
+    "\ufff6\016\ufff6\017\ufff6\001\002\000\006\002\001\022\017" +
+    "\001\002\000\010\005\004\016\013\021\015\001\002\000" +
+    "\012\002\ufff9\006\ufff9\020\ufff9\022\ufff9\001\002\000\010" +
+    "\005\004\016\013\021\015\001\002\000\012\002\uffff\006" +
+    "\uffff\020\021\022\uffff\001\002\000\010\005\004\016\013" +
+    "\021\015\001\002\000\012\002\ufffd\006\ufffd\020\ufffd\022" +
+    "\ufffd\001\002\000\004\002\000\001\002\000\010\015\041" +
+    "\016\036\017\035\001\002\000\010\015\uffe8\016\uffe8\017" +
+    "\uffe8\001\002\000\010\015\uffed\016\uffed\017\uffed\001\002" +
+    "\000\010\015\uffe6\016\uffe6\017\uffe6\001\002\000\010\015" +
+    "\uffeb\016\uffeb\017\uffeb\001\002\000\010\015\uffe9\016\uffe9" +
+    "\017\uffe9\001\002\000\010\015\uffec\016\uffec\017\uffec\001" +
+    "\002\000\010\015\uffe7\016\uffe7\017\uffe7\001\002\000\010" +
+    "\015\uffea\016\uffea\017\uffea\001\002\000\020\002\uffee\006" +
+    "\uffee\015\uffee\016\uffee\017\uffee\020\uffee\022\uffee\001\002" +
+    "\000\022\002\ufff2\006\ufff2\015\ufff2\016\ufff2\017\ufff2\020" +
+    "\ufff2\022\ufff2\023\045\001\002\000\020\002\ufff5\006\ufff5" +
+    "\015\041\016\036\017\035\020\ufff5\022\ufff5\001\002\000" +
+    "\020\002\ufff3\006\ufff3\015\ufff3\016\ufff3\017\ufff3\020\ufff3" +
+    "\022\ufff3\001\002\000\022\002\ufff0\006\ufff0\015\ufff0\016" +
+    "\ufff0\017\ufff0\020\ufff0\022\ufff0\023\043\001\002\000\012" +
+    "\002\ufff7\006\ufff7\020\ufff7\022\ufff7\001\002\000\020\002" +
+    "\uffef\006\uffef\015\uffef\016\uffef\017\uffef\020\uffef\022\uffef" +
+    "\001\002\000\020\002\ufff4\006\ufff4\015\ufff4\016\ufff4\017" +
+    "\ufff4\020\ufff4\022\ufff4\001\002\000\020\002\ufff1\006\ufff1" +
+    "\015\ufff1\016\ufff1\017\ufff1\020\ufff1\022\ufff1\001\002\000" +
+    "\006\006\047\022\017\001\002\000\012\002\ufff8\006\ufff8" +
+    "\020\ufff8\022\ufff8\001\002" });
   public short[][] action_table() {return _action_table;}
   /** <code>reduce_goto</code> table. */
   protected static final short _reduce_table[][] =
-    unpackFromStrings(new String[] {""});
+    unpackFromStrings(new String[] {
+    "\000\045\000\020\003\013\004\011\005\004\006\005\007" +
+    "\010\012\007\013\006\001\001\000\016\003\045\004\011" +
+    "\005\004\006\005\012\007\013\006\001\001\000\006\010" +
+    "\023\016\026\001\001\000\002\001\001\000\002\001\001" +
+    "\000\002\001\001\000\002\001\001\000\002\001\001\000" +
+    "\002\001\001\000\002\001\001\000\012\004\015\005\004" +
+    "\006\005\012\007\001\001\000\002\001\001\000\014\004" +
+    "\011\005\004\006\005\012\007\013\017\001\001\000\002" +
+    "\001\001\000\012\004\021\005\004\006\005\012\007\001" +
+    "\001\000\002\001\001\000\002\001\001\000\010\011\041" +
+    "\014\037\015\036\001\001\000\002\001\001\000\002\001" +
+    "\001\000\002\001\001\000\002\001\001\000\002\001\001" +
+    "\000\002\001\001\000\002\001\001\000\002\001\001\000" +
+    "\002\001\001\000\002\001\001\000\004\014\043\001\001" +
+    "\000\002\001\001\000\002\001\001\000\002\001\001\000" +
+    "\002\001\001\000\002\001\001\000\002\001\001\000\002" +
+    "\001\001\000\002\001\001" });
   public short[][] reduce_table() {return _reduce_table;}
   /** Initialize the action object. */
   protected void init_actions()
@@ -232,7 +300,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
         return expr2Str;
     else if (expr1Str.length() > 0) {
          if (expr2Str.length() > 0)
-            return expr1Str + "" + expr2Str;
+            return expr1Str + " OR " + expr2Str;
          else
             return expr1Str;
     } else
@@ -259,9 +327,9 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
     } else if (expr2Str.startsWith("error:"))
         return expr2Str;
     else {
-        if (expr1Str.indexOf("") >= 0)
+        if (expr1Str.indexOf(" OR ") >= 0)
             expr1Str = "( " + expr1Str + " )";
-        if (expr2Str.indexOf("") >= 0)
+        if (expr2Str.indexOf(" OR ") >= 0)
             expr2Str = "( " + expr2Str + " )";
         if (expr1Str.length() > 0) {
             if (expr2Str.length() > 0)
@@ -328,7 +396,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
         Object search = search_string.elementAt(i);
         for (int m=0; m<fields.length; m++) {
             if (n > 0)
-                result += "";
+                result += " OR ";
             n++;
             result += fields[m] + " ";
             result += relOp + " ";
@@ -383,7 +451,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
                                                          - relOp.length() - 1);
                             result += "< ";
                             result += val.toString() + ".01.01";
-                            result += "";
+                            result += " OR ";
                             result += fields[m] + " ";
                             result += "> ";
                             result += val.toString() + ".12.31";
