@@ -1,0 +1,23 @@
+package telnebex.api.faster;
+
+import java.net.*;
+import java.util.*;
+
+import telnebex.api.*;
+import telnebex.rdf.*;
+
+/**
+ * <br>A study.
+ **/
+public class Study2 extends Study {
+
+  /**
+   * <br>Create an object with the indicated id in the indicated db
+   * @param db the db where the object is to be created
+   * @param id the id of the object to create
+   **/
+  public Study2(RDFDB db,URL id) throws Exception {super(db,id);}
+
+  public static String CLASS_ID="http://www.telnebex.org/rdf/faster/Study2";
+
+}
