@@ -39,6 +39,7 @@ public class Protocol {
     /** Creates a protocol and makes it the current one. */
     public static Protocol newProtocol(String name) throws Exception {
         Protocol p = new Protocol(name);
+        telnebex.client.Init.setUpProtocolDB(p._db);
         p.setAsCurrent();
         return p;
     }
