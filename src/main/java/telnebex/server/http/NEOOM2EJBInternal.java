@@ -20,7 +20,7 @@ import telnebex.api.utils.URLUtils;
 import telnebex.ejbean.BridgeLocal;
 import telnebex.ejbean.NEOOMBean;
 import telnebex.ejbean.NEOOMMainBean;
-import telnebex.ejbean.security.AccessDeniedException;
+import telnebex.util.AccessDeniedException;
 import telnebex.rdf.NSMethod;
 import telnebex.rdf.NSParameter;
 import telnebex.server.ServletUtils;

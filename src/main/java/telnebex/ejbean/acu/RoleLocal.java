@@ -1,0 +1,6 @@
+package telnebex.ejbean.acu;
+
+import telnebex.ejbean.NEOOMLocal;
+
+public interface RoleLocal extends NEOOMLocal {
+}

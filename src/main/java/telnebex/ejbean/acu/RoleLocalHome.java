@@ -1,0 +1,10 @@
+package telnebex.ejbean.acu;
+
+import java.util.Collection;
+
+import javax.ejb.FinderException;
+
+public interface RoleLocalHome {
+
+    public Collection findAll() throws FinderException;
+}

@@ -1,0 +1,10 @@
+package telnebex.ejbean.common;
+
+import java.util.Collection;
+
+import javax.ejb.FinderException;
+
+public interface ServerLocalHome {
+
+    public Collection findAll() throws FinderException;
+}

@@ -1,0 +1,4 @@
+package telnebex.ejbean.faster;
+
+public interface SectionLocalHome {
+}

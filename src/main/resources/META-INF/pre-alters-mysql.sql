@@ -1,0 +1,2 @@
+-- Changes to run on an existing database before its tables are checked against tables-mysql.sql
+-- (none yet). Every statement ends with a semicolon; text after the last one is ignored.

@@ -1,0 +1,49 @@
+package telnebex.container;
+
+import javax.naming.InitialContext;
+import javax.security.auth.login.Configuration;
+
+import org.mariadb.jdbc.MariaDbPoolDataSource;
+
+import telnebex.ejbean.acu.RoleHome;
+import telnebex.ejbean.acu.UserHome;
+import telnebex.ejbean.common.EGMSResourceHome;
+import telnebex.ejbean.common.ServerHome;
+import telnebex.ejbean.common.StatementHome;
+import telnebex.ejbean.faster.CatalogHome;
+import telnebex.ejbean.faster.StudyHome;
+import telnebex.ejbean.faster.VariableHome;
+import telnebex.server.configuration.TelnebexProperties;
+
+/**
+ * Stands in for the JBoss deployment of telnebex-ds.xml, neoom2ejb.ear and login-config.xml: binds
+ * the database's DataSource under the JNDI name of the property database.jdbcdatasource, binds the
+ * local homes under java:/comp/env/ejb/&lt;prefix&gt;&lt;Name&gt;, and installs the JAAS configuration
+ * META-INF/login.config ("client-login"). JNDI itself is the in-memory simple-jndi (jndi.properties).
+ */
+public class EJBContainer {
+
+    public static void deploy() throws Exception {
+        InitialContext ctx = new InitialContext();
+
+        MariaDbPoolDataSource ds = new MariaDbPoolDataSource(TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCURL));
+        ds.setUser(TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCUSER));
+        ds.setPassword(TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCPASSWORD));
+        ctx.rebind(TelnebexProperties.getJdbcDataSource(), ds);
+
+        ctx.rebind("java:/comp/env/ejb/fStudy", new StudyHome());
+        ctx.rebind("java:/comp/env/ejb/fCatalog", new CatalogHome());
+        ctx.rebind("java:/comp/env/ejb/fVariable", new VariableHome());
+        ctx.rebind("java:/comp/env/ejb/cServer", new ServerHome());
+        ctx.rebind("java:/comp/env/ejb/cStatement", new StatementHome());
+        ctx.rebind("java:/comp/env/ejb/cEGMSResource", new EGMSResourceHome());
+        ctx.rebind("java:/comp/env/ejb/aUser", new UserHome());
+        ctx.rebind("java:/comp/env/ejb/aRole", new RoleHome());
+
+        if (System.getProperty("java.security.auth.login.config") == null) {
+            System.setProperty("java.security.auth.login.config",
+                EJBContainer.class.getResource("/META-INF/login.config").toString());
+            Configuration.getConfiguration().refresh();
+        }
+    }
+}
