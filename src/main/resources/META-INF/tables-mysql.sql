@@ -1,5 +1,5 @@
 create table StudyEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 stdyID varchar(255),
 creationDate varchar(30),
 scheduleDate datetime,
@@ -44,10 +44,10 @@ stdyclass text,
 timeMeth text,
 subcat text,
 universe text,
-primary key (id)
+primary key (ID)
 );
 create table VariableEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 varID varchar(255),
 datafileID varchar(255),
@@ -65,10 +65,10 @@ instructions text,
 notes text,
 questionText text,
 universe text,
-primary key (id)
+primary key (ID)
 );
 create table CategoryStatisticEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 variableID varchar(255),
 position int,
@@ -76,17 +76,17 @@ creationDate varchar(30),
 catValue varchar(255),
 label text,
 frequency double,
-primary key (id)
+primary key (ID)
 );
 create table SectionEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 sectionID varchar(255),
 label text,
 comment text,
 position int,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table SectionVariable (
 rowID int not null auto_increment,
@@ -101,13 +101,13 @@ weightVariableID varchar(255),
 primary key (rowID)
 );
 create table DatafileEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 ddiDatafileID varchar(255),
 ddiFileDescID varchar(255),
 name text,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table FileGroup (
 rowID int not null auto_increment,
@@ -116,23 +116,23 @@ childID varchar(255),
 primary key (rowID)
 );
 create table CubeEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 label text,
 location text,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table DimensionEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 cubeID varchar(255),
 variableID varchar(255),
 isTime tinyint,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table MeasureEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 cubeID varchar(255),
 variableID varchar(255),
 hasMin tinyint,
@@ -141,10 +141,10 @@ hasMean tinyint,
 hasSum tinyint,
 hasN tinyint,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table EGMSResourceEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 externalId varchar(255),
 studyID varchar(255),
 position int,
@@ -157,19 +157,19 @@ subResource tinyint not null default 0,
 scheduleDate datetime,
 scheduleCatalogID text,
 scheduleEmailText text,
-primary key (id)
+primary key (ID)
 );
 create table OrganisationEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 studyID varchar(255),
 position int,
 creationDate varchar(30),
 label text,
 abbreviation varchar(255),
-primary key (id)
+primary key (ID)
 );
 create table StatementEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
 creationDate varchar(30),
@@ -179,57 +179,57 @@ objectType varchar(64),
 objectId varchar(255),
 predicateType varchar(255),
 predicateIndex int,
-primary key (id)
+primary key (ID)
 );
 create table CatalogEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table ServerEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table UserEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
 password varchar(255),
 creationDate varchar(30),
-primary key (id)
+primary key (ID)
 );
 create table RoleEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
-primary key (id)
+primary key (ID)
 );
 create table ProjectEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
-primary key (id)
+primary key (ID)
 );
 create table PurposeEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
-primary key (id)
+primary key (ID)
 );
 create table AgreementEJB (
-id varchar(255) not null,
+ID varchar(255) not null,
 label text,
 comment text,
 text text,
-primary key (id)
+primary key (ID)
 );
 create table userRole (
-id varchar(255) not null,
+ID varchar(255) not null,
 roleID varchar(255) not null,
 primary key (id, roleID)
 );
