@@ -33,15 +33,15 @@ public class Version {
     }
 
     public static String getVersion() {
-        return get("version");
+        return get("server.version");
     }
 
     public static String getRevision() {
-        return get("revision");
+        return get("server.revision");
     }
 
-    /** The digits of the revision. */
+    /** The revision as yyyyMMddHHmm (telnebex.util.DateStamper writes the keys at build time). */
     public static String getRevisionAsInt() {
-        return getRevision().replaceAll("[^0-9]", "");
+        return get("server.revisionasint");
     }
 }

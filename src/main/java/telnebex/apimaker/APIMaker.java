@@ -59,6 +59,8 @@ public class APIMaker {
         _db.addDefaultMapping("telnebex.apimaker.RDFObjectCoder");
         _db.addMapping("http://www.w3.org/1999/02/22-rdf-syntax-ns#Bag", "telnebex.apimaker.RDFBagCoder");
         _db.addRDFSClassMapping("telnebex.apimaker.RDFClassCoder");
+        // NetDB maps the Bag class to CollectionType; here a bag is a reference (RDFRef), not a simple type
+        _db.addClassMapping("http://www.w3.org/1999/02/22-rdf-syntax-ns#Bag", "telnebex.apimaker.RDFClassCoder");
         _db.addMapping("http://www.w3.org/TR/1999/PR-rdf-schema-19990303#Property", "telnebex.apimaker.PropertyCoder");
         _db.addClassMapping("http://www.telnebex.org/rdf/Method", "telnebex.apimaker.MethodCoder");
         _db.addMapping("http://www.telnebex.org/rdf/Parameter", "telnebex.apimaker.ParameterCoder");
@@ -75,7 +77,8 @@ public class APIMaker {
 
         _db.loadBasics();
 
-        ObjectCoder cls = (ObjectCoder) _db.reload(_rdfClass);
+        // the class descriptions come from the shipped schema, as their URLs can't be fetched
+        telnebex.client.Init.loadNSClasses(_db, true);
 
         // obtain the object from the server
         _db.retrieveWithClassChain(_rdfClass);

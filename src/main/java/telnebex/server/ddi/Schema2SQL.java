@@ -31,7 +31,7 @@ public class Schema2SQL {
 
     private static Log logger = LogFactory.getLog(PMFieldMapper.class);
 
-    static void main(String[] argv) {
+    public static void main(String[] argv) {
         Schema2SQL sql;
         if (argv.length != 3) {
             logger.debug("usage: java Schema2XML <schema.xml> <output file> <database name>");
@@ -132,10 +132,10 @@ public class Schema2SQL {
     }
 
     private void indexTable(Element node) {
-        String table = node.getAttribute("name");
+        String table = node.getAttribute("tablename");
         NodeList n;
         n = node.getElementsByTagName("field");
-        for (int i = 0; i < n.getLength() - 1; i++) {
+        for (int i = 0; i < n.getLength(); i++) {
             node = (Element) n.item(i);
             String index = node.getAttribute("index");
             String name = node.getAttribute("name");
