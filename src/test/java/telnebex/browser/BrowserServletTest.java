@@ -1,0 +1,74 @@
+package telnebex.browser;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+import telnebex.server.configuration.TelnebexProperties;
+
+/** The object browser renders an object read from RDF/XML. */
+public class BrowserServletTest {
+
+    static final String OBJ = "http://127.0.0.1:8380/obj/fCatalog/C1";
+
+    static <T> T fake(Class<T> c, Map<String, Object> answers) {
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class[] {c}, (p, m, a) -> {
+            String key = m.getName() + (a != null && a.length == 1 && a[0] instanceof String ? ":" + a[0] : "");
+            if (m.getName().equals("setAttribute"))
+                return answers.put("getAttribute:" + a[0], a[1]);
+            Object v = answers.containsKey(key) ? answers.get(key) : answers.get(m.getName());
+            Class r = m.getReturnType();
+            if (v == null && r == Enumeration.class)
+                return Collections.emptyEnumeration();
+            return v != null || !r.isPrimitive() ? v : r == boolean.class ? (Object) false : r == long.class ? (Object) 0L : (Object) 0;
+        }));
+    }
+
+    @Test
+    public void listShowsTheObject() throws Exception {
+        TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "true"); // the browser is on in debug mode only
+        BrowserServlet servlet = new BrowserServlet();
+        servlet.init();
+        servlet.getDB().load("<r:RDF xmlns:r='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
+                + " xmlns:s='http://www.w3.org/TR/1999/PR-rdf-schema-19990303#' xmlns:f='http://www.telnebex.org/rdf/faster/'>"
+                + "<f:Catalog r:about='" + OBJ + "'><s:label>Health</s:label></f:Catalog></r:RDF>", new URL(OBJ));
+
+        Map<String, Object> req = new HashMap<String, Object>();
+        req.put("getSession", fake(HttpSession.class, new HashMap<String, Object>()));
+        req.put("getParameter:action", "LIST");
+        req.put("getParameter:url", OBJ);
+        req.put("getRequestURL", new StringBuffer("http://127.0.0.1:8380/browser"));
+        req.put("getRequestURI", "/browser");
+        req.put("getQueryString", "action=LIST&url=" + OBJ);
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        Map<String, Object> res = new HashMap<String, Object>();
+        res.put("getOutputStream", new ServletOutputStream() {
+            public void write(int b) {
+                body.write(b);
+            }
+        });
+        try {
+            servlet.doGet(fake(HttpServletRequest.class, req), fake(HttpServletResponse.class, res));
+        } finally {
+            TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "false");
+        }
+
+        String html = body.toString("UTF-8");
+        assertTrue(html, html.contains("<h1><a href=\"http://www.telnebex.org/rdf/faster/Catalog\">Catalog</a> Health ("));
+        assertTrue(html, html.contains("<a href=\"" + OBJ + "?http://www.telnebex.org/rdf/method=http://www.telnebex.org/rdf/Catalog/Reindex\">Reindex</a>"));
+        assertTrue(html, html.endsWith("</BODY>\n\n</HTML>"));
+    }
+}
