@@ -642,14 +642,14 @@ public class TelnebexPublishingPackage{
                             lfs.setEGMSDocFileName(docFileName);
                         }
                     } else if ("Datafile".equals(child.getNodeName())) {
-                        assert "Study".equals(getType());
+                        assert isStudy();
                         
                         String id = nnm.getNamedItem("ID").getNodeValue();
                         // Data and cube files are stored with the temp dir path prepended, while
                         // DDI and EGMS names are stored exactly as given in the manifest.
                         lfs.addDataFileName(id, getTmpDir() + fileName);
                     } else if ("Cubefile".equals(child.getNodeName())) {
-                        assert "Cube".equals(getType());
+                        assert isCube();
                         
                         String id = nnm.getNamedItem("ID").getNodeValue();
                         lfs.addCubeFileName(id, getTmpDir() + fileName);

@@ -204,14 +204,13 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Parses value as an absolute URL; the exception names the label.
+	 * Parses value as a URI (an id such as "S1" is a relative one); the URL it names when it is
+	 * absolute, else null. The exception names the label.
 	 */
 	public static URL parseURL(String label, String value) throws Exception {
 		try {
 			URI uri = new URI(value);
-			if (!uri.isAbsolute())
-				throw new Exception("not absolute");
-			return uri.toURL();
+			return uri.isAbsolute() ? uri.toURL() : null;
 		} catch (Exception e) {
 			throw new Exception(label + " '" + value + "' is not a valid URL: " + e.getMessage());
 		}

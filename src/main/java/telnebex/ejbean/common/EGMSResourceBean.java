@@ -1,6 +1,7 @@
 package telnebex.ejbean.common;
 
 import telnebex.api.MIMEObject;
+import telnebex.api.utils.StringUtils;
 import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.faster.CatalogCache;
 import telnebex.ejbean.faster.StudyHome;
@@ -52,7 +53,34 @@ public class EGMSResourceBean extends EntityBean implements EGMSResourceLocal {
             new Object[] {scheduleDate, scheduleCatalogID, id});
     }
 
+    /**
+     * The resource as RDF/XML (the form of the E-GMS files of publishing packages, read back by
+     * ServerLocal.Import), with its URL relative to the server.
+     */
     public MIMEObject toRDF() throws Exception {
-        throw new Exception("RDF serialization of E-GMS resources is not available yet");
+        Object[] row = (Object[]) query("SELECT externalId, label, comment, notes, language, subResource, studyID,"
+            + " creationDate FROM EGMSResourceEJB WHERE id=?", new Object[] {id}).get(0);
+        String[] elements = {"n7:externalId", "n8:label", "n8:comment", "n8:notes", "n8:language", "n8:subResource",
+            "n8:study", "n:creationDate"};
+        StringBuffer rdf = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r:RDF\n"
+            + "xmlns:r=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n"
+            + "xmlns:n=\"http://www.telnebex.org/rdf/\"\n"
+            + "xmlns:p2=\"http://www.telnebex.org/rdf/common/\"\n"
+            + "xmlns:n8=\"http://www.telnebex.org/rdf/common/EGMSResource#\"\n"
+            + "xmlns:n7=\"http://www.telnebex.org/rdf/common/EGMSResource2#\"\n"
+            + ">\n<p2:EGMSResource2 r:about=\"./obj/cEGMSResource/" + StringUtils.htmlEscape(id) + "\">\n");
+        for (int i = 0; i < elements.length; i++) {
+            if (row[i] == null) {
+                continue;
+            }
+            if (elements[i].equals("n8:study")) {
+                rdf.append("<n8:study r:resource=\"./obj/fStudy/" + StringUtils.htmlEscape(row[i].toString()) + "\"/>\n");
+            } else {
+                String value = elements[i].equals("n8:subResource") ? String.valueOf(getSubResource()) : row[i].toString();
+                rdf.append("<" + elements[i] + ">" + StringUtils.htmlEscape(value) + "</" + elements[i] + ">\n");
+            }
+        }
+        rdf.append("</p2:EGMSResource2>\n</r:RDF>\n");
+        return new MIMEObject("text/xml", rdf.toString());
     }
 }
