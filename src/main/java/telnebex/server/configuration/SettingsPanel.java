@@ -180,6 +180,9 @@ class SettingsPanel
         //Clear collections
         emptyCollections();
 
+        //Setup replacements
+        setupFields();
+
         readProperties(configFile);
 
         hosts = new HashSet<String>();
@@ -359,6 +362,9 @@ class SettingsPanel
                     modes.add(fieldTxt);
 
                     picklist = new Vector<String>(modes);
+                } else if (propertyTxt.equalsIgnoreCase(TelnebexProperties.SERVER_CONTAINER)) {
+                    picklist = new Vector<String>();
+                    picklist.add(fieldTxt);
                 }
 
                 se.setComboItems(picklist);
@@ -376,9 +382,6 @@ class SettingsPanel
             //Add component and setup value			
             se.setValue(fieldTxt);
         }
-
-        //Setup replacements
-        setupFields();
 
         //Force componentizer on panel
         invalidate();
