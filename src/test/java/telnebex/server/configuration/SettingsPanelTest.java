@@ -1,0 +1,27 @@
+package telnebex.server.configuration;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import telnebex.api.utils.FileUtils;
+
+public class SettingsPanelTest {
+
+  /** A settings tab read from its file: placeholders filled in, the container combo keeps its value. */
+  @Test
+  public void readsTheSettingsOfATab() throws Exception {
+    File file = File.createTempFile("telnebex", ".properties");
+    file.deleteOnExit();
+    FileUtils.writeAll(file, "jboss.bind.address=127.0.0.1\nserver.container=jboss\n"
+        + "server.datadirectory=@server.home@/data\n");
+
+    SettingsPanel panel = new SettingsPanel(file, null, "Server", 'S');
+
+    assertEquals(new File(TelnebexConfig.getInstallDir().getCanonicalPath(), "data").getPath(),
+        panel.getComponentValue(TelnebexProperties.SERVER_DATADIRECTORY));
+    assertEquals("jboss", panel.getComponentValue(TelnebexProperties.SERVER_CONTAINER));
+  }
+}
