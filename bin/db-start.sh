@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Starts the Telnebex database: a MariaDB server bound to 127.0.0.1 on the port named by
-# database.port in config/server.properties, with its data under work/mariadb (or $TELNEBEX_DBDIR),
+# database.port in config/telnebex.properties, with its data under work/mariadb (or $TELNEBEX_DBDIR),
 # and creates the database and user named by database.jdbcdatabase/jdbcuser/jdbcpassword.
 # Runs as root (CI) or as an ordinary user. Does nothing if the server already answers.
 set -euo pipefail
 home="$(cd "$(dirname "$0")/.." && pwd)"
-props="$home/config/server.properties"
+props="$home/config/telnebex.properties"
 prop() { sed -n "s/^$1=//p" "$props" | tail -n 1; }
 
 port="$(prop database.port)"
