@@ -5,6 +5,8 @@ import javax.security.auth.login.Configuration;
 
 import org.mariadb.jdbc.MariaDbPoolDataSource;
 
+import telnebex.ejbean.BridgeBean;
+import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.acu.RoleHome;
 import telnebex.ejbean.acu.UserHome;
 import telnebex.ejbean.common.EGMSResourceHome;
@@ -20,6 +22,8 @@ import telnebex.server.configuration.TelnebexProperties;
  * the database's DataSource under the JNDI name of the property database.jdbcdatasource, binds the
  * local homes under java:/comp/env/ejb/&lt;prefix&gt;&lt;Name&gt;, and installs the JAAS configuration
  * META-INF/login.config ("client-login"). JNDI itself is the in-memory simple-jndi (jndi.properties).
+ * createServer stands in for the installation's first data: the server row, its root catalog (both
+ * named server.name) and the system user.
  */
 public class EJBContainer {
 
@@ -39,11 +43,28 @@ public class EJBContainer {
         ctx.rebind("java:/comp/env/ejb/cEGMSResource", new EGMSResourceHome());
         ctx.rebind("java:/comp/env/ejb/aUser", new UserHome());
         ctx.rebind("java:/comp/env/ejb/aRole", new RoleHome());
+        ctx.rebind("java:/comp/env/ejb/Bridge", new BridgeBean());
 
         if (System.getProperty("java.security.auth.login.config") == null) {
             System.setProperty("java.security.auth.login.config",
                 EJBContainer.class.getResource("/META-INF/login.config").toString());
             Configuration.getConfiguration().refresh();
+        }
+    }
+
+    /** Adds the server row, the root catalog and the system user where they are missing. */
+    public static void createServer() throws Exception {
+        String name = TelnebexProperties.getServer();
+        if (EntityBean.queryColumn("SELECT id FROM ServerEJB", new Object[0]).isEmpty()) {
+            EntityBean.update("INSERT INTO ServerEJB (id, label) VALUES (?,?)", new Object[] {name, name});
+        }
+        if (new CatalogHome().findBean(name) == null) {
+            new CatalogHome().create(name).setLabel(name);
+        }
+        String user = TelnebexProperties.getSystemUserID();
+        if (new UserHome().findBean(user) == null) {
+            EntityBean.update("INSERT INTO UserEJB (id, password) VALUES (?,?)",
+                new Object[] {user, TelnebexProperties.getSystemUserPwd()});
         }
     }
 }

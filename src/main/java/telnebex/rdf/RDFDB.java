@@ -452,6 +452,21 @@ public class RDFDB {
         return id;
     }
 
+    /**
+     * Adds a statement about subject: value is a String (a literal) or a URLRef (a resource).
+     * This is how a server store is filled from its own data before nToRDF writes it.
+     */
+    public void add(URL subject, String prop, Object value) {
+        synchronized (this) {
+            Map props = (Map) _descs.get(subject.toString());
+            if (props == null) {
+                props = new LinkedHashMap();
+                _descs.put(subject.toString(), props);
+            }
+            add(props, prop, value);
+        }
+    }
+
     static void add(Map props, String prop, Object value) {
         Object old = props.get(prop);
         if (old == null) {

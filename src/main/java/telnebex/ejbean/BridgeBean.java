@@ -1,0 +1,239 @@
+package telnebex.ejbean;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.rmi.RemoteException;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import telnebex.api.MIMEObject;
+import telnebex.api.NetDB;
+import telnebex.api.Parameters;
+import telnebex.api.utils.FileUtils;
+import telnebex.api.utils.StringUtils;
+import telnebex.api.utils.URLUtils;
+import telnebex.client.Init;
+import telnebex.ejbean.common.EGMSResourceLocal;
+import telnebex.ejbean.common.ServerLocal;
+import telnebex.ejbean.faster.CatalogLocal;
+import telnebex.ejbean.faster.StudyLocal;
+import telnebex.ejbean.faster.VariableLocal;
+import telnebex.ejbean.security.EJBAction;
+import telnebex.ejbean.security.EJBSession;
+import telnebex.rdf.NSMethod;
+import telnebex.rdf.RDFDB;
+import telnebex.rdf.RDFObject;
+import telnebex.rdf.URLRef;
+import telnebex.server.Server;
+import telnebex.server.admin.TelnebexAdmin;
+import telnebex.server.configuration.TelnebexConfig;
+import telnebex.server.configuration.TelnebexProperties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The bridge session bean: serializes the objects of the entity layer as RDF/XML for their URLs
+ * (&lt;server&gt;/obj/&lt;prefix&gt;&lt;Name&gt;/&lt;id&gt;) and runs the methods invoked on them. The
+ * methods are found by their URL in the schema the clients read. A call that needs a login
+ * answers the login form, a refused one the noaccess form (HTTP 401), or a redirect to
+ * onAccessRefused when the caller gave one.
+ */
+public class BridgeBean implements BridgeLocal {
+
+    private static Log logger = LogFactory.getLog(BridgeBean.class);
+
+    static final String NS = RDFDB.TELNEBEX;
+
+    static final String LOGIN = NS + "common/Server/Login";
+    static final String GETHOME = NS + "common/Server/GetHome";
+    static final String SHUTDOWN = NS + "Server/Shutdown";
+    static final String REBOOT = NS + "Server/Reboot";
+    static final String UPDATE = NS + "Server/Update";
+
+    /** The class part of an object URL and the RDF class of its objects. */
+    static final String[][] TYPES = {
+        {"cServer", NS + "common/Server"},
+        {"cServerHome", NS + "common/ServerHome"},
+        {"cEGMSResource", NS + "common/EGMSResource2"},
+        {"fCatalog", NS + "faster/Catalog"},
+        {"fStudy", NS + "faster/Study4"},
+        {"fStudyHome", NS + "faster/Study4Home"},
+        {"fVariable", NS + "faster/Variable"},
+    };
+
+    /** The prefix of the class part of an object URL for each namespace. */
+    static final String[][] PREFIXES = {{"common/", "c"}, {"faster/", "f"}, {"acu/", "a"}};
+
+    /** The schema: the classes and their methods. */
+    private NetDB schema;
+
+    public MIMEObject serialize(String objUrl, Parameters params, String sessionId, String remoteUser,
+            URL onAccessGranted, URL onAccessRefused, URL onAccessCancelled, URL onAccessChallenged)
+            throws RemoteException {
+        try {
+            URL obj = URLUtils.getObj(new URL(objUrl));
+            String path = obj.getPath().substring(obj.getPath().indexOf("/obj/") + 5);
+            String type = path.substring(0, path.indexOf('/'));
+            String id = URLDecoder.decode(path.substring(path.indexOf('/') + 1), "UTF-8");
+            String cls = null;
+            for (int i = 0; i < TYPES.length; i++) {
+                if (TYPES[i][0].equals(type))
+                    cls = TYPES[i][1];
+            }
+            Object bean = null;
+            if (cls == null) {
+                return null;
+            } else if (!type.endsWith("Home")) {
+                bean = NEOOMBean.getAnyBean(type, id, false);
+                if (bean == null)
+                    return null;
+            }
+            if (bean instanceof EGMSResourceLocal) {
+                return ((EGMSResourceLocal) bean).toRDF();
+            }
+
+            RDFDB db = new RDFDB();
+            RDFObject o = new RDFObject(db, obj);
+            db.add(obj, RDFDB.RDF + "type", new URLRef(new URL(cls)));
+            URL server = URLUtils.getServer(obj);
+            if (bean instanceof ServerLocal) {
+                List label = EntityBean.queryColumn("SELECT label FROM ServerEJB WHERE id=?", new Object[] {id});
+                addLiteral(db, obj, RDFDB.RDFS + "label", label.get(0) != null ? label.get(0) : id);
+                addBag(db, obj, cls + "#catalogs", server, ((ServerLocal) bean).getCatalogs().iterator());
+                addLiteral(db, obj, cls + "#debug", TelnebexProperties.getProperty(TelnebexProperties.SERVER_DEBUG));
+            } else if (type.equals("cServerHome")) {
+                db.add(obj, cls + "#server", new URLRef(objectURL(server, "cServer", NEOOMMainBean.getServer().getId())));
+            } else if (bean instanceof CatalogLocal) {
+                addLiteral(db, obj, RDFDB.RDFS + "label", ((CatalogLocal) bean).getLabel());
+                List children = EntityBean.query("SELECT objectType, objectId FROM StatementEJB WHERE subjectType='fCatalog'"
+                    + " AND subjectId=? AND predicateType='children' ORDER BY predicateIndex", new Object[] {id});
+                URL bag = new URL(obj + "#children");
+                db.add(obj, cls + "#children", new URLRef(bag));
+                db.add(bag, RDFDB.RDF + "type", new URLRef(new URL(RDFDB.RDF + "Bag")));
+                for (int i = 0; i < children.size(); i++) {
+                    Object[] row = (Object[]) children.get(i);
+                    db.add(bag, RDFDB.RDF + "_" + (i + 1), new URLRef(objectURL(server, (String) row[0], (String) row[1])));
+                }
+            } else if (bean instanceof StudyLocal) {
+                StudyLocal study = (StudyLocal) bean;
+                addLiteral(db, obj, RDFDB.RDFS + "label", study.getLabel());
+                addLiteral(db, obj, NS + "faster/Study#id", id);
+                addLiteral(db, obj, cls + "#externalId", study.getExternalId());
+                addLiteral(db, obj, cls + "#language", study.getLanguage());
+            } else if (bean instanceof VariableLocal) {
+                addLiteral(db, obj, RDFDB.RDFS + "label", ((VariableLocal) bean).getLabel());
+                addLiteral(db, obj, cls + "#shortId", ((VariableLocal) bean).getName());
+            }
+            return new MIMEObject("text/xml", db.nToRDF(Collections.singletonList(o).iterator()));
+        } catch (Exception e) {
+            logger.error(e, e);
+            throw new RemoteException("serialize " + objUrl, e);
+        }
+    }
+
+    public MIMEObject invoke(URL fullURL, String objUrl, String methodName, Parameters params, String sessionId,
+            URL opID, String remoteUser, URL onAccessGranted, URL onAccessRefused, URL onAccessCancelled,
+            URL onAccessChallenged) throws RemoteException {
+        try {
+            NSMethod method = (NSMethod) getSchema().lookup(methodName);
+            if (method == null)
+                throw new Exception("Unknown method " + methodName);
+            String id = method.getID().toString();
+            logger.debug("invoke " + id + " on " + objUrl);
+            EJBSession session = EJBAction.getSession(sessionId);
+
+            if (id.equals(LOGIN)) {
+                if (session == null)
+                    session = new EJBSession(sessionId);
+                session.setIP(remoteUser);
+                if (!session.login((String) params.get(id + "#user"), (String) params.get(id + "#password")))
+                    return refused("noaccess", id, objUrl, onAccessRefused);
+                EJBAction.setCurrentSession(session);
+                EJBAction.clearCurrentSession();
+                return granted(onAccessGranted);
+            }
+            if (id.equals(GETHOME)) {
+                String cls = (String) params.get(id + "#classId");
+                String name = cls.substring(cls.lastIndexOf('/') + 1);
+                String prefix = "";
+                for (int i = 0; i < PREFIXES.length; i++) {
+                    if (cls.startsWith(NS + PREFIXES[i][0]))
+                        prefix = PREFIXES[i][1];
+                }
+                return new MIMEObject("text/url", objectURL(URLUtils.getServer(new URL(objUrl)), prefix + name + "Home",
+                    name + "Home"));
+            }
+
+            // the server's own control methods need a logged-in user
+            if (session == null || session.getUser() == null)
+                return refused("login", id, objUrl, onAccessRefused);
+            if (id.equals(SHUTDOWN)) {
+                TelnebexAdmin.shutdown();
+            } else if (id.equals(REBOOT)) {
+                TelnebexAdmin.reboot();
+            } else if (id.equals(UPDATE)) {
+                File zip = new File((String) params.get(id + "#zip"));
+                File update = TelnebexConfig.getUpdateFile();
+                update.getParentFile().mkdirs();
+                update.delete();
+                FileUtils.move(zip, update);
+                TelnebexAdmin.update();
+            } else {
+                throw new Exception("Method " + id + " is not available on " + objUrl);
+            }
+            return granted(onAccessGranted);
+        } catch (Exception e) {
+            logger.error(e, e);
+            throw new RemoteException("invoke " + methodName + " on " + objUrl, e);
+        }
+    }
+
+    synchronized NetDB getSchema() throws Exception {
+        if (schema == null) {
+            schema = new NetDB();
+            schema.loadBasics();
+            Init.loadNSClasses(schema, true);
+        }
+        return schema;
+    }
+
+    static URL objectURL(URL server, String type, String id) throws Exception {
+        return new URL(server + "/obj/" + type + "/" + id);
+    }
+
+    static void addLiteral(RDFDB db, URL obj, String prop, Object value) {
+        if (value != null)
+            db.add(obj, prop, value.toString());
+    }
+
+    static void addBag(RDFDB db, URL obj, String prop, URL server, Iterator beans) throws Exception {
+        URL bag = new URL(obj + "#" + prop.substring(prop.indexOf('#') + 1));
+        db.add(obj, prop, new URLRef(bag));
+        db.add(bag, RDFDB.RDF + "type", new URLRef(new URL(RDFDB.RDF + "Bag")));
+        for (int n = 1; beans.hasNext(); n++) {
+            db.add(bag, RDFDB.RDF + "_" + n, new URLRef(objectURL(server, "fCatalog", ((NEOOMLocal) beans.next()).getId())));
+        }
+    }
+
+    static MIMEObject granted(URL onAccessGranted) {
+        if (onAccessGranted != null)
+            return new MIMEObject("text/url", onAccessGranted);
+        return new MIMEObject("text/plain", "");
+    }
+
+    /** The form (login or noaccess) with HTTP 401, or a redirect to onAccessRefused. */
+    static MIMEObject refused(String form, String method, String objUrl, URL onAccessRefused) throws Exception {
+        if (onAccessRefused != null)
+            return new MIMEObject("text/url", onAccessRefused);
+        String text = Server.getForm(form);
+        text = StringUtils.replace(text, "%USER_NAME;", "");
+        text = StringUtils.replace(text, "%OP;", method);
+        text = StringUtils.replace(text, "%ACTION;", URLUtils.getObj(new URL(objUrl)).toString());
+        MIMEObject result = new MIMEObject("text/html", text);
+        result.setUnauthorizedCode();
+        return result;
+    }
+}

@@ -1,0 +1,39 @@
+package telnebex.container;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.service.jboss.TelnebexService;
+
+/**
+ * Stands in for the JBoss application server: run from the server home (run.jar), it deploys the
+ * beans (EJBContainer), serves the web application src/main/webapp on the bind address and port of
+ * the settings with an embedded Jetty, and creates and starts the MBean TelnebexService. The
+ * installation's first data follows once the MBean's TableControl has built the tables.
+ */
+public class JBoss {
+
+    public static void main(String[] args) throws Exception {
+        EJBContainer.deploy();
+        startWeb();
+        new TelnebexService().start();
+        EJBContainer.createServer();
+    }
+
+    /** Starts Jetty with the web application; its classes come from the server's class path. */
+    public static Server startWeb() throws Exception {
+        String ip = TelnebexProperties.getBindIP();
+        Server jetty = new Server(new InetSocketAddress(ip == null ? "127.0.0.1" : ip,
+            Integer.parseInt(TelnebexProperties.getBindPort())));
+        WebAppContext webapp = new WebAppContext(
+            new File(TelnebexProperties.getServerHome(), "src/main/webapp").getPath(), "/");
+        webapp.setParentLoaderPriority(true);
+        jetty.setHandler(webapp);
+        jetty.start();
+        return jetty;
+    }
+}
