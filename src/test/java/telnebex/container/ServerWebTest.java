@@ -63,6 +63,14 @@ public class ServerWebTest {
     }
 
     @Test
+    public void shutdownNeedsALogin() throws Exception {
+        TelnebexClient.protocolInit();
+        MIMEObject answer = TelnebexClient.getServer(name).Shutdown().execute();
+        assertEquals(401, answer.getStatusCode());
+        assertTrue(answer.getContent().contains("Please log in"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         Server server = TelnebexClient.getServer(name);
         MIMEObject answer = server.Login(TelnebexProperties.getSystemUserID(), "wrong").execute();
