@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -102,7 +103,10 @@ public class BridgeBean implements BridgeLocal {
             if (bean instanceof ServerLocal) {
                 List label = EntityBean.queryColumn("SELECT label FROM ServerEJB WHERE id=?", new Object[] {id});
                 addLiteral(db, obj, RDFDB.RDFS + "label", label.get(0) != null ? label.get(0) : id);
-                addBag(db, obj, cls + "#catalogs", server, ((ServerLocal) bean).getCatalogs().iterator());
+                List catalogs = new ArrayList();
+                for (Iterator i = ((ServerLocal) bean).getCatalogs().iterator(); i.hasNext();)
+                    catalogs.add(objectURL(server, "fCatalog", ((NEOOMLocal) i.next()).getId()));
+                addBag(db, obj, cls + "#catalogs", catalogs);
                 addLiteral(db, obj, cls + "#debug", TelnebexProperties.getProperty(TelnebexProperties.SERVER_DEBUG));
             } else if (type.equals("cServerHome")) {
                 db.add(obj, cls + "#server", new URLRef(objectURL(server, "cServer", NEOOMMainBean.getServer().getId())));
@@ -110,13 +114,11 @@ public class BridgeBean implements BridgeLocal {
                 addLiteral(db, obj, RDFDB.RDFS + "label", ((CatalogLocal) bean).getLabel());
                 List children = EntityBean.query("SELECT objectType, objectId FROM StatementEJB WHERE subjectType='fCatalog'"
                     + " AND subjectId=? AND predicateType='children' ORDER BY predicateIndex", new Object[] {id});
-                URL bag = new URL(obj + "#children");
-                db.add(obj, cls + "#children", new URLRef(bag));
-                db.add(bag, RDFDB.RDF + "type", new URLRef(new URL(RDFDB.RDF + "Bag")));
                 for (int i = 0; i < children.size(); i++) {
                     Object[] row = (Object[]) children.get(i);
-                    db.add(bag, RDFDB.RDF + "_" + (i + 1), new URLRef(objectURL(server, (String) row[0], (String) row[1])));
+                    children.set(i, objectURL(server, (String) row[0], (String) row[1]));
                 }
+                addBag(db, obj, cls + "#children", children);
             } else if (bean instanceof StudyLocal) {
                 StudyLocal study = (StudyLocal) bean;
                 addLiteral(db, obj, RDFDB.RDFS + "label", study.getLabel());
@@ -209,12 +211,13 @@ public class BridgeBean implements BridgeLocal {
             db.add(obj, prop, value.toString());
     }
 
-    static void addBag(RDFDB db, URL obj, String prop, URL server, Iterator beans) throws Exception {
+    /** The property's value is a bag (obj#name) of the objects at the URLs. */
+    static void addBag(RDFDB db, URL obj, String prop, List urls) throws Exception {
         URL bag = new URL(obj + "#" + prop.substring(prop.indexOf('#') + 1));
         db.add(obj, prop, new URLRef(bag));
         db.add(bag, RDFDB.RDF + "type", new URLRef(new URL(RDFDB.RDF + "Bag")));
-        for (int n = 1; beans.hasNext(); n++) {
-            db.add(bag, RDFDB.RDF + "_" + n, new URLRef(objectURL(server, "fCatalog", ((NEOOMLocal) beans.next()).getId())));
+        for (int i = 0; i < urls.size(); i++) {
+            db.add(bag, RDFDB.RDF + "_" + (i + 1), new URLRef((URL) urls.get(i)));
         }
     }
 
