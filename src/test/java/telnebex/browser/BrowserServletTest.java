@@ -59,6 +59,13 @@ public class BrowserServletTest {
             public void write(int b) {
                 body.write(b);
             }
+
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(javax.servlet.WriteListener listener) {
+            }
         });
         try {
             servlet.doGet(fake(HttpServletRequest.class, req), fake(HttpServletResponse.class, res));
