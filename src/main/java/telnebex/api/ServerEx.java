@@ -21,6 +21,19 @@ public class ServerEx extends Server {
   /**                    Methods                    **/
 
   /**
+   * <br>Logs the session in.
+   * @param userName the user id
+   * @param userPassword the password of the user
+   * @return the bookmark that implements this operation
+   **/
+  public Bookmark Login(String userName,String userPassword) throws Exception {
+    Parameters pars = new Parameters();
+    pars.put("http://www.telnebex.org/rdf/Server/Login#userName",userName);
+    pars.put("http://www.telnebex.org/rdf/Server/Login#userPassword",userPassword);
+    return MethodInvocation.getOpBookmark(this,new URL("http://www.telnebex.org/rdf/Server/Login"),pars);
+  }
+
+  /**
    * <br>Restarts the server.
    * @return the bookmark that implements this operation
    **/

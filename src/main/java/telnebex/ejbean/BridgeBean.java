@@ -48,7 +48,7 @@ public class BridgeBean implements BridgeLocal {
 
     static final String NS = RDFDB.TELNEBEX;
 
-    static final String LOGIN = NS + "common/Server/Login";
+    static final String LOGIN = NS + "Server/Login";
     static final String GETHOME = NS + "common/Server/GetHome";
     static final String SHUTDOWN = NS + "Server/Shutdown";
     static final String REBOOT = NS + "Server/Reboot";
@@ -151,7 +151,7 @@ public class BridgeBean implements BridgeLocal {
                 if (session == null)
                     session = new EJBSession(sessionId);
                 session.setIP(remoteUser);
-                if (!session.login((String) params.get(id + "#user"), (String) params.get(id + "#password")))
+                if (!session.login((String) params.get(id + "#userName"), (String) params.get(id + "#userPassword")))
                     return refused("noaccess", id, objUrl, onAccessRefused);
                 EJBAction.setCurrentSession(session);
                 EJBAction.clearCurrentSession();

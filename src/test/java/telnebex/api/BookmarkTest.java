@@ -64,7 +64,7 @@ public class BookmarkTest {
 
     @Test
     public void bookmarkReturnsItsMIMEObjectAndKeepsTheSession() throws Exception {
-        MIMEObject m = new Bookmark(new URL(base + "/obj/cServer/s?http://www.telnebex.org/rdf/method=http://www.telnebex.org/rdf/common/Server/Login")).execute();
+        MIMEObject m = new Bookmark(new URL(base + "/obj/cServer/s?http://www.telnebex.org/rdf/method=http://www.telnebex.org/rdf/Server/Login")).execute();
         assertEquals("text/plain", m.getType());
         assertEquals("welcome", m.getContent());
 

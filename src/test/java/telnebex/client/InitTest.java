@@ -36,7 +36,7 @@ public class InitTest {
         Parameters pars = new Parameters();
         NSMethod method = (NSMethod) db.lookup(pars.parseMethodQuery(url.getQuery()));
         assertEquals("Login", method.getLabel());
-        assertEquals(Server.CLASS_ID, method.getDomain().getID().toString());
+        assertEquals(telnebex.api.Server.CLASS_ID, method.getDomain().getID().toString());
         Iterator i = method.getParameters().iterator();
         NSParameter user = (NSParameter) i.next();
         NSParameter password = (NSParameter) i.next();

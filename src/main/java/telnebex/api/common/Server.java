@@ -72,19 +72,6 @@ public class Server extends ServerEx {
   /**                    Methods                    **/
 
   /**
-   * <br>Logs the session in.
-   * @param user the user id
-   * @param password the password of the user
-   * @return the bookmark that implements this operation
-   **/
-  public Bookmark Login(String user,String password) throws Exception {
-    Parameters pars = new Parameters();
-    pars.put("http://www.telnebex.org/rdf/common/Server/Login#user",user);
-    pars.put("http://www.telnebex.org/rdf/common/Server/Login#password",password);
-    return MethodInvocation.getOpBookmark(this,new URL("http://www.telnebex.org/rdf/common/Server/Login"),pars);
-  }
-
-  /**
    * <br>Reports the state of the server.
    * @return the bookmark that implements this operation
    **/
