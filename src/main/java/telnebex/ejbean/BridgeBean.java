@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
+import telnebex.api.I18n;
 import telnebex.api.MIMEObject;
 import telnebex.api.NetDB;
 import telnebex.api.Parameters;
@@ -18,7 +20,12 @@ import telnebex.api.utils.URLUtils;
 import telnebex.client.Init;
 import telnebex.ejbean.common.EGMSResourceLocal;
 import telnebex.ejbean.common.ServerLocal;
+import telnebex.ejbean.common.ServerMainBean;
+import telnebex.ejbean.faster.CatalogCache;
+import telnebex.ejbean.faster.CatalogHome;
 import telnebex.ejbean.faster.CatalogLocal;
+import telnebex.ejbean.faster.StudyBean;
+import telnebex.ejbean.faster.StudyHome;
 import telnebex.ejbean.faster.StudyLocal;
 import telnebex.ejbean.faster.VariableLocal;
 import telnebex.ejbean.security.EJBAction;
@@ -27,10 +34,17 @@ import telnebex.rdf.NSMethod;
 import telnebex.rdf.RDFDB;
 import telnebex.rdf.RDFObject;
 import telnebex.rdf.URLRef;
+import telnebex.server.MigrationExport;
+import telnebex.server.MigrationImport;
+import telnebex.server.MigrationUtils;
 import telnebex.server.Server;
+import telnebex.server.admin.FileOp;
 import telnebex.server.admin.TelnebexAdmin;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.index.LuceneIndex;
+import telnebex.server.index.operations.DeleteFromIndex;
+import telnebex.server.repository.Update;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,6 +67,18 @@ public class BridgeBean implements BridgeLocal {
     static final String SHUTDOWN = NS + "Server/Shutdown";
     static final String REBOOT = NS + "Server/Reboot";
     static final String UPDATE = NS + "Server/Update";
+    static final String ADDSTUDY = NS + "faster/Study4Home/addStudy";
+    static final String ADDDDI = NS + "faster/Study4/AddDDI";
+    static final String DELETE = NS + "faster/Study/Delete";
+    static final String DERIVE = NS + "faster/Study3/CreateDerivedVariable";
+    static final String ADDCHILD = NS + "faster/Catalog/AddChild";
+    static final String REMOVECHILD = NS + "faster/Catalog/RemoveChild";
+    static final String REINDEX = NS + "Catalog/Reindex";
+    static final String IMPORT = NS + "common/Server/Import";
+    static final String EXPORT = NS + "common/Server/GetMigrationPackage";
+    static final String MIGRATE = NS + "common/Server/ImportMigrationPackage";
+    static final String ISEMPTY = NS + "common/Server/GetServerIsEmpty";
+    static final String REPORT = NS + "common/Server/GetReport";
 
     /** The class part of an object URL and the RDF class of its objects. */
     static final String[][] TYPES = {
@@ -172,6 +198,9 @@ public class BridgeBean implements BridgeLocal {
             // the server's own control methods need a logged-in user
             if (session == null || session.getUser() == null)
                 return refused("login", id, objUrl, onAccessRefused);
+            MIMEObject answer = publishing(id, URLUtils.getObj(new URL(objUrl)), params, session.getUser());
+            if (answer != null)
+                return answer;
             if (id.equals(SHUTDOWN)) {
                 TelnebexAdmin.shutdown();
             } else if (id.equals(REBOOT)) {
@@ -183,7 +212,7 @@ public class BridgeBean implements BridgeLocal {
                 update.delete();
                 FileUtils.move(zip, update);
                 TelnebexAdmin.update();
-            } else {
+            } else if (!id.equals(REPORT)) {
                 throw new Exception("Method " + id + " is not available on " + objUrl);
             }
             return granted(onAccessGranted);
@@ -191,6 +220,85 @@ public class BridgeBean implements BridgeLocal {
             logger.error(e, e);
             throw new RemoteException("invoke " + methodName + " on " + objUrl, e);
         }
+    }
+
+    /**
+     * The publishing methods: studies from their DDI, derived variables, catalog children, imports
+     * and migration. The answer is the URL of a new object, the text of a string result, or null
+     * for the granted answer and for the other methods.
+     */
+    private MIMEObject publishing(String id, URL obj, Parameters params, String user) throws Exception {
+        String[] target = typeAndId(obj);
+        if (id.equals(ADDSTUDY) || id.equals(ADDDDI)) {
+            String language = (String) params.get(id + "#language");
+            File ddi = new File((String) params.get(id + "#ddi"));
+            if (language != null) {
+                // a language version carries the language after its id (<id>_<language>)
+                File named = FileUtils.createTempFile("ddi", ".xml");
+                FileUtils.writeAll(named, FileOp.xmlFileToString(ddi, language), "UTF-8");
+                ddi = named;
+            }
+            String studyId = FileOp.getID(ddi);
+            boolean known = new StudyHome().findBean(studyId) != null;
+            new StudyBean(studyId).AddDDI(ddi, language, params.get(id + "#options"));
+            if (id.equals(ADDDDI)) {
+                EntityBean.update("UPDATE StudyEJB SET subStudy=1 WHERE id=? AND id<>?", new Object[] {studyId, target[1]});
+                return granted(null);
+            }
+            // a new study goes into the server's own catalog
+            if (!known)
+                new CatalogHome().findByPrimaryKey(TelnebexProperties.getServer()).AddChild(new StudyBean(studyId));
+            return new MIMEObject("text/url", objectURL(URLUtils.getServer(obj), "fStudy", studyId));
+        } else if (id.equals(DELETE)) {
+            // with a single accepted language, the study's version in that language
+            String studyId = target[1];
+            Locale[] locales = I18n.getAcceptedLocales();
+            if (locales.length == 1 && !EntityBean.queryColumn("SELECT id FROM StudyEJB WHERE id=? AND subStudy=1",
+                    new Object[] {FileOp.getLanguageId(studyId, locales[0].toString())}).isEmpty())
+                studyId = FileOp.getLanguageId(studyId, locales[0].toString());
+            Update.newUpdate().DeleteStudy(TelnebexProperties.getJdbcDataSource(),
+                TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCDATABASE), studyId);
+            CatalogCache.clear();
+            LuceneIndex.getInstance().addToQueue(new DeleteFromIndex(studyId, false));
+        } else if (id.equals(DERIVE)) {
+            Object max = EntityBean.queryColumn("SELECT MAX(position) FROM VariableEJB WHERE studyID=?",
+                new Object[] {target[1]}).get(0);
+            Integer position = new Integer(max == null ? 1 : ((Number) max).intValue() + 1);
+            ((StudyLocal) NEOOMBean.getBean("fStudy", target[1])).ImportDerivedVariable((String) params.get(id + "#name"),
+                (String) params.get(id + "#label"), (String) params.get(id + "#comment"),
+                (String) params.get(id + "#expression"), position, user);
+            Object variable = EntityBean.queryColumn("SELECT id FROM VariableEJB WHERE studyID=? AND position=?",
+                new Object[] {target[1], position}).get(0);
+            return new MIMEObject("text/url", objectURL(URLUtils.getServer(obj), "fVariable", (String) variable));
+        } else if (id.equals(ADDCHILD) || id.equals(REMOVECHILD)) {
+            String[] child = typeAndId(new URL(params.get(id + "#child").toString()));
+            CatalogLocal catalog = (CatalogLocal) NEOOMBean.getBean("fCatalog", target[1]);
+            if (id.equals(ADDCHILD))
+                catalog.AddChild((NEOOMLocal) NEOOMBean.getBean(child[0], child[1]));
+            else
+                catalog.RemoveChild((NEOOMLocal) NEOOMBean.getBean(child[0], child[1]));
+        } else if (id.equals(REINDEX)) {
+            NEOOMMainBean.clearCache();
+        } else if (id.equals(IMPORT)) {
+            NEOOMMainBean.getServer().Import(new File((String) params.get(id + "#rdf")));
+        } else if (id.equals(EXPORT)) {
+            return new MigrationExport().getMigrationPackage((String) params.get(id + "#settings"));
+        } else if (id.equals(MIGRATE)) {
+            return ServerMainBean.MIMEifyString(new MigrationImport().importMigrationPackageOrBundle(
+                new File((String) params.get(id + "#file"))));
+        } else if (id.equals(ISEMPTY)) {
+            return ServerMainBean.MIMEifyString(MigrationUtils.serverIsEmpty() ? "1" : "0");
+        } else {
+            return null;
+        }
+        return granted(null);
+    }
+
+    /** The class part and the id of an object URL (&lt;server&gt;/obj/&lt;type&gt;/&lt;id&gt;). */
+    static String[] typeAndId(URL obj) throws Exception {
+        String path = obj.getPath().substring(obj.getPath().indexOf("/obj/") + 5);
+        return new String[] {path.substring(0, path.indexOf('/')),
+            URLDecoder.decode(path.substring(path.indexOf('/') + 1), "UTF-8")};
     }
 
     synchronized NetDB getSchema() throws Exception {

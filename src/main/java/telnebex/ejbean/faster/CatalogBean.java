@@ -41,8 +41,7 @@ public class CatalogBean extends EntityBean implements CatalogLocal {
     }
 
     public void AddChild(NEOOMLocal child) {
-        String type = child instanceof StudyLocal ? "fStudy"
-            : child instanceof EGMSResourceLocal ? "cEGMSResource" : "fCatalog";
+        String type = type(child);
         List known = queryColumn("SELECT id FROM StatementEJB WHERE subjectType='fCatalog' AND subjectId=?"
             + " AND predicateType='children' AND objectType=? AND objectId=?", new Object[] {id, type, child.getId()});
         if (known.isEmpty()) {
@@ -61,6 +60,16 @@ public class CatalogBean extends EntityBean implements CatalogLocal {
                     new Integer(index)});
         }
         CatalogCache.clear();
+    }
+
+    public void RemoveChild(NEOOMLocal child) {
+        update("DELETE FROM StatementEJB WHERE subjectType='fCatalog' AND subjectId=? AND predicateType='children'"
+            + " AND objectType=? AND objectId=?", new Object[] {id, type(child), child.getId()});
+        CatalogCache.clear();
+    }
+
+    private static String type(NEOOMLocal child) {
+        return child instanceof StudyLocal ? "fStudy" : child instanceof EGMSResourceLocal ? "cEGMSResource" : "fCatalog";
     }
 
     public void Remove() {

@@ -16,6 +16,9 @@ public interface CatalogLocal extends NEOOMLocal {
     /** Puts a study, resource or catalog into this catalog. */
     public void AddChild(NEOOMLocal child);
 
+    /** Takes a study, resource or catalog out of this catalog. */
+    public void RemoveChild(NEOOMLocal child);
+
     /** Deletes this catalog and its links to its children. */
     public void Remove();
 }

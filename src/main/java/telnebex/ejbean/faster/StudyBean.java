@@ -2,8 +2,11 @@ package telnebex.ejbean.faster;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collection;
+import java.util.zip.GZIPOutputStream;
 
 import telnebex.api.MIMEObject;
 import telnebex.api.utils.FileUtils;
@@ -11,7 +14,9 @@ import telnebex.ejbean.EntityBean;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.configuration.TelnebexUtils;
+import telnebex.server.admin.FileOp;
 import telnebex.server.ddi.DDIParser;
+import telnebex.server.ddi.DDISkeleton;
 import telnebex.server.ddi.LoadControl;
 import telnebex.server.ddi.adaptors.MysqlDBAdaptor;
 import telnebex.server.repository.Update;
@@ -68,7 +73,8 @@ public class StudyBean extends EntityBean implements StudyLocal {
 
     /**
      * Deletes the study's rows (derived variables stay), loads the DDI file into the database and
-     * keeps a copy of it as the study's DDI document.
+     * keeps a copy of it as the study's DDI document, with the document zipped (.gzip), its skeleton
+     * (.gz) and the .done mark, which tell the data directory publisher that it is published.
      */
     public void AddDDI(File ddi, String language, Object options) throws Exception {
         Update.newUpdate().DeleteStudyOnly(TelnebexProperties.getJdbcDataSource(),
@@ -81,7 +87,14 @@ public class StudyBean extends EntityBean implements StudyLocal {
             in.close();
             adaptor.closeConnection();
         }
-        FileUtils.writeAll(TelnebexConfig.getDatasetDDI(id), FileUtils.readAll(ddi), "UTF-8");
+        File document = TelnebexConfig.getDatasetDDI(id);
+        FileUtils.writeAll(document, FileUtils.readAll(ddi), "UTF-8");
+        // the zipped DDI, its skeleton (without categories) and the mark of a finished publication
+        OutputStream zip = new GZIPOutputStream(new FileOutputStream(TelnebexConfig.getDatasetDDIZip(id)));
+        zip.write(FileUtils.readAll(document).getBytes("UTF-8"));
+        zip.close();
+        new DDISkeleton().create(document);
+        FileUtils.writeAll(FileOp.setExtension(document, "done"), "");
         if (language != null) {
             setLanguage(language);
         }

@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Connects to the server and starts the keep alive, schedule publishing
+ * Connects to the server and starts the keep alive, schedule publishing, data directory publishing
  * and licence check threads. Shuts down TelnebexAdmin if the connection fails.
  *
  */
@@ -61,6 +61,12 @@ public synchronized void run() {
     schedthread.setName("SchedulePublisher");
     schedthread.start();
 
+    deployer = StudyDeployer.getInstance();
+    deployer.setId(id);
+    Thread deploythread = new Thread(deployer);
+    deploythread.setName("StudyDeployer");
+    deploythread.start();
+
     licenceCheck = new LicenceCheckThread();
     Thread checkthread = new Thread(licenceCheck);
     checkthread.setName("LicenceCheck");
@@ -76,6 +82,7 @@ public synchronized void run() {
  */
 public void shutdown() {
     schedular.shutdown();
+    deployer.shutdown();
     if(keepAlive()) {
         keepAlive.shutdown();
         }
