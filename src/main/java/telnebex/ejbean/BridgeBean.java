@@ -153,7 +153,7 @@ public class BridgeBean implements BridgeLocal {
                 addLiteral(db, obj, cls + "#language", study.getLanguage());
             } else if (bean instanceof VariableLocal) {
                 addLiteral(db, obj, RDFDB.RDFS + "label", ((VariableLocal) bean).getLabel());
-                addLiteral(db, obj, cls + "#shortId", ((VariableLocal) bean).getName());
+                addLiteral(db, obj, cls + "#shortId", id);
             }
             return new MIMEObject("text/xml", db.nToRDF(Collections.singletonList(o).iterator()));
         } catch (Exception e) {

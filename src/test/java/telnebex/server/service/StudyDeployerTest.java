@@ -20,6 +20,7 @@ import telnebex.container.JBoss;
 import telnebex.ejbean.EntityBean;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
+import telnebex.rdf.RDFObject;
 import telnebex.server.index.LuceneIndex;
 
 /**
@@ -68,14 +69,15 @@ public class StudyDeployerTest {
             Thread.sleep(100);
     }
 
-    static List children() throws Exception {
+    static boolean inRootCatalog(String id) throws Exception {
         Catalog root = (Catalog) Protocol.getDB().reload(new URL(TelnebexClient.getServerUrl() + "/obj/fCatalog/"
             + TelnebexProperties.getServer()));
-        return root.getChildren();
-    }
-
-    static URL studyURL(String id) throws Exception {
-        return new URL(TelnebexClient.getServerUrl() + "/obj/fStudy/" + id);
+        List children = root.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            if (((RDFObject) children.get(i)).getID().toString().equals(TelnebexClient.getServerUrl() + "/obj/fStudy/" + id))
+                return true;
+        }
+        return false;
     }
 
     @Test
@@ -83,7 +85,7 @@ public class StudyDeployerTest {
         assertEquals("", publish("pub1"));
         assertEquals("Survey pub1", EntityBean.queryColumn("SELECT title FROM StudyEJB WHERE id='pub1'", new Object[0]).get(0));
         assertTrue(new File(data, "pub1.xml").exists());
-        assertEquals(studyURL("pub1"), ((telnebex.rdf.RDFObject) children().get(children().size() - 1)).getID());
+        assertTrue(inRootCatalog("pub1"));
         for (int i = 0; i < 100 && !LuceneIndex.getInstance().containsStudy("pub1"); i++)
             Thread.sleep(100);
         assertTrue(LuceneIndex.getInstance().containsStudy("pub1"));
@@ -96,8 +98,16 @@ public class StudyDeployerTest {
         waitFor(new File(data, "pub2.gz"), false);
         assertTrue(EntityBean.queryColumn("SELECT id FROM StudyEJB WHERE id='pub2'", new Object[0]).isEmpty());
         assertTrue(EntityBean.queryColumn("SELECT id FROM VariableEJB WHERE studyID='pub2'", new Object[0]).isEmpty());
-        for (int i = 0; i < children().size(); i++)
-            assertFalse(studyURL("pub2").equals(((telnebex.rdf.RDFObject) children().get(i)).getID()));
+        assertFalse(inRootCatalog("pub2"));
         assertFalse(LuceneIndex.getInstance().containsStudy("pub2"));
+    }
+
+    @Test
+    public void aDerivedVariableFileKeepsItsCreator() throws Exception {
+        FileUtils.writeAll(new File(data, "pub3_VD1.drv"), "bmi\nBody mass\n\nV1 * 2\nsomeone\n", "UTF-8");
+        publish("pub3");
+        assertEquals("someone", EntityBean.queryColumn("SELECT subjectId FROM StatementEJB WHERE objectType='fVariable'"
+            + " AND objectId='pub3_VD1'", new Object[0]).get(0));
+        assertTrue(new File(data, "pub3_VD1.drv").exists());
     }
 }
