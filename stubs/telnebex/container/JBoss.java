@@ -3,17 +3,22 @@ package telnebex.container;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.service.jboss.TelnebexService;
 
 /**
  * Stands in for the JBoss application server: run from the server home (run.jar), it deploys the
- * beans (EJBContainer), serves the web application src/main/webapp on the bind address and port of
- * the settings with an embedded Jetty, and creates and starts the MBean TelnebexService. The
- * installation's first data follows once the MBean's TableControl has built the tables.
+ * beans (EJBContainer), serves the web application src/main/webapp (and the web root's temporary
+ * files) on the bind address and port of the settings with an embedded Jetty, and creates and
+ * starts the MBean TelnebexService. The installation's first data follows once the MBean's TableControl has built the tables.
  */
 public class JBoss {
 
@@ -32,7 +37,14 @@ public class JBoss {
         WebAppContext webapp = new WebAppContext(
             new File(TelnebexProperties.getServerHome(), "src/main/webapp").getPath(), "/");
         webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
+        // the web root's temporary files (downloads) at /telnebex/temp
+        ContextHandler temp = new ContextHandler("/telnebex/temp");
+        ResourceHandler files = new ResourceHandler();
+        files.setResourceBase(TelnebexConfig.getWebAccessibleTempDir().getAbsolutePath());
+        temp.setHandler(files);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.setHandlers(new Handler[] {temp, webapp});
+        jetty.setHandler(contexts);
         jetty.start();
         return jetty;
     }

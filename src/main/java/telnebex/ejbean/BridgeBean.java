@@ -169,6 +169,9 @@ public class BridgeBean implements BridgeLocal {
                     name + "Home"));
             }
 
+            MIMEObject analysis = telnebex.server.analysis.DatasetMethods.invoke(method, params, objUrl);
+            if (analysis != null)
+                return analysis;
             // the server's own control methods need a logged-in user
             if (session == null || session.getUser() == null)
                 return refused("login", id, objUrl, onAccessRefused);

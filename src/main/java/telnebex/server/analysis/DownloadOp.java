@@ -221,7 +221,7 @@ public class DownloadOp extends Download {
         command.add("SOURCE="+get_datafile());
         command.add("DEST="+output);
             
-        command.addAll(getConverterCmd(get_format(),getIncludeHeadings(),get_cases(),getVariablesAndKeys()));
+        command.addAll(getConverterCmd(get_format(),getIncludeHeadings(),get_cases(),get_variables()));
         
         command.add("ZIP="+zipfile);
         
@@ -230,7 +230,7 @@ public class DownloadOp extends Download {
     
     private String getVariablesAndKeys() {
         String variables=get_variables();
-        if (variables!=null) {
+        if (variables!=null && !StringUtils.isWhitespace(get_keys())) {
             String[] keyVariables=get_keys().split(" ");
             for (String key : keyVariables) {
                 variables+=" , "+key;
