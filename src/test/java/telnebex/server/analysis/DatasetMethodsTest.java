@@ -60,6 +60,7 @@ public class DatasetMethodsTest {
         ServerMainBean.getStudyHome().findByKey("ana1").ImportDerivedVariable("agesq", "Age squared", null,
             "age.F1 * age.F1", new Integer(3), null);
         FileUtils.writeAll(TelnebexConfig.getDataFile("ana1", "F1"), "", "UTF-8");
+        FileUtils.writeAll(TelnebexConfig.getDataFile("ana1", "F2"), "", "UTF-8");
         jetty = JBoss.startWeb();
         TelnebexClient.protocolInit();
     }
@@ -86,6 +87,13 @@ public class DatasetMethodsTest {
         MIMEObject result = call("Frequency", "variables=sex.F1 age.F1&addEmptyCategories=true&weights=&condition=");
         assertEquals("text/telnebex-stat", result.getType());
         assertEquals("<statOutput><freq><variable name=\"sex\"/><variable name=\"age\"/></freq></statOutput>",
+            result.getContent().trim());
+    }
+
+    @Test
+    public void tabulationOfTwoFiles() throws Exception {
+        MIMEObject result = call("Tabulation", "variables=sex.F1 BY income.F2&keys=id.F1 id.F2&condition=&weights=&mergeVariables=");
+        assertEquals("<statOutput><ntab><variable name=\"sex\"/><variable name=\"income\"/></ntab></statOutput>",
             result.getContent().trim());
     }
 
