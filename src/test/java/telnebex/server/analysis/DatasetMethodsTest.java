@@ -98,6 +98,13 @@ public class DatasetMethodsTest {
     }
 
     @Test
+    public void regressionNeedsItsVariables() throws Exception {
+        MIMEObject result = call("MultipleRegression", "variables=age.F1");
+        assertEquals(500, result.getStatusCode());
+        assertTrue(result.getContent(), result.getContent().contains("No variables were selected"));
+    }
+
+    @Test
     public void derivedVariableIsComputed() throws Exception {
         MIMEObject result = call("Descriptive", "variables=agesq.F0 sex.F1");
         assertTrue(result.getContent(), result.getContent().contains("<variable name=\"agesq\" label=\"Age squared\"/>"));
