@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import telnebex.server.configuration.TelnebexProperties;
@@ -11,9 +12,11 @@ import telnebex.server.service.jboss.TelnebexService;
 
 /**
  * Stands in for the JBoss application server: run from the server home (run.jar), it deploys the
- * beans (EJBContainer), serves the web application src/main/webapp on the bind address and port of
- * the settings with an embedded Jetty, and creates and starts the MBean TelnebexService. The
- * installation's first data follows once the MBean's TableControl has built the tables.
+ * beans (EJBContainer), serves the web application src/main/webapp and the admin web application
+ * src/main/webapp/admin (/admin) on the bind address and port of the settings with an embedded
+ * Jetty (one session id for both, as JBoss's emptySessionPath gives), and creates and starts the
+ * MBean TelnebexService. The installation's first data follows once the MBean's TableControl has
+ * built the tables.
  */
 public class JBoss {
 
@@ -24,16 +27,23 @@ public class JBoss {
         EJBContainer.createServer();
     }
 
-    /** Starts Jetty with the web application; its classes come from the server's class path. */
+    /** Starts Jetty with the web applications; their classes come from the server's class path. */
     public static Server startWeb() throws Exception {
         String ip = TelnebexProperties.getBindIP();
         Server jetty = new Server(new InetSocketAddress(ip == null ? "127.0.0.1" : ip,
             Integer.parseInt(TelnebexProperties.getBindPort())));
-        WebAppContext webapp = new WebAppContext(
-            new File(TelnebexProperties.getServerHome(), "src/main/webapp").getPath(), "/");
-        webapp.setParentLoaderPriority(true);
-        jetty.setHandler(webapp);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.addHandler(webApp("src/main/webapp", "/"));
+        contexts.addHandler(webApp("src/main/webapp/admin", "/admin"));
+        jetty.setHandler(contexts);
         jetty.start();
         return jetty;
+    }
+
+    static WebAppContext webApp(String dir, String path) {
+        WebAppContext webapp = new WebAppContext(new File(TelnebexProperties.getServerHome(), dir).getPath(), path);
+        webapp.setParentLoaderPriority(true);
+        webapp.getSessionHandler().getSessionCookieConfig().setPath("/");
+        return webapp;
     }
 }

@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Turns the admin console page (index.xml or index.xml.template) into HTML. Each object
      href is read with document(), which telnebex.server.AdminURIResolver answers with the
-     object's RDF/XML; its properties are listed, object references as links. -->
+     object's RDF/XML; its properties are listed, object references (also the members of a bag) as links. -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:r="http://www.w3.org/1999/02/22-rdf-syntax-ns#"
@@ -31,8 +31,10 @@
           <td><xsl:value-of select="local-name()"/></td>
           <td>
             <xsl:choose>
-              <xsl:when test="@r:resource">
-                <a href="{@r:resource}"><xsl:value-of select="@r:resource"/></a>
+              <xsl:when test="descendant-or-self::*/@r:resource">
+                <xsl:for-each select="descendant-or-self::*/@r:resource">
+                  <a href="{.}"><xsl:value-of select="."/></a><br/>
+                </xsl:for-each>
               </xsl:when>
               <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
             </xsl:choose>

@@ -1,13 +1,14 @@
 package telnebex.api;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Executes a call for a web request: the access callbacks go along with the call, and a
- * challenge (a 401 page, e.g. the login form) is shown to the user through the viewer.
+ * Executes a call for a web request, in the request's HTTP session: the access callbacks go along
+ * with the call, and a challenge (a 401 page, e.g. the login form) is shown to the user through the viewer.
  */
 public class WebExecutorLog extends BasicExecutorLog {
 
@@ -53,6 +54,13 @@ public class WebExecutorLog extends BasicExecutorLog {
             throw new RuntimeException(CHALLENGE);
         }
         return result;
+    }
+
+    /** The call goes in the web user's HTTP session, so that the user's login holds for it. */
+    void setUp(HttpURLConnection con, Protocol protocol) {
+        super.setUp(con, protocol);
+        if (_req != null)
+            con.setRequestProperty("Cookie", "JSESSIONID=" + _req.getSession().getId());
     }
 
     static void add(StringBuffer url, String name, URL value) throws Exception {

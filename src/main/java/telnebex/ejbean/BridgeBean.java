@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import telnebex.api.MIMEObject;
+import telnebex.api.MethodInvocation;
 import telnebex.api.NetDB;
 import telnebex.api.Parameters;
 import telnebex.api.utils.FileUtils;
@@ -31,6 +32,7 @@ import telnebex.server.Server;
 import telnebex.server.admin.TelnebexAdmin;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.service.ServerStatus;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,7 +42,7 @@ import org.apache.commons.logging.LogFactory;
  * (&lt;server&gt;/obj/&lt;prefix&gt;&lt;Name&gt;/&lt;id&gt;) and runs the methods invoked on them. The
  * methods are found by their URL in the schema the clients read. A call that needs a login
  * answers the login form, a refused one the noaccess form (HTTP 401), or a redirect to
- * onAccessRefused when the caller gave one.
+ * onAccessChallenged or onAccessRefused when the caller gave one.
  */
 public class BridgeBean implements BridgeLocal {
 
@@ -53,6 +55,7 @@ public class BridgeBean implements BridgeLocal {
     static final String SHUTDOWN = NS + "Server/Shutdown";
     static final String REBOOT = NS + "Server/Reboot";
     static final String UPDATE = NS + "Server/Update";
+    static final String GETREPORT = NS + "common/Server/GetReport";
 
     /** The class part of an object URL and the RDF class of its objects. */
     static final String[][] TYPES = {
@@ -152,7 +155,7 @@ public class BridgeBean implements BridgeLocal {
                     session = new EJBSession(sessionId);
                 session.setIP(remoteUser);
                 if (!session.login((String) params.get(id + "#userName"), (String) params.get(id + "#userPassword")))
-                    return refused("noaccess", id, objUrl, onAccessRefused);
+                    return refused("noaccess", id, objUrl, onAccessRefused, null);
                 EJBAction.setCurrentSession(session);
                 EJBAction.clearCurrentSession();
                 return granted(onAccessGranted);
@@ -169,9 +172,9 @@ public class BridgeBean implements BridgeLocal {
                     name + "Home"));
             }
 
-            // the server's own control methods need a logged-in user
+            // the server's own control methods need a logged-in user: the login form, or onAccessChallenged
             if (session == null || session.getUser() == null)
-                return refused("login", id, objUrl, onAccessRefused);
+                return refused("login", id, objUrl, onAccessChallenged, onAccessGranted);
             if (id.equals(SHUTDOWN)) {
                 TelnebexAdmin.shutdown();
             } else if (id.equals(REBOOT)) {
@@ -183,6 +186,10 @@ public class BridgeBean implements BridgeLocal {
                 update.delete();
                 FileUtils.move(zip, update);
                 TelnebexAdmin.update();
+            } else if (id.equals(GETREPORT)) {
+                return new MIMEObject("text/plain", "fullyLoaded=" + ServerStatus.isFullyLoaded() + "\npublishing="
+                    + ServerStatus.isPublishing() + "\nunpublishing=" + ServerStatus.isUnpublishing() + "\nindexing="
+                    + ServerStatus.isIndexing() + "\ncontent=" + ServerStatus.getContent());
             } else {
                 throw new Exception("Method " + id + " is not available on " + objUrl);
             }
@@ -227,14 +234,20 @@ public class BridgeBean implements BridgeLocal {
         return new MIMEObject("text/plain", "");
     }
 
-    /** The form (login or noaccess) with HTTP 401, or a redirect to onAccessRefused. */
-    static MIMEObject refused(String form, String method, String objUrl, URL onAccessRefused) throws Exception {
-        if (onAccessRefused != null)
-            return new MIMEObject("text/url", onAccessRefused);
+    /**
+     * The form (login or noaccess) with HTTP 401, or a redirect to the caller's URL for the case;
+     * the login form goes on to the caller's onAccessGranted.
+     */
+    static MIMEObject refused(String form, String method, String objUrl, URL redirect, URL onAccessGranted)
+            throws Exception {
+        if (redirect != null)
+            return new MIMEObject("text/url", redirect);
         String text = Server.getForm(form);
         text = StringUtils.replace(text, "%USER_NAME;", "");
         text = StringUtils.replace(text, "%OP;", method);
         text = StringUtils.replace(text, "%ACTION;", URLUtils.getObj(new URL(objUrl)).toString());
+        text = StringUtils.replace(text, "%ON_ACCESS_GRANTED;",
+            onAccessGranted == null ? "" : MethodInvocation.getFormLine("hidden", "onAccessGranted", onAccessGranted));
         MIMEObject result = new MIMEObject("text/html", text);
         result.setUnauthorizedCode();
         return result;

@@ -1,0 +1,58 @@
+package telnebex.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import telnebex.api.Bookmark;
+import telnebex.container.EJBContainer;
+import telnebex.container.JBoss;
+import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.service.TableControl;
+import telnebex.server.service.TelnebexClient;
+
+/**
+ * The admin console (/admin, AdminTool) in-process against the database started by bin/db-start.sh.
+ */
+public class AdminToolTest {
+
+    static org.eclipse.jetty.server.Server jetty;
+
+    static String name = TelnebexProperties.getServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TelnebexProperties.isRunTime = true;
+        new TableControl().init();
+        EJBContainer.deploy();
+        EJBContainer.createServer();
+        jetty = JBoss.startWeb();
+        TelnebexClient.protocolInit();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        jetty.stop();
+    }
+
+    @Test
+    public void adminPageAsksForALogin() throws Exception {
+        TelnebexClient.protocolInit();
+        String page = new Bookmark(new URL(TelnebexClient.getServerUrl() + "/admin/")).execute().getContent();
+        assertTrue(page, page.contains("Please log in"));
+    }
+
+    @Test
+    public void adminPageListsTheServerObjectsAfterLogin() throws Exception {
+        TelnebexClient.protocolInit();
+        TelnebexClient.getServer(name).Login(TelnebexProperties.getSystemUserID(), TelnebexProperties.getSystemUserPwd()).execute();
+        String server = TelnebexClient.getServerUrl() + "/obj/cServer/" + name;
+        String page = new Bookmark(new URL(TelnebexClient.getServerUrl() + "/admin/")).execute().getContent();
+        assertTrue(page, page.contains("<h3>Server: " + server + "</h3>"));
+        assertTrue(page, page.contains("<a href=\"" + TelnebexClient.getServerUrl() + "/obj/fCatalog/" + name + "\">"));
+    }
+}
