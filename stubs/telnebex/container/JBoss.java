@@ -3,7 +3,6 @@ package telnebex.container;
 import java.io.File;
 import java.net.InetSocketAddress;
 
-import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -16,9 +15,12 @@ import telnebex.server.service.jboss.TelnebexService;
 
 /**
  * Stands in for the JBoss application server: run from the server home (run.jar), it deploys the
- * beans (EJBContainer), serves the web application src/main/webapp (and the web root's temporary
- * files) on the bind address and port of the settings with an embedded Jetty, and creates and
- * starts the MBean TelnebexService. The installation's first data follows once the MBean's TableControl has built the tables.
+ * beans (EJBContainer), serves the web application src/main/webapp, the admin web application
+ * src/main/webapp/admin (/admin) and the web root's temporary files (/telnebex/temp) on the bind
+ * address and port of the settings with an embedded Jetty (one session id for both web
+ * applications, as JBoss's emptySessionPath gives), and creates and starts the MBean
+ * TelnebexService. The installation's first data follows once the MBean's TableControl has
+ * built the tables.
  */
 public class JBoss {
 
@@ -29,23 +31,29 @@ public class JBoss {
         EJBContainer.createServer();
     }
 
-    /** Starts Jetty with the web application; its classes come from the server's class path. */
+    /** Starts Jetty with the web applications; their classes come from the server's class path. */
     public static Server startWeb() throws Exception {
         String ip = TelnebexProperties.getBindIP();
         Server jetty = new Server(new InetSocketAddress(ip == null ? "127.0.0.1" : ip,
             Integer.parseInt(TelnebexProperties.getBindPort())));
-        WebAppContext webapp = new WebAppContext(
-            new File(TelnebexProperties.getServerHome(), "src/main/webapp").getPath(), "/");
-        webapp.setParentLoaderPriority(true);
-        // the web root's temporary files (downloads) at /telnebex/temp
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.addHandler(webApp("src/main/webapp", "/"));
+        contexts.addHandler(webApp("src/main/webapp/admin", "/admin"));
+        // the web root's temporary files (downloads)
         ContextHandler temp = new ContextHandler("/telnebex/temp");
         ResourceHandler files = new ResourceHandler();
         files.setResourceBase(TelnebexConfig.getWebAccessibleTempDir().getAbsolutePath());
         temp.setHandler(files);
-        ContextHandlerCollection contexts = new ContextHandlerCollection();
-        contexts.setHandlers(new Handler[] {temp, webapp});
+        contexts.addHandler(temp);
         jetty.setHandler(contexts);
         jetty.start();
         return jetty;
+    }
+
+    static WebAppContext webApp(String dir, String path) {
+        WebAppContext webapp = new WebAppContext(new File(TelnebexProperties.getServerHome(), dir).getPath(), path);
+        webapp.setParentLoaderPriority(true);
+        webapp.getSessionHandler().getSessionCookieConfig().setPath("/");
+        return webapp;
     }
 }
