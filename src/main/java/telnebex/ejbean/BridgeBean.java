@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import telnebex.api.I18n;
 import telnebex.api.MIMEObject;
+import telnebex.api.MethodInvocation;
 import telnebex.api.NetDB;
 import telnebex.api.Parameters;
 import telnebex.api.utils.FileUtils;
@@ -45,6 +46,7 @@ import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.index.LuceneIndex;
 import telnebex.server.index.operations.DeleteFromIndex;
 import telnebex.server.repository.Update;
+import telnebex.server.service.ServerStatus;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -54,7 +56,7 @@ import org.apache.commons.logging.LogFactory;
  * (&lt;server&gt;/obj/&lt;prefix&gt;&lt;Name&gt;/&lt;id&gt;) and runs the methods invoked on them. The
  * methods are found by their URL in the schema the clients read. A call that needs a login
  * answers the login form, a refused one the noaccess form (HTTP 401), or a redirect to
- * onAccessRefused when the caller gave one.
+ * onAccessChallenged or onAccessRefused when the caller gave one.
  */
 public class BridgeBean implements BridgeLocal {
 
@@ -78,7 +80,7 @@ public class BridgeBean implements BridgeLocal {
     static final String EXPORT = NS + "common/Server/GetMigrationPackage";
     static final String MIGRATE = NS + "common/Server/ImportMigrationPackage";
     static final String ISEMPTY = NS + "common/Server/GetServerIsEmpty";
-    static final String REPORT = NS + "common/Server/GetReport";
+    static final String GETREPORT = NS + "common/Server/GetReport";
 
     /** The class part of an object URL and the RDF class of its objects. */
     static final String[][] TYPES = {
@@ -178,7 +180,7 @@ public class BridgeBean implements BridgeLocal {
                     session = new EJBSession(sessionId);
                 session.setIP(remoteUser);
                 if (!session.login((String) params.get(id + "#userName"), (String) params.get(id + "#userPassword")))
-                    return refused("noaccess", id, objUrl, onAccessRefused);
+                    return refused("noaccess", id, objUrl, onAccessRefused, null);
                 EJBAction.setCurrentSession(session);
                 EJBAction.clearCurrentSession();
                 return granted(onAccessGranted);
@@ -195,10 +197,13 @@ public class BridgeBean implements BridgeLocal {
                     name + "Home"));
             }
 
-            // the server's own control methods need a logged-in user
+            MIMEObject analysis = telnebex.server.analysis.DatasetMethods.invoke(method, params, objUrl);
+            if (analysis != null)
+                return analysis;
+            // the server's own control methods need a logged-in user: the login form, or onAccessChallenged
             if (session == null || session.getUser() == null)
-                return refused("login", id, objUrl, onAccessRefused);
-            MIMEObject answer = publishing(id, URLUtils.getObj(new URL(objUrl)), params, session.getUser());
+                return refused("login", id, objUrl, onAccessChallenged, onAccessGranted);
+            MIMEObject answer = publishing(id, URLUtils.getObj(new URL(objUrl)), params, session.getUser(), onAccessGranted);
             if (answer != null)
                 return answer;
             if (id.equals(SHUTDOWN)) {
@@ -212,7 +217,11 @@ public class BridgeBean implements BridgeLocal {
                 update.delete();
                 FileUtils.move(zip, update);
                 TelnebexAdmin.update();
-            } else if (!id.equals(REPORT)) {
+            } else if (id.equals(GETREPORT)) {
+                return new MIMEObject("text/plain", "fullyLoaded=" + ServerStatus.isFullyLoaded() + "\npublishing="
+                    + ServerStatus.isPublishing() + "\nunpublishing=" + ServerStatus.isUnpublishing() + "\nindexing="
+                    + ServerStatus.isIndexing() + "\ncontent=" + ServerStatus.getContent());
+            } else {
                 throw new Exception("Method " + id + " is not available on " + objUrl);
             }
             return granted(onAccessGranted);
@@ -224,10 +233,11 @@ public class BridgeBean implements BridgeLocal {
 
     /**
      * The publishing methods: studies from their DDI, derived variables, catalog children, imports
-     * and migration. The answer is the URL of a new object, the text of a string result, or null
-     * for the granted answer and for the other methods.
+     * and migration. The answer is the URL of a new object, the text of a string result or the
+     * granted answer; null for the other methods.
      */
-    private MIMEObject publishing(String id, URL obj, Parameters params, String user) throws Exception {
+    private MIMEObject publishing(String id, URL obj, Parameters params, String user, URL onAccessGranted)
+            throws Exception {
         String[] target = typeAndId(obj);
         if (id.equals(ADDSTUDY) || id.equals(ADDDDI)) {
             String language = (String) params.get(id + "#language");
@@ -243,7 +253,7 @@ public class BridgeBean implements BridgeLocal {
             new StudyBean(studyId).AddDDI(ddi, language, params.get(id + "#options"));
             if (id.equals(ADDDDI)) {
                 EntityBean.update("UPDATE StudyEJB SET subStudy=1 WHERE id=? AND id<>?", new Object[] {studyId, target[1]});
-                return granted(null);
+                return granted(onAccessGranted);
             }
             // a new study goes into the server's own catalog
             if (!known)
@@ -291,7 +301,7 @@ public class BridgeBean implements BridgeLocal {
         } else {
             return null;
         }
-        return granted(null);
+        return granted(onAccessGranted);
     }
 
     /** The class part and the id of an object URL (&lt;server&gt;/obj/&lt;type&gt;/&lt;id&gt;). */
@@ -335,14 +345,20 @@ public class BridgeBean implements BridgeLocal {
         return new MIMEObject("text/plain", "");
     }
 
-    /** The form (login or noaccess) with HTTP 401, or a redirect to onAccessRefused. */
-    static MIMEObject refused(String form, String method, String objUrl, URL onAccessRefused) throws Exception {
-        if (onAccessRefused != null)
-            return new MIMEObject("text/url", onAccessRefused);
+    /**
+     * The form (login or noaccess) with HTTP 401, or a redirect to the caller's URL for the case;
+     * the login form goes on to the caller's onAccessGranted.
+     */
+    static MIMEObject refused(String form, String method, String objUrl, URL redirect, URL onAccessGranted)
+            throws Exception {
+        if (redirect != null)
+            return new MIMEObject("text/url", redirect);
         String text = Server.getForm(form);
         text = StringUtils.replace(text, "%USER_NAME;", "");
         text = StringUtils.replace(text, "%OP;", method);
         text = StringUtils.replace(text, "%ACTION;", URLUtils.getObj(new URL(objUrl)).toString());
+        text = StringUtils.replace(text, "%ON_ACCESS_GRANTED;",
+            onAccessGranted == null ? "" : MethodInvocation.getFormLine("hidden", "onAccessGranted", onAccessGranted));
         MIMEObject result = new MIMEObject("text/html", text);
         result.setUnauthorizedCode();
         return result;
