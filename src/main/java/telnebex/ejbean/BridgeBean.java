@@ -298,10 +298,59 @@ public class BridgeBean implements BridgeLocal {
                 new File((String) params.get(id + "#file"))));
         } else if (id.equals(ISEMPTY)) {
             return ServerMainBean.MIMEifyString(MigrationUtils.serverIsEmpty() ? "1" : "0");
+        } else if (id.endsWith("Home/findAll")) {
+            return findAll(obj, target[0].substring(0, target[0].length() - 4));
         } else {
             return null;
         }
         return granted(onAccessGranted);
+    }
+
+    /** The elements of the objects findAll gives of a home: class, then the columns of the row. */
+    static final String[][] ALL = {
+        {"aUser", "p1:User", "label", "s:label", "comment", "s:comment", "creationDate", "n:creationDate"},
+        {"cStatement", "p2:Statement", "creationDate", "n:creationDate", "CONCAT('/obj/',subjectType,'/',subjectId)",
+            "n20:subject", "CONCAT('/obj/',objectType,'/',objectId)", "n20:object", "CONCAT(predicateType,'_',predicateIndex)",
+            "n20:predicate"},
+        {"fCatalog", "p4:Catalog", "label", "s:label", "comment", "s:comment", "creationDate", "n:creationDate"},
+    };
+
+    /**
+     * All the objects of a home, complete (findAll with complete=yes), in the prefixes the
+     * migration bundle reads: the bag of their URLs, then each object; a column giving /obj/... (the
+     * subject and object of a statement) is the URL of that object.
+     */
+    static MIMEObject findAll(URL home, String type) throws Exception {
+        String[] form = null;
+        for (int i = 0; i < ALL.length; i++) {
+            if (ALL[i][0].equals(type))
+                form = ALL[i];
+        }
+        StringBuffer columns = new StringBuffer("id");
+        for (int i = 2; i < form.length; i += 2)
+            columns.append(", " + form[i]);
+        List rows = EntityBean.query("SELECT " + columns + " FROM " + type.substring(1) + "EJB ORDER BY id", new Object[0]);
+        String server = URLUtils.getServer(home).toString();
+        StringBuffer bag = new StringBuffer("<r:Bag r:about=\"" + home + "#findAll\">\n");
+        StringBuffer objects = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.get(i);
+            String url = StringUtils.htmlEscape(server + "/obj/" + type + "/" + row[0]);
+            bag.append("<r:_" + (i + 1) + " r:resource=\"" + url + "\"/>\n");
+            objects.append("<" + form[1] + " r:about=\"" + url + "\">\n");
+            for (int j = 1; j < row.length; j++) {
+                String e = form[2 * j + 1];
+                String v = row[j] == null ? null : StringUtils.htmlEscape(row[j].toString());
+                if (v != null)
+                    objects.append(v.startsWith("/obj/") ? "<" + e + " r:resource=\"" + server + v + "\"/>\n"
+                        : "<" + e + ">" + v + "</" + e + ">\n");
+            }
+            objects.append("</" + form[1] + ">\n");
+        }
+        return new MIMEObject("text/xml", "<r:RDF xmlns:r=\"" + RDFDB.RDF + "\" xmlns:s=\"" + RDFDB.RDFS + "\" xmlns:n=\""
+            + NS + "\" xmlns:p1=\"" + NS + "acu/\" xmlns:p2=\"" + NS + "common/\" xmlns:p4=\"" + NS + "faster/\" xmlns:n1=\""
+            + NS + "acu/User#\" xmlns:n2=\"" + NS + "acu/User#\" xmlns:n3=\"" + NS + "acu/User#\" xmlns:n5=\"" + NS
+            + "acu/User#\" xmlns:n20=\"" + NS + "common/Statement#\">\n" + bag + "</r:Bag>\n" + objects + "</r:RDF>\n");
     }
 
     /** The class part and the id of an object URL (&lt;server&gt;/obj/&lt;type&gt;/&lt;id&gt;). */
