@@ -7,11 +7,12 @@ import java.util.Map;
 
 /**
  * A client session with the servers: its object store (NetDB) and its HTTP session cookies.
- * The current protocol and the executor log are held per thread.
+ * The current protocol and the executor log are held per thread; a thread starts with the current
+ * protocol of the thread that started it.
  */
 public class Protocol {
 
-    private static ThreadLocal __current = new ThreadLocal();
+    private static ThreadLocal __current = new InheritableThreadLocal();
 
     private static ThreadLocal __executorLog = new ThreadLocal();
 

@@ -62,7 +62,8 @@ public class MigrationWebTest {
         TelnebexClient.init();
         InputStream in = getClass().getResourceAsStream("ddi/codebook.xml");
         File ddi = FileUtils.createTempFile("web1", ".xml");
-        FileUtils.writeAll(ddi, FileUtils.readAll(in).replace("http://example.org/test1", "web1"), "UTF-8");
+        FileUtils.writeAll(ddi, FileUtils.readAll(in).replace("http://example.org/test1", "web1")
+            .replace("Health and work survey", "Survey on the web"), "UTF-8");
         in.close();
         TelnebexClient.publishStudy("web1", ddi, TelnebexProperties.getServer());
         FileUtils.writeAll(new File(data, "web1_F1.NSDstat"), "data", "UTF-8");
@@ -84,7 +85,7 @@ public class MigrationWebTest {
         assertEquals("1", server.GetServerIsEmpty(null));
         assertEquals("0", server.ImportMigrationPackage(new File(zip), null));
 
-        assertEquals("Health and work survey", EntityBean.queryColumn("SELECT title FROM StudyEJB WHERE id='web1'",
+        assertEquals("Survey on the web", EntityBean.queryColumn("SELECT title FROM StudyEJB WHERE id='web1'",
             new Object[0]).get(0));
         assertTrue(new File(data, "web1_F1.NSDstat").exists());
         assertEquals("Surveys", catalogs.findByPrimaryKey("c1").getLabel());
