@@ -1,11 +1,20 @@
 package telnebex.container;
 
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.naming.InitialContext;
 import javax.security.auth.login.Configuration;
 
 import org.mariadb.jdbc.MariaDbPoolDataSource;
 
 import telnebex.ejbean.BridgeBean;
+import telnebex.ejbean.BridgeLocal;
 import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.acu.RoleHome;
 import telnebex.ejbean.acu.UserHome;
@@ -15,6 +24,7 @@ import telnebex.ejbean.common.StatementHome;
 import telnebex.ejbean.faster.CatalogHome;
 import telnebex.ejbean.faster.StudyHome;
 import telnebex.ejbean.faster.VariableHome;
+import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 
 /**
@@ -23,7 +33,9 @@ import telnebex.server.configuration.TelnebexProperties;
  * local homes under java:/comp/env/ejb/&lt;prefix&gt;&lt;Name&gt;, and installs the JAAS configuration
  * META-INF/login.config ("client-login"). JNDI itself is the in-memory simple-jndi (jndi.properties).
  * createServer stands in for the installation's first data: the server row, its root catalog (both
- * named server.name) and the system user.
+ * named server.name) and the system user. The bridge runs with the classes of the deployed ear
+ * (TelnebexConfig.getDeployEarFile(), where config/acu.xml puts the security proxies the policy
+ * compiled) as its context class loader, deployed again when the ear changes.
  */
 public class EJBContainer {
 
@@ -43,13 +55,43 @@ public class EJBContainer {
         ctx.rebind("java:/comp/env/ejb/cEGMSResource", new EGMSResourceHome());
         ctx.rebind("java:/comp/env/ejb/aUser", new UserHome());
         ctx.rebind("java:/comp/env/ejb/aRole", new RoleHome());
-        ctx.rebind("java:/comp/env/ejb/Bridge", new BridgeBean());
+        final BridgeBean bridge = new BridgeBean();
+        ctx.rebind("java:/comp/env/ejb/Bridge", Proxy.newProxyInstance(BridgeLocal.class.getClassLoader(),
+            new Class[] {BridgeLocal.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                    Thread.currentThread().setContextClassLoader(getEarClassLoader());
+                    try {
+                        return m.invoke(bridge, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getTargetException();
+                    } finally {
+                        Thread.currentThread().setContextClassLoader(loader);
+                    }
+                }
+            }));
 
         if (System.getProperty("java.security.auth.login.config") == null) {
             System.setProperty("java.security.auth.login.config",
                 EJBContainer.class.getResource("/META-INF/login.config").toString());
             Configuration.getConfiguration().refresh();
         }
+    }
+
+    private static long earDeployed = -1;
+
+    private static URLClassLoader ear;
+
+    /** The classes of the deployed ear, loaded again when the file has changed. */
+    static synchronized ClassLoader getEarClassLoader() throws Exception {
+        File file = TelnebexConfig.getDeployEarFile();
+        if (file.lastModified() != earDeployed) {
+            if (ear != null)
+                ear.close();
+            earDeployed = file.lastModified();
+            ear = new URLClassLoader(new URL[] {file.toURI().toURL()}, EJBContainer.class.getClassLoader());
+        }
+        return ear;
     }
 
     /** Adds the server row, the root catalog and the system user where they are missing. */

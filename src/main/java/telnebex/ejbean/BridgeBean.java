@@ -1,6 +1,7 @@
 package telnebex.ejbean;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.rmi.RemoteException;
@@ -9,6 +10,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 import telnebex.api.I18n;
 import telnebex.api.MIMEObject;
@@ -19,6 +21,8 @@ import telnebex.api.utils.FileUtils;
 import telnebex.api.utils.StringUtils;
 import telnebex.api.utils.URLUtils;
 import telnebex.client.Init;
+import telnebex.ejbean.acu.UserHome;
+import telnebex.ejbean.acu.UserLocal;
 import telnebex.ejbean.common.EGMSResourceLocal;
 import telnebex.ejbean.common.ServerLocal;
 import telnebex.ejbean.common.ServerMainBean;
@@ -29,8 +33,10 @@ import telnebex.ejbean.faster.StudyBean;
 import telnebex.ejbean.faster.StudyHome;
 import telnebex.ejbean.faster.StudyLocal;
 import telnebex.ejbean.faster.VariableLocal;
+import telnebex.ejbean.security.AccessResult;
 import telnebex.ejbean.security.EJBAction;
 import telnebex.ejbean.security.EJBSession;
+import telnebex.ejbean.security.NewTelnebexSecurityProxy;
 import telnebex.rdf.NSMethod;
 import telnebex.rdf.RDFDB;
 import telnebex.rdf.RDFObject;
@@ -120,6 +126,10 @@ public class BridgeBean implements BridgeLocal {
                 if (bean == null)
                     return null;
             }
+            MIMEObject refusal = access(id, bean, EGMSResourceLocal.class.getMethod("toRDF", new Class[0]), new Object[0],
+                EJBAction.getSession(sessionId), "toRDF", objUrl, onAccessGranted, onAccessRefused, onAccessChallenged);
+            if (refusal != null)
+                return refusal;
             if (bean instanceof EGMSResourceLocal) {
                 return ((EGMSResourceLocal) bean).toRDF();
             }
@@ -197,6 +207,12 @@ public class BridgeBean implements BridgeLocal {
                     name + "Home"));
             }
 
+            String[] target = typeAndId(URLUtils.getObj(new URL(objUrl)));
+            MIMEObject refusal = access(target[1], target[0].endsWith("Home") ? null : NEOOMBean.getAnyBean(target[0],
+                target[1], false), apiMethod(target[0], method.getShortID()), params.values().toArray(), session, id,
+                objUrl, onAccessGranted, onAccessRefused, onAccessChallenged);
+            if (refusal != null)
+                return refusal;
             MIMEObject analysis = telnebex.server.analysis.DatasetMethods.invoke(method, params, objUrl);
             if (analysis != null)
                 return analysis;
@@ -362,5 +378,43 @@ public class BridgeBean implements BridgeLocal {
         MIMEObject result = new MIMEObject("text/html", text);
         result.setUnauthorizedCode();
         return result;
+    }
+
+    /**
+     * The policy's decision on the call of m on the object with that id (its bean, or null for a
+     * home), by the security proxies compiled for its class: null when the call is allowed or no
+     * proxy was compiled, else the login form for a challenge, the noaccess form for a refusal.
+     */
+    static MIMEObject access(String id, Object bean, Method m, Object[] args, EJBSession session, String method,
+            String objUrl, URL onAccessGranted, URL onAccessRefused, URL onAccessChallenged) throws Exception {
+        UserLocal user = session == null || session.getUser() == null ? null
+            : (UserLocal) new UserHome().findBean(session.getUser());
+        AccessResult result = NewTelnebexSecurityProxy.evaluate(bean == null ? null : bean.getClass(), m, args,
+            new Vector(Collections.singletonList(id)), user, session);
+        if (result == null || result.getUniverse().contains(id))
+            return null;
+        if (result.getError() != null)
+            logger.error(result.getError(), result.getError());
+        if (result.getChallenge() != null)
+            return refused("login", method, objUrl, onAccessChallenged, onAccessGranted);
+        return refused("noaccess", method, objUrl, onAccessRefused, null);
+    }
+
+    /**
+     * The Java form of a method invoked on an object of the type: the method of that name of the
+     * API class made from the type's RDF class (e.g. telnebex.api.faster.Study4), or null.
+     */
+    static Method apiMethod(String type, String name) throws Exception {
+        for (int i = 0; i < TYPES.length; i++) {
+            if (TYPES[i][0].equals(type)) {
+                Method[] methods = Class.forName("telnebex.api." + TYPES[i][1].substring(NS.length()).replace('/', '.'))
+                    .getMethods();
+                for (int j = 0; j < methods.length; j++) {
+                    if (methods[j].getName().equals(name))
+                        return methods[j];
+                }
+            }
+        }
+        return null;
     }
 }

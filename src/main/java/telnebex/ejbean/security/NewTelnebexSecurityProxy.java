@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import telnebex.ejbean.EntityBean;
+import telnebex.ejbean.NEOOMLocal;
 import telnebex.ejbean.acu.UserLocal;
 
 /**
@@ -52,6 +53,45 @@ public abstract class NewTelnebexSecurityProxy extends TelnebexSecurityProxy {
 			EJBSession session) {
 		return And(getPermission(), getRestriction()).evaluate(m, args, universe, user, session,
 				getProxyClass());
+	}
+
+	/**
+	 * The decision of the policy on a call on a bean of the class: the proxies the policy compiled
+	 * for the local interfaces the class implements (&lt;Name&gt;SecurityProxy beside &lt;Name&gt;Local)
+	 * and for every object (NEOOMSecurityProxy), loaded from the deployed classes (the context
+	 * class loader). The permission of any of them grants, the restrictions of all must hold. Null
+	 * when the policy compiled none of them.
+	 */
+	public static AccessResult evaluate(Class cls, Method m, Object[] args, Collection universe,
+			UserLocal user, EJBSession session) throws Exception {
+		Vector classes = new Vector();
+		if (cls != null)
+			classes.addAll(java.util.Arrays.asList(cls.getInterfaces()));
+		classes.add(NEOOMLocal.class);
+		NewTelnebexSecurityProxy proxy = null;
+		AccessCondition permission = null, restriction = null;
+		for (int i = 0; i < classes.size(); i++) {
+			String name = ((Class) classes.get(i)).getName().replaceAll("Local$", "SecurityProxy");
+			NewTelnebexSecurityProxy p;
+			try {
+				p = (NewTelnebexSecurityProxy) Class.forName(name, true,
+						Thread.currentThread().getContextClassLoader()).newInstance();
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			if (proxy == null) {
+				proxy = p;
+				permission = p.getPermission();
+				restriction = p.getRestriction();
+			} else {
+				permission = proxy.Or(permission, p.getPermission());
+				restriction = proxy.And(restriction, p.getRestriction());
+			}
+		}
+		if (proxy == null)
+			return null;
+		return proxy.And(permission, restriction).evaluate(m, args, universe, user, session,
+				proxy.getProxyClass());
 	}
 
 	public AccessCondition And(final AccessCondition c1, final AccessCondition c2) {
