@@ -136,9 +136,11 @@ public class ServerBean extends EntityBean implements ServerLocal {
             }
         }
         if (date != null) {
+            // a study's package is kept for a migration until its deployer removes it
             File scheduled = new File(TelnebexConfig.getServerHome() + "/data/scheduledPackages/" + id + ".zip");
             scheduled.getParentFile().mkdirs();
-            FileUtils.copy(file, scheduled);
+            if (!npp.hasEGMS())
+                FileUtils.copy(file, scheduled);
         } else {
             NEOOMLocal bean = npp.hasEGMS() ? (NEOOMLocal) new EGMSResourceBean(id) : new StudyBean(id);
             for (Iterator i = npp.getCatalogs().iterator(); i.hasNext();) {

@@ -89,4 +89,20 @@ public class SchedulePublisherTest {
             new Object[] {TelnebexProperties.getServer()}).isEmpty());
         assertFalse(new File(TelnebexConfig.getServerHome(), "data/scheduledPackages/sched1.zip").exists());
     }
+
+    /** Only a study's deployer removes its kept package, which would otherwise stay as not yet published. */
+    @Test
+    public void aScheduledResourcePackageIsNotKept() throws Exception {
+        File dir = FileUtils.createTempDir("package");
+        FileUtils.writeAll(new File(dir, "Manifest.xml"), "<TelnebexPublishingPackage Version=\"1.0\" Type=\"EGMS\""
+            + " ID=\"EGMS9\" ScheduleDate=\"2000-01-01 10:00\">\n<Default Lang=\"en\">\n<EGMS EGMSFile=\"EGMS9.rdf\" />\n"
+            + "</Default>\n</TelnebexPublishingPackage>\n", "UTF-8");
+        FileUtils.writeAll(new File(dir, "EGMS9.rdf"), "<r:RDF/>", "UTF-8");
+        File zip = FileUtils.createTempFile("egms9", ".zip");
+        ZipUtil.zipDir(dir, zip);
+        assertEquals("0", NEOOMMainBean.getServer().PublishFile(zip).getContent());
+        EntityBean.update("DELETE FROM EGMSResourceEJB WHERE id='EGMS9'", new Object[0]);
+        new File(TelnebexConfig.getDataScheduleDir(), "EGMS9.rdf").delete();
+        assertFalse(new File(TelnebexConfig.getServerHome(), "data/scheduledPackages/EGMS9.zip").exists());
+    }
 }
