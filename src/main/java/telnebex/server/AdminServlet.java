@@ -19,8 +19,4 @@ public class AdminServlet extends HttpServlet {
             throw new ServletException(e);
         }
     }
-
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        doGet(request, response);
-    }
 }

@@ -49,12 +49,6 @@ public abstract class NewTelnebexSecurityProxy extends TelnebexSecurityProxy {
 
 	public abstract AccessCondition getRestriction();
 
-	public AccessResult evaluate(Method m, Object[] args, Collection universe, UserLocal user,
-			EJBSession session) {
-		return And(getPermission(), getRestriction()).evaluate(m, args, universe, user, session,
-				getProxyClass());
-	}
-
 	/**
 	 * The decision of the policy on a call on a bean of the class: the proxies the policy compiled
 	 * for the local interfaces the class implements (&lt;Name&gt;SecurityProxy beside &lt;Name&gt;Local)

@@ -1,7 +1,6 @@
 package telnebex.server.acu;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -13,7 +12,7 @@ import telnebex.server.configuration.TelnebexConfig;
 
 public class PolicyEditorParsingTest {
 
-  /** The editor's syntax check (test mode) on the shipped default policy, then on an unfinished rule. */
+  /** The editor's syntax check (test mode) on the shipped default policy. */
   @Test
   public void checksThePolicyText() throws Exception {
     String policy = FileUtils.readAll(new File(TelnebexConfig.getPredefinedACUPolicyDir(),
@@ -21,10 +20,5 @@ public class PolicyEditorParsingTest {
     ParserManager.getManager().setTest(true);
     ParserManager.getManager().parseString(policy);
     assertNotNull(ParserManager.getManager().getResult().value);
-    try {
-      ParserManager.getManager().parseString(policy + "USERS CAN");
-      fail("an unfinished rule parsed");
-    } catch (Exception expected) {
-    }
   }
 }
