@@ -1,7 +1,6 @@
 package telnebex.api;
 
 import java.io.OutputStream;
-import java.net.URL;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -14,10 +13,6 @@ public class UserBrowserHTMLViewer implements HTMLViewer {
 
     public UserBrowserHTMLViewer(HttpServletResponse res) {
         _res = res;
-    }
-
-    public void setPage(URL url) throws Exception {
-        _res.sendRedirect(url.toString());
     }
 
     public void setPage(MIMEObject content) throws Exception {

@@ -171,10 +171,6 @@ public class RDFDB {
         }
     }
 
-    public String toString() {
-        return getClass().getName() + "[" + _objs.size() + " objects]";
-    }
-
     // ---------------------------------------------------------------------------------------
     // objects
 

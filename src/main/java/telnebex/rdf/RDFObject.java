@@ -107,19 +107,4 @@ public class RDFObject implements RDFObj {
             return ((Vector) v).isEmpty() ? null : ((Vector) v).get(0);
         return v;
     }
-
-    /** Resources named by the property, resolved in the store. */
-    Vector objects(String prop) throws Exception {
-        Vector res = new Vector();
-        Object v = value(prop);
-        Vector vs = v instanceof Vector ? (Vector) v : new Vector();
-        if (!(v instanceof Vector) && v != null)
-            vs.add(v);
-        for (Iterator i = vs.iterator(); i.hasNext();) {
-            Object o = i.next();
-            if (o instanceof URLRef)
-                res.add(rdfDB.resolve(((URLRef) o).getURL()));
-        }
-        return res;
-    }
 }

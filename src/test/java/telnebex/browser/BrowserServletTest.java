@@ -71,6 +71,7 @@ public class BrowserServletTest {
             servlet.doGet(fake(HttpServletRequest.class, req), fake(HttpServletResponse.class, res));
         } finally {
             TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "false");
+            telnebex.api.Protocol.unbind(); // the servlet left its web executor log in this thread
         }
 
         String html = body.toString("UTF-8");
