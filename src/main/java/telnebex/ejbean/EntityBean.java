@@ -8,10 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.ejb.EJBException;
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
-import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.database.DatabaseUtils;
 
 /**
  * Base of the entity beans: one row, keyed by id, of a table named &lt;Name&gt;EJB. The persistent
@@ -57,20 +55,21 @@ public abstract class EntityBean implements NEOOMLocal {
         update("UPDATE " + getTable() + " SET " + column + "=? WHERE id=?", new Object[] {value, id});
     }
 
-    public static Connection getConnection() throws Exception {
-        DataSource ds = (DataSource) new InitialContext().lookup(TelnebexProperties.getJdbcDataSource());
-        return ds.getConnection();
+    /** A statement of sql on con with the parameters set in order. */
+    private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     /** Runs a query and returns its rows, each as an Object[] of its columns. */
     public static List query(String sql, Object[] params) {
         Connection con = null;
         try {
-            con = getConnection();
-            PreparedStatement ps = con.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+            con = DatabaseUtils.getSrcConnection();
+            PreparedStatement ps = prepare(con, sql, params);
             ResultSet rs = ps.executeQuery();
             int columns = rs.getMetaData().getColumnCount();
             List rows = new ArrayList();
@@ -103,11 +102,8 @@ public abstract class EntityBean implements NEOOMLocal {
     public static int update(String sql, Object[] params) {
         Connection con = null;
         try {
-            con = getConnection();
-            PreparedStatement ps = con.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+            con = DatabaseUtils.getSrcConnection();
+            PreparedStatement ps = prepare(con, sql, params);
             int count = ps.executeUpdate();
             ps.close();
             return count;
