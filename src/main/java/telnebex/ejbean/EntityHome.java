@@ -36,6 +36,16 @@ public abstract class EntityHome {
         return bean;
     }
 
+    /** The bean whose id or whose keyColumn is key; the one with that id comes first. */
+    protected EntityBean findByIdOr(String keyColumn, String key) throws FinderException {
+        List ids = EntityBean.queryColumn("SELECT id FROM " + getTable() + " WHERE id=? OR " + keyColumn
+            + "=? ORDER BY id<>?", new Object[] {key, key, key});
+        if (ids.isEmpty()) {
+            throw new ObjectNotFoundException(getTable() + " " + key);
+        }
+        return newBean((String) ids.get(0));
+    }
+
     protected Collection findWhere(String condition, Object[] params) {
         return beans(EntityBean.queryColumn("SELECT id FROM " + getTable() + " " + condition, params));
     }

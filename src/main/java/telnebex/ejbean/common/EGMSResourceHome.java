@@ -1,9 +1,6 @@
 package telnebex.ejbean.common;
 
-import java.util.List;
-
 import javax.ejb.FinderException;
-import javax.ejb.ObjectNotFoundException;
 
 import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.EntityHome;
@@ -22,11 +19,6 @@ public class EGMSResourceHome extends EntityHome implements EGMSResourceLocalHom
     }
 
     public EGMSResourceLocal findByKey(String key) throws FinderException {
-        List ids = EntityBean.queryColumn("SELECT id FROM EGMSResourceEJB WHERE id=? OR externalId=? ORDER BY id<>?",
-            new Object[] {key, key, key});
-        if (ids.isEmpty()) {
-            throw new ObjectNotFoundException("EGMSResource " + key);
-        }
-        return new EGMSResourceBean((String) ids.get(0));
+        return (EGMSResourceLocal) findByIdOr("externalId", key);
     }
 }
