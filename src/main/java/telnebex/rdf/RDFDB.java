@@ -26,6 +26,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import telnebex.api.utils.StringUtils;
+
 /**
  * In-memory store of RDF objects (URL -> object). Reads RDF/XML and writes it. The Java class
  * of each object is chosen by the mappings and created through its (RDFDB, URL) constructor;
@@ -500,7 +502,7 @@ public class RDFDB {
         StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r:RDF");
         for (Iterator i = prefixes.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
-            sb.append("\n  xmlns:" + e.getValue() + "=\"" + escape((String) e.getKey()) + "\"");
+            sb.append("\n  xmlns:" + e.getValue() + "=\"" + StringUtils.htmlEscape((String) e.getKey()) + "\"");
         }
         sb.append(">\n").append(body).append("</r:RDF>\n");
         return sb.toString();
@@ -515,7 +517,7 @@ public class RDFDB {
             p = new LinkedHashMap();
         List types = values(p.get(TYPE));
         String elem = types.isEmpty() ? "r:Description" : qname(types.get(0).toString(), prefixes);
-        sb.append(indent + "<" + elem + " r:about=\"" + escape(id) + "\">\n");
+        sb.append(indent + "<" + elem + " r:about=\"" + StringUtils.htmlEscape(id) + "\">\n");
         for (Iterator i = p.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             String prop = qname((String) e.getKey(), prefixes);
@@ -534,10 +536,10 @@ public class RDFDB {
                         write(sb, v.toString(), prefixes, indent + "    ");
                         sb.append(indent + "  </" + prop + ">\n");
                     } else {
-                        sb.append(indent + "  <" + prop + " r:resource=\"" + escape(v.toString()) + "\"/>\n");
+                        sb.append(indent + "  <" + prop + " r:resource=\"" + StringUtils.htmlEscape(v.toString()) + "\"/>\n");
                     }
                 } else {
-                    sb.append(indent + "  <" + prop + ">" + escape(String.valueOf(v)) + "</" + prop + ">\n");
+                    sb.append(indent + "  <" + prop + ">" + StringUtils.htmlEscape(String.valueOf(v)) + "</" + prop + ">\n");
                 }
             }
         }
@@ -561,20 +563,5 @@ public class RDFDB {
             prefixes.put(ns, prefix);
         }
         return prefix + ":" + local;
-    }
-
-    static String escape(String s) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '&': sb.append("&amp;"); break;
-            case '"': sb.append("&quot;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }
