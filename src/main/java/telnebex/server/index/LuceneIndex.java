@@ -394,7 +394,7 @@ public class LuceneIndex extends Thread {
         try {
             // create set to true wipes whatever the temporary folder held.
             new IndexModifier(getTemporaryFolder(),
-                    getAnalyzer(), true);
+                    getAnalyzer(), true).close();
         } catch (IOException e) {
             logger.error(e, e);
         }

@@ -1,20 +1,30 @@
 package telnebex.server.index.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexModifier;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.RAMDirectory;
 import org.junit.Test;
 
+import telnebex.api.utils.FileUtils;
+import telnebex.container.EJBContainer;
+import telnebex.server.configuration.TelnebexConfig;
+import telnebex.server.index.LuceneIndex;
+import telnebex.server.index.operations.AddStudyToIndex;
 import telnebex.server.index.parser.ParseDDI;
 
 public class LuceneHandlersTest {
@@ -47,5 +57,31 @@ public class LuceneHandlersTest {
     assertEquals("variable", var.get("type"));
     assertEquals("Age of respondent", var.get("label"));
     searcher.close();
+  }
+
+  /** Two studies added through the index queue one after the other both stand in the main index. */
+  @Test
+  public void studiesAddedOneAfterTheOtherAreBothFound() throws Exception {
+    EJBContainer.deploy(); // the index asks the repository for the published studies when it starts
+    FileUtils.deleteContent(new File(TelnebexConfig.getTemporaryDir(), "index")); // as on a fresh server
+    LuceneIndex index = LuceneIndex.getInstance();
+    String[] ids = {"fish" + System.currentTimeMillis(), "boat" + System.currentTimeMillis()};
+    for (String id : ids) {
+      File ddi = FileUtils.createTempFile(id, ".xml");
+      FileUtils.writeAll(ddi, DDI.replace("s1", id), "UTF-8");
+      index.addToQueue(new AddStudyToIndex(ddi, id, null, id, "Health Survey"));
+      for (int i = 0; i < 600 && !studies(index).contains(id); i++)
+        Thread.sleep(100);
+    }
+    Set<String> found = studies(index);
+    assertTrue(found.toString(), found.contains(ids[0]) && found.contains(ids[1]));
+  }
+
+  static Set<String> studies(LuceneIndex index) throws Exception {
+    Set<String> ids = new HashSet<String>();
+    Hits hits = index.performSearch(index.getQuery("type:study"));
+    for (int i = 0; i < hits.length(); i++)
+      ids.add(hits.doc(i).get("studyid"));
+    return ids;
   }
 }
