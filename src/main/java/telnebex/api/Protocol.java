@@ -50,7 +50,7 @@ public class Protocol {
     }
 
     /** Detaches the current protocol and executor log from the thread. */
-    public static void unbind() throws Exception {
+    public static void unbind() {
         __current.set(null);
         __executorLog.set(null);
     }

@@ -398,6 +398,9 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 			hout.out("\n");
 			throw new javax.servlet.ServletException(exp);
 		}
+		finally {
+			Protocol.unbind();
+		}
 	}
 	/**
 	 * Null passes through. Five characters are escaped; "a<b" becomes "a&lt;b".

@@ -1,5 +1,6 @@
 package telnebex.browser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,14 +16,36 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import telnebex.container.EJBContainer;
+import telnebex.container.JBoss;
 import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.service.TableControl;
+import telnebex.server.service.TelnebexClient;
 
-/** The object browser renders an object read from RDF/XML. */
+/** The object browser renders an object read from RDF/XML, and leaves nothing of its request on the thread. */
 public class BrowserServletTest {
 
     static final String OBJ = "http://127.0.0.1:8380/obj/fCatalog/C1";
+
+    static org.eclipse.jetty.server.Server jetty;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TelnebexProperties.isRunTime = true;
+        new TableControl().init();
+        EJBContainer.deploy();
+        EJBContainer.createServer();
+        jetty = JBoss.startWeb();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        jetty.stop();
+    }
 
     static <T> T fake(Class<T> c, Map<String, Object> answers) {
         return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class[] {c}, (p, m, a) -> {
@@ -30,6 +53,8 @@ public class BrowserServletTest {
             if (m.getName().equals("setAttribute"))
                 return answers.put("getAttribute:" + a[0], a[1]);
             Object v = answers.containsKey(key) ? answers.get(key) : answers.get(m.getName());
+            if (v instanceof RuntimeException)
+                throw (RuntimeException) v;
             Class r = m.getReturnType();
             if (v == null && r == Enumeration.class)
                 return Collections.emptyEnumeration();
@@ -37,8 +62,8 @@ public class BrowserServletTest {
         }));
     }
 
-    @Test
-    public void listShowsTheObject() throws Exception {
+    /** The LIST page of OBJ, rendered by the servlet for that request on this thread. */
+    static String list(Map<String, Object> req) throws Exception {
         TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "true"); // the browser is on in debug mode only
         BrowserServlet servlet = new BrowserServlet();
         servlet.init();
@@ -46,7 +71,6 @@ public class BrowserServletTest {
                 + " xmlns:s='http://www.w3.org/TR/1999/PR-rdf-schema-19990303#' xmlns:f='http://www.telnebex.org/rdf/faster/'>"
                 + "<f:Catalog r:about='" + OBJ + "'><s:label>Health</s:label></f:Catalog></r:RDF>", new URL(OBJ));
 
-        Map<String, Object> req = new HashMap<String, Object>();
         req.put("getSession", fake(HttpSession.class, new HashMap<String, Object>()));
         req.put("getParameter:action", "LIST");
         req.put("getParameter:url", OBJ);
@@ -71,12 +95,26 @@ public class BrowserServletTest {
             servlet.doGet(fake(HttpServletRequest.class, req), fake(HttpServletResponse.class, res));
         } finally {
             TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "false");
-            telnebex.api.Protocol.unbind(); // the servlet left its web executor log in this thread
         }
+        return body.toString("UTF-8");
+    }
 
-        String html = body.toString("UTF-8");
+    @Test
+    public void listShowsTheObject() throws Exception {
+        String html = list(new HashMap<String, Object>());
         assertTrue(html, html.contains("<h1><a href=\"http://www.telnebex.org/rdf/faster/Catalog\">Catalog</a> Health ("));
         assertTrue(html, html.contains("<a href=\"" + OBJ + "?http://www.telnebex.org/rdf/method=http://www.telnebex.org/rdf/Catalog/Reindex\">Reindex</a>"));
         assertTrue(html, html.endsWith("</BODY>\n\n</HTML>"));
+    }
+
+    /** The web server reuses the thread of a finished request, whose session can no longer be had. */
+    @Test
+    public void aLoginOnTheThreadOfABrowserPageSucceeds() throws Exception {
+        Map<String, Object> req = new HashMap<String, Object>();
+        list(req);
+        req.put("getSession", new IllegalStateException("No SessionManager"));
+        TelnebexClient.protocolInit();
+        assertEquals(200, TelnebexClient.getServer(TelnebexProperties.getServer())
+            .Login(TelnebexProperties.getSystemUserID(), TelnebexProperties.getSystemUserPwd()).execute().getStatusCode());
     }
 }
