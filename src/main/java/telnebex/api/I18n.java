@@ -29,10 +29,10 @@ public class I18n {
         __accepted.set(locales);
     }
 
-    /** The accepted locales; the fall-back locale (or English) when none were set. */
+    /** The accepted locales; the fall-back locale (or English) when none were set or accepted. */
     public static Locale[] getAcceptedLocales() {
         Locale[] l = (Locale[]) __accepted.get();
-        if (l == null)
+        if (l == null || l.length == 0)
             l = new Locale[] {__fallBack != null ? __fallBack : Locale.ENGLISH};
         return l;
     }

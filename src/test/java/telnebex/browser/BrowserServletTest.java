@@ -1,6 +1,7 @@
 package telnebex.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,8 @@ import telnebex.server.service.TelnebexClient;
 public class BrowserServletTest {
 
     static final String OBJ = "http://127.0.0.1:8380/obj/fCatalog/C1";
+
+    static final String CATALOG = "<f:Catalog r:about='" + OBJ + "'><s:label>Health</s:label></f:Catalog>";
 
     static org.eclipse.jetty.server.Server jetty;
 
@@ -62,21 +65,21 @@ public class BrowserServletTest {
         }));
     }
 
-    /** The LIST page of OBJ, rendered by the servlet for that request on this thread. */
-    static String list(Map<String, Object> req) throws Exception {
+    /** The LIST page of the object at url, described by rdf, rendered by the servlet for that request on this thread. */
+    static String list(String url, String rdf, Map<String, Object> req) throws Exception {
         TelnebexProperties.setProperty(TelnebexProperties.SERVER_DEBUG, "true"); // the browser is on in debug mode only
         BrowserServlet servlet = new BrowserServlet();
         servlet.init();
         servlet.getDB().load("<r:RDF xmlns:r='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
                 + " xmlns:s='http://www.w3.org/TR/1999/PR-rdf-schema-19990303#' xmlns:f='http://www.telnebex.org/rdf/faster/'>"
-                + "<f:Catalog r:about='" + OBJ + "'><s:label>Health</s:label></f:Catalog></r:RDF>", new URL(OBJ));
+                + rdf + "</r:RDF>", new URL(url));
 
         req.put("getSession", fake(HttpSession.class, new HashMap<String, Object>()));
         req.put("getParameter:action", "LIST");
-        req.put("getParameter:url", OBJ);
+        req.put("getParameter:url", url);
         req.put("getRequestURL", new StringBuffer("http://127.0.0.1:8380/browser"));
         req.put("getRequestURI", "/browser");
-        req.put("getQueryString", "action=LIST&url=" + OBJ);
+        req.put("getQueryString", "action=LIST&url=" + url);
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         Map<String, Object> res = new HashMap<String, Object>();
         res.put("getOutputStream", new ServletOutputStream() {
@@ -101,17 +104,27 @@ public class BrowserServletTest {
 
     @Test
     public void listShowsTheObject() throws Exception {
-        String html = list(new HashMap<String, Object>());
+        String html = list(OBJ, CATALOG, new HashMap<String, Object>());
         assertTrue(html, html.contains("<h1><a href=\"http://www.telnebex.org/rdf/faster/Catalog\">Catalog</a> Health ("));
         assertTrue(html, html.contains("<a href=\"" + OBJ + "?http://www.telnebex.org/rdf/method=http://www.telnebex.org/rdf/Catalog/Reindex\">Reindex</a>"));
         assertTrue(html, html.endsWith("</BODY>\n\n</HTML>"));
+    }
+
+    /** The bridge sets no property, so the page offers no form to set one. */
+    @Test
+    public void aStudyPageOffersNoSetForm() throws Exception {
+        String study = "http://127.0.0.1:8380/obj/fStudy/S1";
+        String html = list(study, "<f:Study r:about='" + study + "' xmlns:i='http://www.telnebex.org/rdf/faster/Study#'>"
+            + "<s:label>Fish</s:label><i:id>S1</i:id></f:Study>", new HashMap<String, Object>());
+        assertTrue(html, html.contains("<b>Value: </b>S1"));
+        assertFalse(html, html.contains("Set a new value"));
     }
 
     /** The web server reuses the thread of a finished request, whose session can no longer be had. */
     @Test
     public void aLoginOnTheThreadOfABrowserPageSucceeds() throws Exception {
         Map<String, Object> req = new HashMap<String, Object>();
-        list(req);
+        list(OBJ, CATALOG, req);
         req.put("getSession", new IllegalStateException("No SessionManager"));
         TelnebexClient.protocolInit();
         assertEquals(200, TelnebexClient.getServer(TelnebexProperties.getServer())

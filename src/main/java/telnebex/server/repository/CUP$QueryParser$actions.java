@@ -250,7 +250,7 @@ class CUP$QueryParser$actions {
           return CUP$QueryParser$result;
 
           /*. . . . . . . . . . . . . . . . . . . .*/
-          case 24: // factor ::= NOT primary 
+          case 24: // factor ::= NOT factor 
             {
               QueryNode RESULT =null;
 		 RESULT = parser.apply_factor_3(); 

@@ -26,6 +26,14 @@ public class CheshireQueryTest {
   }
 
   @Test
+  public void notNegatesAllColumnsOfItsField() throws Exception {
+    String result = new CheshireQuery("not author == jones").getResult();
+    assertEquals("GET Study WHERE NOT ( Study.stdyAuthEntity CONTAINS \"jones\" OR Study.docAuthEntity CONTAINS \"jones\" )",
+        result);
+    new QueryParser(new QueryScanner(result)).parse();
+  }
+
+  @Test
   public void syntaxErrorIsReported() {
     CheshireQuery query = new CheshireQuery("title == (");
     assertNull(query.getResult());
