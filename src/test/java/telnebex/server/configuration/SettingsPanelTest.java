@@ -1,6 +1,7 @@
 package telnebex.server.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -23,5 +24,13 @@ public class SettingsPanelTest {
     assertEquals(new File(TelnebexConfig.getInstallDir().getCanonicalPath(), "data").getPath(),
         panel.getComponentValue(TelnebexProperties.SERVER_DATADIRECTORY));
     assertEquals("jboss", panel.getComponentValue(TelnebexProperties.SERVER_CONTAINER));
+  }
+
+  /** The server tab of the configuration tool (under a display): its database fields validate against the database. */
+  @Test
+  public void onlyTheLicenceIsInErrorOnTheServerTab() throws Exception {
+    SettingsPanel server = ConfigurationTool.getInstance().getServerPanel();
+    assertTrue(server.getSettingsEntry(TelnebexProperties.SIGNATURE).isAlerted()); // no licence is shipped
+    assertEquals(1, server.getNumAlertedEntries());
   }
 }
