@@ -14,6 +14,7 @@ import telnebex.api.MIMEObject;
 import telnebex.api.Protocol;
 import telnebex.api.common.Server;
 import telnebex.api.common.ServerHome;
+import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
@@ -54,6 +55,14 @@ public class ServerWebTest {
         Server server = home.getServer();
         assertEquals(name, server.getLabel());
         assertEquals(name, ((telnebex.api.Catalog) server.getCatalogs().get(0)).getID().getPath().replaceAll(".*/", ""));
+    }
+
+    @Test
+    public void welcomePageIsServed() throws Exception {
+        MIMEObject page = new Bookmark(TelnebexConfig.getCanonicalServerURL()).execute(); // /telnebex/index.jsp
+        assertEquals(200, page.getStatusCode());
+        assertEquals("text/html", page.getType());
+        assertTrue(page.getContent(), page.getContent().contains("<h2>Telnebex server</h2>"));
     }
 
     @Test

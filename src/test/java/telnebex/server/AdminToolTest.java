@@ -11,6 +11,7 @@ import org.junit.Test;
 import telnebex.api.Bookmark;
 import telnebex.container.EJBContainer;
 import telnebex.container.JBoss;
+import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
@@ -51,7 +52,7 @@ public class AdminToolTest {
         TelnebexClient.protocolInit();
         TelnebexClient.getServer(name).Login(TelnebexProperties.getSystemUserID(), TelnebexProperties.getSystemUserPwd()).execute();
         String server = TelnebexClient.getServerUrl() + "/obj/cServer/" + name;
-        String page = new Bookmark(new URL(TelnebexClient.getServerUrl() + "/admin/")).execute().getContent();
+        String page = new Bookmark(TelnebexConfig.getAdminURL()).execute().getContent(); // /admin/index.jsp
         assertTrue(page, page.contains("<h3>Server: " + server + "</h3>"));
         assertTrue(page, page.contains("<a href=\"" + TelnebexClient.getServerUrl() + "/obj/fCatalog/" + name + "\">"));
     }
