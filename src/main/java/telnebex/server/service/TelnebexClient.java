@@ -407,7 +407,8 @@ public class TelnebexClient extends TelnebexConfig {
     }
 
     /**
-     * Get a list of datasets from server.
+     * Get a list of datasets from server: the published studies, not those that wait in the
+     * schedule directory for their first publication (scheduled, and never loaded from a DDI).
      *
      * @return list of datasets
      */
@@ -415,7 +416,7 @@ public class TelnebexClient extends TelnebexConfig {
 
         List<String> datasets = null;
 
-        Query query = getQuery("GET Study");
+        Query query = getQuery("GET Study WHERE Study.scheduleDate IS NULL OR NOT Study.creationDate IS NULL");
         int cnt = 0;
         int timeout = 60;
         // Same retry scheme as getCatalogs: up to 61 attempts, 3 s apart. Exceptions from execute

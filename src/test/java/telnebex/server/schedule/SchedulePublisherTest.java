@@ -19,13 +19,15 @@ import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.NEOOMMainBean;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
+import telnebex.server.service.StudyDeployer;
 import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
 import telnebex.util.ZipUtil;
 
 /**
  * A publishing package with a schedule date goes into the schedule directory and is published by
- * the schedule publisher's thread when it is due, against the in-process web application.
+ * the schedule publisher's thread when it is due, against the in-process web application, with the
+ * data directory publisher running beside it as on a running server.
  */
 public class SchedulePublisherTest {
 
@@ -45,11 +47,14 @@ public class SchedulePublisherTest {
         Thread thread = new Thread(publisher);
         thread.setName("SchedulePublisher");
         thread.start();
+        StudyDeployer.getInstance().setId(TelnebexProperties.getServer());
+        new Thread(StudyDeployer.getInstance()).start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         publisher.shutdown();
+        StudyDeployer.getInstance().shutdown();
         jetty.stop();
     }
 
@@ -60,7 +65,7 @@ public class SchedulePublisherTest {
         File dir = FileUtils.createTempDir("package");
         FileUtils.writeAll(new File(dir, "Manifest.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<TelnebexPublishingPackage Version=\"1.0\" Type=\"STUDY\" ID=\"sched1\" ScheduleDate=\""
-            + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()) + "\">\n"
+            + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 120000)) + "\">\n"
             + "<Default Lang=\"en\">\n<DDI File=\"sched1.xml\" />\n<Datafile ID=\"F1\" File=\"sched1.NSDstat\" />\n"
             + "</Default>\n<Translations>\n</Translations>\n<Catalogs>\n<Catalog ID=\"" + TelnebexProperties.getServer()
             + "\" />\n</Catalogs>\n<Notifications>\n<Notification Lang=\"en\">Published</Notification>\n"
@@ -77,7 +82,7 @@ public class SchedulePublisherTest {
         File ddi = new File(TelnebexConfig.getDataScheduleDir(), "sched1.xml");
         assertTrue(ddi.exists());
 
-        for (int i = 0; i < 600 && ddi.exists(); i++)
+        for (int i = 0; i < 1800 && ddi.exists(); i++) // due in one to two minutes
             Thread.sleep(100);
         for (int i = 0; i < 100 && EntityBean.queryColumn("SELECT id FROM StudyEJB WHERE id='sched1' AND scheduleDate IS"
                 + " NULL", new Object[0]).isEmpty(); i++)
