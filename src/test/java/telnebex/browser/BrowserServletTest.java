@@ -21,10 +21,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import telnebex.container.EJBContainer;
-import telnebex.container.JBoss;
+import telnebex.container.ServerWebTest;
 import telnebex.server.configuration.TelnebexProperties;
-import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
 
 /** The object browser renders an object read from RDF/XML, and leaves nothing of its request on the thread. */
@@ -34,20 +32,14 @@ public class BrowserServletTest {
 
     static final String CATALOG = "<f:Catalog r:about='" + OBJ + "'><s:label>Health</s:label></f:Catalog>";
 
-    static org.eclipse.jetty.server.Server jetty;
-
     @BeforeClass
     public static void start() throws Exception {
-        TelnebexProperties.isRunTime = true;
-        new TableControl().init();
-        EJBContainer.deploy();
-        EJBContainer.createServer();
-        jetty = JBoss.startWeb();
+        ServerWebTest.start(); // the in-process web application, for the login
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        jetty.stop();
+        ServerWebTest.stop();
     }
 
     static <T> T fake(Class<T> c, Map<String, Object> answers) {
