@@ -9,11 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import telnebex.api.Bookmark;
-import telnebex.container.EJBContainer;
-import telnebex.container.JBoss;
+import telnebex.container.ServerWebTest;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
-import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
 
 /**
@@ -21,23 +19,16 @@ import telnebex.server.service.TelnebexClient;
  */
 public class AdminToolTest {
 
-    static org.eclipse.jetty.server.Server jetty;
-
     static String name = TelnebexProperties.getServer();
 
     @BeforeClass
     public static void start() throws Exception {
-        TelnebexProperties.isRunTime = true;
-        new TableControl().init();
-        EJBContainer.deploy();
-        EJBContainer.createServer();
-        jetty = JBoss.startWeb();
-        TelnebexClient.protocolInit();
+        ServerWebTest.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        jetty.stop();
+        ServerWebTest.stop();
     }
 
     @Test
