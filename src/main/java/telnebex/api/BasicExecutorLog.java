@@ -65,6 +65,7 @@ public class BasicExecutorLog {
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             OutputStream out = con.getOutputStream();
+            try {
             for (Iterator i = pars.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
@@ -84,7 +85,9 @@ public class BasicExecutorLog {
                 out.write("\r\n".getBytes("UTF-8"));
             }
             out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-            out.close();
+            } finally {
+                out.close();
+            }
         }
         int status = con.getResponseCode();
         if (protocol != null) {
@@ -101,15 +104,18 @@ public class BasicExecutorLog {
             InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             if (in != null) {
-                copy(in, buf);
-                in.close();
+                try {
+                    copy(in, buf);
+                } finally {
+                    in.close();
+                }
             }
             String type = con.getContentType();
             String charset = null;
             if (type != null && type.indexOf(';') >= 0) {
                 int cs = type.toLowerCase().indexOf("charset=");
                 if (cs >= 0)
-                    charset = type.substring(cs + 8).replaceAll("[\"; ].*$", "");
+                    charset = type.substring(cs + 8).replaceFirst("^\"", "").replaceAll("[\"; ].*$", "");
                 type = type.substring(0, type.indexOf(';')).trim();
             }
             result = new MIMEObject(type == null ? "text/plain" : type, buf.toByteArray(), charset,
