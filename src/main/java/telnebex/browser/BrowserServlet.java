@@ -68,6 +68,10 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 			logger.debug(
 				"BS:aelfred parser obj="
 					+ Class.forName("com.microstar.xml.SAXDriver").newInstance());
+		} catch (Exception e) {
+			logger.error(e,e);
+		}
+		try {
 			telnebex.client.Init.objectBrowserInit(); 
 		} catch (Exception e) {
 			logger.error(e,e);
@@ -261,7 +265,7 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 				// built here for rexp, uexp or TREE is lost after the request.
 				Node ROOT = (Node) session.getAttribute("ROOT");
 
-				path = request.getParameter("path");
+				String path = request.getParameter("path");
 				if (path == null) {
 					path = "ROOT";
 				}
@@ -293,7 +297,7 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 					ROOT.printme(hout, 0);
 					hout.out("</table>");
 					hout.out("\n");
-					hout.out("</BODY");
+					hout.out("</BODY>");
 					hout.out("\n");
 
 				}
@@ -377,13 +381,15 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 			logger.debug(">>error in getting object");
 			logger.error(exp);
 			String message=exp.getMessage();
-			if (message!=null && message.equals(WebExecutorLog.CHALLENGE)) {
-				hout.out(message);
-			} else {
-				hout.out(escapeHtml(message));
+			if (hout != null) {
+				if (message!=null && message.equals(WebExecutorLog.CHALLENGE)) {
+					hout.out(message);
+				} else {
+					hout.out(escapeHtml(message));
+				}
+				hout.out("</body>");
+				hout.out("\n");
 			}
-			hout.out("</body>");
-			hout.out("\n");
 			// a challenge message is not rethrown; other messages are
 			if (message!=null && !message.equals(WebExecutorLog.CHALLENGE)) {
 				throw new javax.servlet.ServletException(exp);
@@ -393,9 +399,11 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 		catch (Exception exp) {
 			logger.debug("error in getting object");
 			logger.error(exp);
-			hout.out(escapeHtml(exp.getMessage()));
-			hout.out("</body>");
-			hout.out("\n");
+			if (hout != null) {
+				hout.out(escapeHtml(exp.getMessage()));
+				hout.out("</body>");
+				hout.out("\n");
+			}
 			throw new javax.servlet.ServletException(exp);
 		}
 		finally {
