@@ -90,7 +90,7 @@ public class HTMLOutput extends telnebex.util.HTMLOutput {
 		StringBuffer header=new StringBuffer();
 		
 		header.append("\n");
-		header.append("</BODY");
+		header.append("</BODY>");
 		header.append("\n");
         header.append("</HTML>");
         
