@@ -59,7 +59,7 @@ public class RDFObjectViewer extends RDFObject implements ObjectViewer {
         if (comment != null) {
           int pos = comment.indexOf("ddi-path: <codeBook>");
 
-          if(pos>0){
+          if(pos>=0){
             comment = comment.substring(0,pos)+StringUtils.htmlEscape(comment.substring(pos));
             String br=comment.indexOf("deprecated:")>=0?"<br>":"";
             comment = comment.replaceAll("ddi-path:",br+"<b>DDI path:</b>");
