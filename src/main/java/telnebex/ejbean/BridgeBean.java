@@ -264,9 +264,16 @@ public class BridgeBean implements BridgeLocal {
                 FileUtils.writeAll(named, FileOp.xmlFileToString(ddi, language), "UTF-8");
                 ddi = named;
             }
-            String studyId = FileOp.getID(ddi);
-            boolean known = new StudyHome().findBean(studyId) != null;
-            new StudyBean(studyId).AddDDI(ddi, language, params.get(id + "#options"));
+            String studyId;
+            boolean known;
+            try {
+                studyId = FileOp.getID(ddi);
+                known = new StudyHome().findBean(studyId) != null;
+                new StudyBean(studyId).AddDDI(ddi, language, params.get(id + "#options"));
+            } finally {
+                if (language != null)
+                    ddi.delete();
+            }
             if (id.equals(ADDDDI)) {
                 EntityBean.update("UPDATE StudyEJB SET subStudy=1 WHERE id=? AND id<>?", new Object[] {studyId, target[1]});
                 return granted(onAccessGranted);
