@@ -67,9 +67,10 @@ public abstract class EntityBean implements NEOOMLocal {
     /** Runs a query and returns its rows, each as an Object[] of its columns. */
     public static List query(String sql, Object[] params) {
         Connection con = null;
+        PreparedStatement ps = null;
         try {
             con = DatabaseUtils.getSrcConnection();
-            PreparedStatement ps = prepare(con, sql, params);
+            ps = prepare(con, sql, params);
             ResultSet rs = ps.executeQuery();
             int columns = rs.getMetaData().getColumnCount();
             List rows = new ArrayList();
@@ -85,6 +86,7 @@ public abstract class EntityBean implements NEOOMLocal {
         } catch (Exception e) {
             throw new EJBException(sql, e);
         } finally {
+            close(ps);
             close(con);
         }
     }
@@ -101,15 +103,17 @@ public abstract class EntityBean implements NEOOMLocal {
 
     public static int update(String sql, Object[] params) {
         Connection con = null;
+        PreparedStatement ps = null;
         try {
             con = DatabaseUtils.getSrcConnection();
-            PreparedStatement ps = prepare(con, sql, params);
+            ps = prepare(con, sql, params);
             int count = ps.executeUpdate();
             ps.close();
             return count;
         } catch (Exception e) {
             throw new EJBException(sql, e);
         } finally {
+            close(ps);
             close(con);
         }
     }
@@ -121,6 +125,16 @@ public abstract class EntityBean implements NEOOMLocal {
             }
         } catch (SQLException e) {
             // nothing more to do with a connection that will not close
+        }
+    }
+
+    private static void close(PreparedStatement ps) {
+        try {
+            if (ps != null) {
+                ps.close();
+            }
+        } catch (SQLException e) {
+            // nothing more to do with a statement that will not close
         }
     }
 }
