@@ -117,8 +117,12 @@ public class StudyBean extends EntityBean implements StudyLocal {
      */
     public void ImportDerivedVariable(String name, String label, String comment, String expression,
             Integer position, String creatorId) throws Exception {
-        int n = queryColumn("SELECT id FROM VariableEJB WHERE studyID=? AND id LIKE ?",
-            new Object[] {id, id + "\\_VD%"}).size() + 1;
+        java.util.List ids = queryColumn("SELECT id FROM VariableEJB WHERE studyID=? AND id LIKE ?",
+            new Object[] {id, id + "\\_VD%"});
+        int n = ids.size() + 1;
+        while (ids.contains(id + "_VD" + n)) {
+            n++;
+        }
         String varId = id + "_VD" + n;
         String date = TelnebexUtils.getCreationDate();
         update("INSERT INTO VariableEJB (id, studyID, varID, name, label, comment, expression, syntax, position,"
