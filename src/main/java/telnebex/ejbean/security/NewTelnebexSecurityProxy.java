@@ -66,6 +66,8 @@ public abstract class NewTelnebexSecurityProxy extends TelnebexSecurityProxy {
 		AccessCondition permission = null, restriction = null;
 		for (int i = 0; i < classes.size(); i++) {
 			String name = ((Class) classes.get(i)).getName().replaceAll("Local$", "SecurityProxy");
+			if (name.equals(((Class) classes.get(i)).getName()))
+				continue;
 			NewTelnebexSecurityProxy p;
 			try {
 				p = (NewTelnebexSecurityProxy) Class.forName(name, true,
