@@ -373,6 +373,10 @@ public class RDFDB {
     public void load(String rdf, URL base) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        dbf.setXIncludeAware(false);
         Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(rdf)));
         Element root = doc.getDocumentElement();
         Map descs = new LinkedHashMap();
@@ -404,9 +408,12 @@ public class RDFDB {
     String readDescription(Element e, URL base, Map descs) throws Exception {
         String id = e.getAttributeNS(RDF, "about");
         if (id.length() == 0 && e.getAttributeNS(RDF, "ID").length() > 0)
-            id = "#" + e.getAttributeNS(RDF, "ID");
-        if (id.length() == 0)
-            id = (base == null ? "file:/rdf" : "") + "#anon" + (++__anon);
+            id = (base == null ? "file:/rdf" : "") + "#" + e.getAttributeNS(RDF, "ID");
+        if (id.length() == 0) {
+            synchronized (RDFDB.class) {
+                id = (base == null ? "file:/rdf" : "") + "#anon" + (++__anon);
+            }
+        }
         id = resolve(base, id);
         Map props = (Map) descs.get(id);
         if (props == null) {
