@@ -1,6 +1,7 @@
 package telnebex.resources;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -20,7 +21,7 @@ public class StringsBundle extends ListResourceBundle {
     public Object[][] getContents() {
         final Class c = this.getClass();
         String path = c.getName();
-        path = path.replace('.', File.separatorChar);
+        path = path.replace('.', '/');
         path = path.concat("_en.properties");
 
         final ClassLoader loader = c.getClassLoader();
@@ -32,6 +33,14 @@ public class StringsBundle extends ListResourceBundle {
         } catch (Exception e) {
             logger.error(e,e);
             return new Object[0][2];
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    logger.warn(e, e);
+                }
+            }
         }
 
         final ArrayList<String[]> contentList = new ArrayList<String[]>();
