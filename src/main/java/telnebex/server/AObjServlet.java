@@ -120,11 +120,13 @@ public abstract class AObjServlet extends HttpServlet {
          ThreadLocalLanguageSettingStorage.set(ThreadLocalLanguageSetting.MULTI_LANGUAGE);
       }
 
-      // this is where the method will actually be called -->
-      methodCall(req, res, req.getParameter("http://www.telnebex.org/rdf/method"), pars, getOnAccessGranted(req), getOnAccessRefused(req), getOnAccessCancelled(req));
-
-      // set the ThreadLocal back to the saved setting
-      ThreadLocalLanguageSettingStorage.set(localLanguageSettingBeforeMethodCall);
+      try {
+         // this is where the method will actually be called -->
+         methodCall(req, res, req.getParameter("http://www.telnebex.org/rdf/method"), pars, getOnAccessGranted(req), getOnAccessRefused(req), getOnAccessCancelled(req));
+      } finally {
+         // set the ThreadLocal back to the saved setting
+         ThreadLocalLanguageSettingStorage.set(localLanguageSettingBeforeMethodCall);
+      }
 
    }
 
@@ -284,7 +286,7 @@ public abstract class AObjServlet extends HttpServlet {
 
          if (isMultipartContent) {
             String method = null;
-            URL onAccessGranted = null, onAccessRefused = null;
+            URL onAccessGranted = null, onAccessRefused = null, onAccessCancelled = null;
             Parameters pars = new Parameters();
 
             // see if file upload related
@@ -327,13 +329,13 @@ public abstract class AObjServlet extends HttpServlet {
                else if (name.equals("onAccessRefused"))
                   onAccessRefused = new URL(val);
                else if (name.equals("onAccessCancelled"))
-                  new URL(val);
+                  onAccessCancelled = new URL(val);
                else
                   pars.put(name, val);
 
             }
 
-            methodCall(req, res, method, pars, onAccessGranted, onAccessRefused);
+            methodCall(req, res, method, pars, onAccessGranted, onAccessRefused, onAccessCancelled);
          } else if (req.getParameter("http://www.telnebex.org/rdf/method") != null) {
          logger.debug("[AObjServlet][doIt] calling methodCall");
             methodCall(req, res);
@@ -374,14 +376,18 @@ public abstract class AObjServlet extends HttpServlet {
          try {
             HTMLForm form = new HTMLForm("execute.html");
 
-            form.set("redirect", redirect);
+            form.set("redirect", escapeHTML(redirect));
             msg = form.getText();
          } catch (IOException ex) {
-            msg = "You are executing a Telnebex Explorer command.\n<p>If the Telnebex Explorer is installed on your PC <a href=" + redirect + ">click here</a>" + " to start it and execute the operation."
+            msg = "You are executing a Telnebex Explorer command.\n<p>If the Telnebex Explorer is installed on your PC <a href=\"" + escapeHTML(redirect) + "\">click here</a>" + " to start it and execute the operation."
                + "\n<p>If the Telnebex Explorer is <b>not</b> installed on your PC you can" + " " + "\n<li>" + "<a href=http://www.telnebex.org/test/explorer/>download<a> and install it.";
          }
          sendAnswer(res, HttpServletResponse.SC_OK, "text/html", msg);
       }
+   }
+
+   private static String escapeHTML(String s) {
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
    }
 
    void testHandler(HttpServletRequest req, HttpServletResponse res) throws Exception {
