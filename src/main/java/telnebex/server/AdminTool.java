@@ -47,7 +47,8 @@ public class AdminTool {
             doOperations(request);
             doTransformation(request, response, servletConfig);
         } catch (Exception e) {
-            response.sendRedirect("/admin/");
+            logger.error(e, e);
+            if (!response.isCommitted()) response.sendRedirect("/admin/");
         } finally {
             Protocol.unbind();
         }
@@ -149,9 +150,9 @@ public class AdminTool {
             if (startFrom != null && !startFrom.equals("")) {
                 page = getPage(template);
                 page = StringUtils.replace(page, "%%STARTFROMLOWERCASE%%",
-                        startFrom.toLowerCase());
+                        escapeXml(startFrom.toLowerCase()));
                 page = StringUtils.replace(page, "%%STARTFROMUPPERCASE%%",
-                        startFrom.toUpperCase());
+                        escapeXml(startFrom.toUpperCase()));
             } else {
                 page = getPage(index);
             }
@@ -172,10 +173,26 @@ public class AdminTool {
             transformer.transform(xmlSource, new StreamResult(out));
         } catch (Exception e) {
             System.out.println("[AdminTool]error " + e);
-            out.write(e.getMessage().getBytes("UTF-8"));
+            out.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
         }
         out.flush();
         out.close();
+    }
+
+    private static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&apos;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public String getPage(String index) throws Exception {
