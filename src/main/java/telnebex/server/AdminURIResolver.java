@@ -34,7 +34,7 @@ public class AdminURIResolver implements URIResolver {
         } catch (MalformedURLException e) {
             return null;
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException("Could not resolve " + href, e);
         }
     }
 
