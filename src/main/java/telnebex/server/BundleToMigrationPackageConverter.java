@@ -54,7 +54,7 @@ public class BundleToMigrationPackageConverter {
     	this.bundleDir = bundleDir;
         this.publishingPackagesTempDir = publishingPackagesTempDir;
         this.rdfFilesTempDir = rdfFilesTempDir;
-        this.dataDir = FileUtils.createTempDir("Data");    
+        this.dataDir = new File(bundleDir + "/data");    
         ddiFileIdParser = new DdiFileIdParser();
     }
 
@@ -265,7 +265,7 @@ public class BundleToMigrationPackageConverter {
         pubDef.setEgmsFile(pubDef.getID() + ".rdf");
         File rdfFile = new File(bundleDir + "/data", pubDef.getEgmsFile());
         String rdfFileText = getEgmsFileNameSpaceDefinition();
-        int idIndex = egmsFileText.lastIndexOf(pubDef.getID());
+        int idIndex = egmsFileText.lastIndexOf(pubDef.getID() + "\"");
         int startIndex = egmsFileText.substring(0, idIndex).lastIndexOf("<p2:EGMSResource2");
         int endIndex = egmsFileText.indexOf("</p2:EGMSResource2>", startIndex) + "</p2:EGMSResource2>".length();
         rdfFileText += egmsFileText.substring(startIndex, endIndex);
