@@ -60,6 +60,7 @@ public class DerivedVariablesMigrator {
 		FileInputStream fstream = new FileInputStream(derivedVariablesFile);
 		DataInputStream in = new DataInputStream(fstream);
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		try {
 		String strLine;
 		// Read once, before the loop. Lines whose varId is already among the existing derived
 		// variables are skipped.
@@ -80,7 +81,9 @@ public class DerivedVariablesMigrator {
 				}
 			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 	}
 	
 	// Derived variables are indicated by non-null expression fields
