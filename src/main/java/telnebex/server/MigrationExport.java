@@ -114,9 +114,15 @@ public class MigrationExport {
         }
         nppDir = new File(tempDir, "PublishingPackages");
         // File.delete only removes an empty directory, so files left by an earlier export into the
-        // same settings directory stay. mkdir then fails quietly because the folder still exists.
+        // same settings directory are deleted first. mkdirs also creates a missing settings directory.
+        File[] oldFiles = nppDir.listFiles();
+        if (oldFiles != null) {
+            for (File oldFile : oldFiles) {
+                oldFile.delete();
+            }
+        }
         nppDir.delete();
-        nppDir.mkdir();
+        nppDir.mkdirs();
     }
 
     private void createBundle()
