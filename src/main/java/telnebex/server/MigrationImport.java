@@ -211,7 +211,7 @@ public class MigrationImport {
 	 */
 	private boolean isLocationFile(File file) throws Exception {
 		try {
-			new ZipFile(file);
+			new ZipFile(file).close();
 			return false;
 		}
 		catch(Exception e) {
