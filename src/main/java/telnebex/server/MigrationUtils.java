@@ -222,6 +222,10 @@ public class MigrationUtils {
     // Every entry must be on the allowed list; one unknown entry makes the directory not fresh. An
     // empty directory is fresh.
     File[] files = dataDir.listFiles();
+    if (files == null) {
+      // A missing or unreadable directory cannot be checked, so it counts as not fresh.
+      return false;
+    }
     for (File file : files) {
       if (!isFreshDataCatalogFile(file)) {
         return false;
