@@ -159,7 +159,8 @@ public class SecurityAndExtensionBeanBuilder {
         // Restoring defaults skips all other steps and the final image cleanup.
         if (defaultServer) {
             logger.debug("restoring server");
-            restoreDefaultSettings();
+            if (restoreDefaultSettings() < 0)
+                throw new Exception("restoring default settings failed: " + getError());
             return;
         }
 
@@ -280,10 +281,11 @@ public class SecurityAndExtensionBeanBuilder {
 
     public static void reloadACUCategories() {
         try {
-            // Always runs a real, non-test generation. Failures are only logged at debug level.
+            // Always runs a real, non-test generation. Failures are logged and rethrown.
             AccessControlUnit.createSourceFiles(acu, ext_nesstarbeans, false);
         } catch (Exception ex) {
-            logger.debug(ex);
+            logger.error(ex, ex);
+            throw new RuntimeException(ex);
         }
     }
 
