@@ -80,6 +80,10 @@ public class UserRdfVerifier {
     private Set<String> getRolesInUserRdf() {
         Set<String> roles = new HashSet<String>();
         int i = 0;
+        // A package without user.rdf (users not copied) has no roles to check.
+        if (!userRdfFile.exists()) {
+            return roles;
+        }
 
         try {
             String userRdfString = FileUtils.textFileToString(userRdfFile.getPath(), "UTF-8");
@@ -89,9 +93,13 @@ public class UserRdfVerifier {
             for (i = 0; i < nodes.getLength(); i++) {
 
                 Node node = nodes.item(i);
-                // Takes the second child node of each n5:roles element. Whitespace text nodes
-                // count as children.
-                NodeList roleNodes = node.getChildNodes().item(1).getChildNodes();
+                // Takes the first element child of each n5:roles element, skipping whitespace
+                // text nodes.
+                Node bag = firstElementChild(node);
+                if (bag == null) {
+                    continue;
+                }
+                NodeList roleNodes = bag.getChildNodes();
                 for (int j = 0; j < roleNodes.getLength(); j++) {
 
                     Node roleNode = roleNodes.item(j);
@@ -110,8 +118,18 @@ public class UserRdfVerifier {
             return roles;
         } catch (Exception e) {
             logger.error("Exception in getRolesInUserRdf, i = " + i, e);
-            return new HashSet<String>();
+            throw new IllegalStateException("Could not read roles from user RDF file " + userRdfFile, e);
         }
+    }
+
+    private static Node firstElementChild(Node node) {
+        NodeList children = node.getChildNodes();
+        for (int k = 0; k < children.getLength(); k++) {
+            if (children.item(k).getNodeType() == Node.ELEMENT_NODE) {
+                return children.item(k);
+            }
+        }
+        return null;
     }
 
 }
