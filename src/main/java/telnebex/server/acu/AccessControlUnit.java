@@ -149,8 +149,8 @@ public class AccessControlUnit {
 	}
 	
 	/**
-	 * Only ever set to true, by writeProxiesFiles. Once true, it stays true for later calls in the
-	 * same JVM.
+	 * Reset by writeProxiesFiles at its start, then set to true there when any class needs
+	 * metadata protection.
 	 */
 	static boolean hasGlobalMetadataProtection = false;
 	
@@ -165,6 +165,7 @@ public class AccessControlUnit {
 		Hashtable		finalRestrictions	= policy.getFinalRestriction();	//classes, ((conds, ruleImpl, metaDescr))
 		Object			key;
 		
+		hasGlobalMetadataProtection = false;
 		logger.debug("1.permissions:\n"+finalPermissions);
 		logger.debug("2.restrictions:\n"+finalRestrictions);
 		
@@ -462,9 +463,13 @@ public class AccessControlUnit {
 		try {
 			FileOutputStream fileout = null;
 			fileout = new FileOutputStream(file);
-			// getBytes() encodes with the platform default charset.
-			fileout.write(content.getBytes());
-			fileout.close();			
+			try {
+				// getBytes() encodes with the platform default charset.
+				fileout.write(content.getBytes());
+			}
+			finally {
+				fileout.close();
+			}
 		}
 		catch (IOException ioe) {
 			logger.error(ioe, ioe);
@@ -474,10 +479,14 @@ public class AccessControlUnit {
 	public static byte[] read(File file) throws Exception {
 		try {
 			FileInputStream	fis = new FileInputStream(file);
-			byte content[] = new byte[fis.available()];
-			fis.read(content);
-			fis.close();
-			return content;
+			try {
+				byte content[] = new byte[fis.available()];
+				fis.read(content);
+				return content;
+			}
+			finally {
+				fis.close();
+			}
 		}
 		catch(Exception ex) {
 			logger.error(ex, ex);
