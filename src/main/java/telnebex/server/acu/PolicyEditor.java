@@ -100,6 +100,7 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
     private JFileChooser fileChooser;
     private static boolean standAlone = true;
     private boolean fileChanged = false;
+    private boolean exited = false;
     private SimpleAttributeSet attributes;
     private JProgressBar statusBar;
     static PolicyEditor frame = null;
@@ -120,6 +121,9 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
         // When the connection check fails, doExit runs. That ends the process in standalone mode
         // and only disposes the frame otherwise.
         ensureDbIsWorking();
+        if (exited) {
+            return;
+        }
 
         timer = new Timer();
 
@@ -373,11 +377,14 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
             FileReader fr = new FileReader(acuFile);
             BufferedReader btr = new BufferedReader(fr);
             String titleLine = "";
-            // The loop stops only at a line starting with POLICYTITLE. If a file has none,
-            // readLine returns null at the end, the trim throws, the catch logs it, and the menu
-            // entry falls back to the file name.
+            // The loop stops at a line starting with POLICYTITLE. If a file has none, the loop
+            // ends at the end of the file and the menu entry falls back to the file name.
             while (!titleLine.startsWith("POLICYTITLE")) {
-                titleLine = btr.readLine().trim();
+                String line = btr.readLine();
+                if (line == null) {
+                    break;
+                }
+                titleLine = line.trim();
             }
             if (titleLine.startsWith("POLICYTITLE")) {
                 // Keeps what follows the first '=' without quotes, e.g. POLICYTITLE = "Open
@@ -652,9 +659,13 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
         String content = "";
         try {
             FileInputStream fis = new FileInputStream(new File(file));
-            byte[] bytes = new byte[fis.available()];
-            fis.read(bytes);
-            fis.close();
+            byte[] bytes;
+            try {
+                bytes = new byte[fis.available()];
+                fis.read(bytes);
+            } finally {
+                fis.close();
+            }
             // Bytes are decoded with the platform default charset, the same one getBytes uses in
             // saveToTempFile.
             content = new String(bytes);
@@ -725,10 +736,13 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
             temporaryACUFile.delete();
         }
         FileOutputStream fileout = new FileOutputStream(temporaryACUFile);
-        String text = getText();
-        byte[] bytes = text.getBytes();
-        fileout.write(bytes);
-        fileout.close();
+        try {
+            String text = getText();
+            byte[] bytes = text.getBytes();
+            fileout.write(bytes);
+        } finally {
+            fileout.close();
+        }
     }
 
     public void disableGUI() {
@@ -753,6 +767,10 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
         // overwrites standAlone.
         if (null == frame) {
             frame = new PolicyEditor();
+            if (frame.exited) {
+                frame = null;
+                return;
+            }
             frame.addWindowListener(frame);
             frame.setIconImages(Resource.getTelnebexServerIcons());
             frame.pack();
@@ -819,13 +837,15 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
 
             try {
                 // Copies the last parsed text over the current policy and regenerates from it.
-                // Failures here are only logged, and the server update below still runs.
+                // On failure the error is shown and the editor stays open without updating the server.
                 FileUtils.copy(temporaryACUFile, currentACUPolicyFile);
                 SecurityAndExtensionBeanBuilder.createProxyCode(false);
                 SecurityAndExtensionBeanBuilder.createExtension(false);
                 ParserManager.getManager().parse(currentACUPolicyFile);
             } catch (Exception e1) {
                 logger.error(e1, e1);
+                error(ServerTranslation.translate("unable.to.update.server") + ": " + e1);
+                return;
             }
 
             updateServerAndCloseEditor();
@@ -885,6 +905,10 @@ public class PolicyEditor extends JFrame implements KeyListener, DocumentListene
 
     private void doExit() {
         try {
+            exited = true;
+            if (timer != null) {
+                timer.cancel();
+            }
             saveProperties();
             if (isStandAlone()) {
                 System.exit(0);
