@@ -48,11 +48,14 @@ class SaveAction extends AbstractAction {
 	public void write(File file) {
 		try {
 			FileOutputStream fileout = new FileOutputStream(file);
-			String text = parent.getText();
-			// Encoded with the platform default charset.
-			byte[] bytes = text.getBytes();
-			fileout.write(bytes);
-			fileout.close();
+			try {
+				String text = parent.getText();
+				// Encoded with the platform default charset.
+				byte[] bytes = text.getBytes();
+				fileout.write(bytes);
+			} finally {
+				fileout.close();
+			}
 			Object[] params = {file.getAbsolutePath()};
 			parent.log(ServerTranslation.translate("saved.as", params));
 			// Reached only after a successful write, so the editor's file is unchanged when
