@@ -110,7 +110,7 @@ public class Argument {
 			return;
 		}
 		Type type = (Type)value;
-		if (type.isInstance() && !type.getName().equals(Hierarchy.ACTIONS)) {
+		if (type.isInstance() && !type.getSpace().equals(Hierarchy.ACTIONS)) {
 			buf.append("\t\t\t");
 			buf.append("if (");
 			buf.append(name);
