@@ -118,6 +118,7 @@ public class Hierarchy {
 			ParserManager.purgeTree();						
 		} catch(Exception e) {
 			logger.error(e,e);
+			throw new RuntimeException(e);
 		}
 		
 		Enumeration i = components.elements();
@@ -135,6 +136,7 @@ public class Hierarchy {
 		} catch (Exception e) {
 			logger.debug("ERROR in reading hierarchy" + e);
 			logger.error(e,e);
+			throw new RuntimeException(e);
 		}
 	}
 
