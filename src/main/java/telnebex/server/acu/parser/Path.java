@@ -97,6 +97,10 @@ public class Path {
 			Object o = currentPath.getRoot();
 			Method method = getMethod(returnType, o);		
 			logger.debug("method " + method);
+			if (method == null) {
+				Object[] params = {o.toString()};
+				throw new RuntimeException(ServerTranslation.translate(814, params));
+			}
 			returnType = method.getReturnType();
 			result.add(o);
 		}
