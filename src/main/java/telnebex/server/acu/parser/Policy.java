@@ -242,7 +242,7 @@ public class Policy {
 		// solve() fills both per-class tables. They are drained below as they are read, so every
 		// later call finds them empty and solves the policy again.
 		if (objectPermissions.isEmpty() || objectRestrictions.isEmpty()) {
-			policy.solve();
+			solve();
 		}
 
 		Vector permissionList;
@@ -348,7 +348,7 @@ public class Policy {
 		Vector temp;
 		int counter = 0;
 		while (elements.hasMoreElements()) {
-			// A rule that throws is logged and skipped, so one bad rule does not stop the rest. If
+			// A permission rule that throws is logged and skipped, so one bad rule does not stop the rest. If
 			// solve() succeeds but solveObject() throws, the condition is already in the combined
 			// list but not in the per-class table.
 			try {
@@ -406,6 +406,7 @@ public class Policy {
 			} catch (Exception e) {
 				logger.debug(counter + ")error solving restriction " + rule);
 				logger.error(e, e);
+				throw new RuntimeException(e);
 			}
 		}
 
