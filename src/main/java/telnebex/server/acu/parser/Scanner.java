@@ -15,8 +15,8 @@ import telnebex.server.translation.ServerTranslation;
 import org.apache.log4j.Logger;
 
 /**
- * Hand-written lexer for the CUP parser. Lexical errors are collected in next_token and thrown
- * together only when end of input is reached within the same call.
+ * Hand-written lexer for the CUP parser. Lexical errors are collected across next_token calls and
+ * thrown together when end of input is reached.
  */
 public class Scanner implements java_cup.runtime.Scanner {
 	
@@ -29,6 +29,8 @@ public class Scanner implements java_cup.runtime.Scanner {
 	private static int currentLineNumber = 1;
 	
 	private Reader stream;
+	
+	private StringBuffer error = new StringBuffer();
 
 	/**
 	 * -2 means nothing has been read yet. It must differ from eof (-1) so that next_token can read
@@ -92,8 +94,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 				advance();
 			}
 			
-			StringBuffer error = new StringBuffer();
-			
 			while (true) {
 				if (currentCharacter == eof) {
 					if (error.length() != 0) {
@@ -111,6 +111,11 @@ public class Scanner implements java_cup.runtime.Scanner {
 				}
 
 				if (isComment(currentCharacter)) {
+					if (isEndComment(currentCharacter)) {
+						advance(); // skip *
+						advance(); // skip /
+						continue; // the empty comment /**/ is a plain comment
+					}
 					String comment = solveComment();
 					
 					return new Symbol(sym.COMMENT, comment);
@@ -187,8 +192,8 @@ public class Scanner implements java_cup.runtime.Scanner {
 						advance(); // =
 						return new Symbol(sym.NE, "!=");
 					} else {
+						error.append("Lexical error at line " + currentLineNumber + " near '" + ((char)currentCharacter) + "'\n");
 						advance(); // we advance one character and try to continue parsing
-						error.append("Lexical error at line " + currentLineNumber + " near '" + currentCharacter + "'\n");
 					}
 					continue;
 				// All three bracket kinds are interchangeable and carry the text of a round
@@ -305,6 +310,9 @@ public class Scanner implements java_cup.runtime.Scanner {
 		advance();
 		StringBuffer comment = new StringBuffer();
 		while (!isEndComment(currentCharacter)) {
+			if (isEOF(currentCharacter)) {
+				throw new Exception("Lexical error at line " + currentLineNumber + ": comment is not closed");
+			}
 			if (isEOL(currentCharacter)) {
 				increaseLine();
 			}
@@ -421,9 +429,10 @@ public class Scanner implements java_cup.runtime.Scanner {
 		} else if (isDate) {
 			logger.debug("Date: " + buf);
 			checkDate(buf.toString());
-			// SimpleDateFormat parses leniently by default, so a day such as 31.02.2020 rolls into
-			// March. checkDate only checks field widths.
+			// Lenient parsing is turned off, so a day such as 31.02.2020 is rejected instead of
+			// rolling into March. checkDate only checks field widths.
 			SimpleDateFormat dateFormat = new SimpleDateFormat(inputPattern);
+			dateFormat.setLenient(false);
 			Date date = dateFormat.parse(buf.toString());
 			return new Symbol(sym.DATE, date);
 		} else {
