@@ -111,7 +111,10 @@ public abstract class Condition {
 		buf.append("new Object[]{");
 		for (int i = 0; i < methods.length; i++) {
 			Object method = methods[i];
-			if (i != 0) {
+			if (method instanceof Attribute && !(method instanceof PropertyAttribute)) {
+				continue;
+			}
+			if (buf.charAt(buf.length() - 1) != '{') {
 				buf.append(",");
 			}
 			if (method instanceof Attribute) {
@@ -304,7 +307,7 @@ public abstract class Condition {
 	void addDbd(String name,StringBuffer buf){
 		buf.append("\n\tprivate static Logger logger = Logger.getLogger(");
 		buf.append(name);
-		buf.append(".class)\n");
+		buf.append(".class);\n");
 	}
 	
 	/**
