@@ -97,11 +97,13 @@ public class ObjectCondition extends Condition {
 		buf.append("\t\t\treturn new AccessResult(tmpUniverse);\n");
 		wrapTryCatch(buf);
 		wrapMethod(buf);
-		// Appended after wrapMethod so these become class fields. getFullName() is emitted without
-		// quotes, so it must read as a Java expression.
+		// Appended after wrapMethod so these become class fields. getFullName() is emitted as
+		// a string literal.
 		buf.append("\tString jndi ;\n");
 		buf.append("\tString category = ");
+		buf.append("\"");
 		buf.append(object.getFullName());
+		buf.append("\"");
 		buf.append(";\n");
 
 		wrapObjectClass(getClassName(), buf);
