@@ -463,8 +463,10 @@ public abstract class Predicate {
       return Float.TYPE;
     if (cls.equals(Double.class))
       return Double.TYPE;
-    // Any class not listed above, including Integer, maps to Integer.TYPE.
-    return Integer.TYPE;
+    if (cls.equals(Integer.class))
+      return Integer.TYPE;
+    // Any class not listed above has no primitive and gives null.
+    return null;
   }
 
   /**
