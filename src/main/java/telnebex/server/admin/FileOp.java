@@ -315,8 +315,11 @@ public class FileOp extends TelnebexConfig {
 
 			try {
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(source));
-				copyStream(in, destFile.getPath());
-				in.close();
+				try {
+					copyStream(in, destFile.getPath());
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				logger.error("Error copying file " + source + " to " + destination);
 				throw e;
@@ -431,16 +434,19 @@ public class FileOp extends TelnebexConfig {
 			byte[] buffer = new byte[bufferSize];
 			int len = 0;
 			int read = 0;
-			while (read > -1) {
-				read = in.read(buffer, 0, bufferSize);
-				// The final -1 from read is added too, so len ends one below the number of bytes
-				// copied. The wait below only needs the file to reach that size.
-				len += read;
-				if (read > 0) {
-					out.write(buffer, 0, read);
+			try {
+				while (read > -1) {
+					read = in.read(buffer, 0, bufferSize);
+					// The final -1 from read is added too, so len ends one below the number of bytes
+					// copied. The wait below only needs the file to reach that size.
+					len += read;
+					if (read > 0) {
+						out.write(buffer, 0, read);
+					}
 				}
+			} finally {
+				out.close();
 			}
-			out.close();
 			// Waits in 10 ms steps, with no limit, until the file system reports at least len
 			// bytes.
 			while (new File(destination).length() < len) {
@@ -470,14 +476,20 @@ public class FileOp extends TelnebexConfig {
 			// is held in memory.
 			int supplen = (int) new File(supplement).length();
 			byte[] buffer = new byte[supplen];
-			in.readFully(buffer);
-			in.close();
+			try {
+				in.readFully(buffer);
+			} finally {
+				in.close();
+			}
 			int srclen = (int) new File(source).length();
 			RandomAccessFile out = new RandomAccessFile(source, "rw");
 			// Seeking to the current length makes the write an append.
-			out.seek(srclen);
-			out.write(buffer);
-			out.close();
+			try {
+				out.seek(srclen);
+				out.write(buffer);
+			} finally {
+				out.close();
+			}
 			// Waits in 10 ms steps, with no limit, until the reported length covers both parts.
 			while (new File(source).length() < srclen + supplen) {
 				Thread.yield();
@@ -778,7 +790,7 @@ public class FileOp extends TelnebexConfig {
 		int cnt = 0; // char count
 		try {
 			for (x = 0; x < source.length(); x++) {
-				if (source.charAt(x) == '\n' && (x == source.length() - 1 || source.charAt(x + 1) != '\r')) {
+				if (source.charAt(x) == '\n' && (x == 0 || source.charAt(x - 1) != '\r')) {
 					// cnt counts the '\r' already inserted, which shifts every later position in
 					// target. For example, "a\nb\n" becomes "a\r\nb\r\n".
 					target.insert(x + cnt, '\r');
@@ -1140,7 +1152,7 @@ public class FileOp extends TelnebexConfig {
 		}
 		int pos = source.lastIndexOf(File.separator);
 		if (pos >= 0)
-			pos = source.lastIndexOf(".", pos - 1);
+			pos = source.indexOf(".", pos + 1) >= 0 ? source.lastIndexOf(".") : -1;
 		else
 			pos = source.lastIndexOf(".");
 		if (pos >= 0)
@@ -1233,7 +1245,7 @@ public class FileOp extends TelnebexConfig {
 		int pos2 = ddi.indexOf("<" + _IDNO);
 		int pos3 = ddi.indexOf(">", pos2) + 1;
 		int pos4 = ddi.indexOf("</", pos3);
-		if (pos3 >= 0 && pos4 > 0 && pos4 > pos3)
+		if (pos2 >= 0 && pos3 >= 0 && pos4 > 0 && pos4 > pos3)
 			id = ddi.substring(pos3, pos4).trim();
 		return id;
 	}
@@ -1454,10 +1466,10 @@ public class FileOp extends TelnebexConfig {
 		newddi.delete(pos2, pos5);
 		newddi.insert(pos2, cache.trim());
 
-		pos2 = ddi.indexOf("<" + _IDNO, pos1);
-		pos3 = ddi.indexOf(">", pos2) + 1;
-		pos4 = ddi.indexOf("</", pos3);
-		pos5 = ddi.indexOf(">", pos4);
+		pos2 = newddi.indexOf("<" + _IDNO, pos1);
+		pos3 = newddi.indexOf(">", pos2) + 1;
+		pos4 = newddi.indexOf("</", pos3);
+		pos5 = newddi.indexOf(">", pos4);
 
 		cache = newddi.substring(pos3, pos4);
 		// All spaces in the value are removed, not only leading and trailing ones.
@@ -1514,7 +1526,7 @@ public class FileOp extends TelnebexConfig {
 		int withLength = with.length();
 		for (pos = entry.indexOf(what, start); pos >= 0; pos = cache.toString().indexOf(what, start)) {
 			cache.replace(pos, pos + whatLength, with);
-			start = pos - whatLength + withLength + 1;
+			start = pos + withLength;
 		}
 		;
 		return cache.toString();
@@ -1572,8 +1584,9 @@ public class FileOp extends TelnebexConfig {
 		String xmlDecl = "<" + _XMLDECL + " " + _VERSION + " ?>";
 		String msg = "Extracting xml header from " + source;
 		logger.debug(msg);
+		RandomAccessFile inFile = null;
 		try {
-			RandomAccessFile inFile = new RandomAccessFile(source, "r");
+			inFile = new RandomAccessFile(source, "r");
 			String line;
 			int start;
 			while ((line = inFile.readLine()) != null) {
@@ -1595,9 +1608,12 @@ public class FileOp extends TelnebexConfig {
 					break;
 				}
 			}
-			inFile.close();
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (inFile != null) {
+				inFile.close();
+			}
 		}
 		return xmlDecl;
 	}
@@ -1997,7 +2013,12 @@ public class FileOp extends TelnebexConfig {
 	public static String getEncoding(File properties) throws Exception {
 		logger.debug("Loading properties: " + properties);
 		Properties props = new Properties();
-		props.load(new java.io.FileInputStream(properties));
+		java.io.FileInputStream in = new java.io.FileInputStream(properties);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 		// null when the file has no "encoding" key.
 		return (String) props.get(ENCODING);
 	}
