@@ -188,6 +188,9 @@ public class TelnebexAdmin extends TelnebexConfig {
 
     public static void cleanDataDir() throws Exception {
         String[] deploylist = getDataDir().list();
+        if (deploylist == null) {
+            return;
+        }
         int listSize = deploylist.length;
         for (int n = 0; n < listSize; n++) {
             File entry = new File(getDataDir(), deploylist[n]);
@@ -303,10 +306,10 @@ public class TelnebexAdmin extends TelnebexConfig {
     public static void removeShutdownMarker() throws Exception {
 
         // get the shutdown marker file,
-        // if it exist remove it. Continue until successful.
+        // if it exist remove it. Fail if it cannot be removed.
         File shutdown = TelnebexConfig.getShutdownFile();
-        if (shutdown.exists()) {
-            shutdown.delete();
+        if (shutdown.exists() && !shutdown.delete()) {
+            throw new IOException("Could not remove shutdown marker " + shutdown);
         }
         // Returns only once the marker is gone, so a reboot never starts while it is still
         // present.
