@@ -209,7 +209,7 @@ public class CubeEngine extends TelnebexConfig {
                 " " + name + ".xml");
       } else if (!result[1].exists()) {
         throw new Exception(ServerTranslation.translate(0) + ": " + ServerTranslation.translate(50) +
-                " " + name + "." + TelnebexConfig.NSDcubeSuffix);
+                " " + name + "_C1." + TelnebexConfig.NSDcubeSuffix);
       }
     }
 
