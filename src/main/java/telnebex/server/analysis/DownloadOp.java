@@ -324,7 +324,7 @@ public class DownloadOp extends Download {
         if(formats==null)
             getFormats();
         StringBuffer formatlist=new StringBuffer();
-        for(Iterator<String> keys=formats.keySet().iterator();keys.hasNext();) {
+        for(Iterator<String> keys=getFormats().keySet().iterator();keys.hasNext();) {
             String key=keys.next();
             formatlist.append(key);
             if(keys.hasNext())
@@ -337,6 +337,7 @@ public class DownloadOp extends Download {
      * get the formats hashtable from Converter
      */
     private Hashtable<String,String> getFormats() throws Exception {
+        synchronized(DownloadOp.class) {
         // clear format cache if Converter.exe is newer
         if(TelnebexConfig.getConverterExe().lastModified()>converterStamp) {
             logger.debug("Loading new microdata formats!");
@@ -345,7 +346,7 @@ public class DownloadOp extends Download {
         }
 
         if(formats!=null && formats.size()>0) return formats;
-        formats=new Hashtable<String,String>();
+        Hashtable<String,String> newFormats=new Hashtable<String,String>();
         Vector<String[]> result=TelnebexConfig.getFormats();
         int size=result.size();
         for (int i=0;i<size;i++) {
@@ -353,9 +354,11 @@ public class DownloadOp extends Download {
             String ext=details[2];
             String format=details[3];
             if (format.length()==0 || ext.length()==0) continue;
-            formats.put(format,ext);
+            newFormats.put(format,ext);
         }
+        formats=newFormats;
         return formats;
+        }
     }
     
     /**
@@ -385,17 +388,21 @@ public class DownloadOp extends Download {
             String fid=(String)fids.nextElement();
             DBAdaptor db=DBConnection.getDBAdaptor();
             String select="SELECT MIN(position), MAX(position) FROM VariableEJB WHERE studyID=? AND datafileID=?";
-            PreparedStatement stmt= db.getConnection().prepareStatement(select);
-            stmt.setString(1,get_id());
-            stmt.setString(2,get_id()+"_"+fid);
-            logger.debug("Executing query: "+select);
-            ResultSet r=stmt.executeQuery();
-            if (r.next()) {
-                min=new Integer(r.getInt(1));
-                max=new Integer(r.getInt(2));
+            PreparedStatement stmt=null;
+            try {
+                stmt= db.getConnection().prepareStatement(select);
+                stmt.setString(1,get_id());
+                stmt.setString(2,get_id()+"_"+fid);
+                logger.debug("Executing query: "+select);
+                ResultSet r=stmt.executeQuery();
+                if (r.next()) {
+                    min=new Integer(r.getInt(1));
+                    max=new Integer(r.getInt(2));
+                }
+            } finally {
+                if (stmt!=null) stmt.close();
+                db.closeConnection();
             }
-            stmt.close();
-            db.closeConnection();
             select="GET Variable WHERE (Variable.position == '"+min+"' OR Variable.position == '"+max+"') AND Variable.studyId == '"+get_id()+"' ORDER BY ASCENDING Variable.position";
             logger.debug("Executing query: "+select);
             Query query = CatalogBean.newQuery(select);
