@@ -6,7 +6,7 @@ public abstract class Frequency extends StatOp {
     /**
      * Return the value of the *addEmptyCategories* parameter
      */
-    public boolean get_addEmptyCategories() {return _addEmptyCategories;}
+    public boolean get_addEmptyCategories() {return _addEmptyCategories != null && _addEmptyCategories;}
 
     /**
      * Set the value of the *addEmptyCategories* parameter
