@@ -411,8 +411,8 @@ public class MergeOp {
 	        	while(!isMergeKey(token))
 	        	{
 	        		if(kt.hasMoreTokens()) {
-	        			token = kt.nextToken();
 	        			keyStart += (token.length() + 1);
+	        			token = kt.nextToken();
 	        		} else {
 	        			break;
 	        		}
@@ -858,7 +858,7 @@ public class MergeOp {
 	private VariableLocal getVariableByName(String name, String fid) throws Exception {
 		
 		// get variable object for variable in file specified - file spec. not added if deriveds
-		String datafileExpr = fid != FileOp._fderivedID ? " AND Datafile.ddiDatafileID == '" + fid + "' " : " ";
+		String datafileExpr = !FileOp._fderivedID.equals(fid) ? " AND Datafile.ddiDatafileID == '" + fid + "' " : " ";
 	
 		Query query = CatalogBean.newQuery ("GET Variable WHERE Variable.name == '" + name + "'" + datafileExpr + "AND Variable.studyId == '" 
 											+ getID() + "'");
@@ -1158,11 +1158,10 @@ public class MergeOp {
   	  						
   	  						// check if any of range variables are carry keys, if so remove from the keys
   	  						String selection = "\n\t\t\t<VarName Name='" + token + "'/>";
-  	  						int pos1 = ActiveCarryKeys.indexOf(selection);
+  	  						int pos1 = this.activeCarryKeys.indexOf(selection);
   	  						if(pos1>=0) {
   	  							int pos2 = pos1 + selection.length();
-  	  							this.activeCarryKeys = ActiveCarryKeys.substring(0, pos1) + ActiveCarryKeys.substring(pos2);
-  	  							this.activeCarryKeys = this.activeCarryKeys.trim();
+  	  							this.activeCarryKeys = this.activeCarryKeys.substring(0, pos1) + this.activeCarryKeys.substring(pos2);
   	  							CutCarryKeys.add(token);
   	  							logger.debug("Removed active carry key: " + var);
   	  						}
@@ -1191,11 +1190,10 @@ public class MergeOp {
   	  						
   	  					// check if any of range variables are carry keys, if so remove from the keys
   	  					String selection = "\n\t\t\t<VarName Name='" + token + "'/>";
-  	  					int pos1 = ExternalCarryKeys.indexOf(selection);
+  	  					int pos1 = this.externalCarryKeys.indexOf(selection);
   	  					if(pos1>=0) {
   	  						int pos2 = pos1 + selection.length();
-  	  						this.externalCarryKeys = ExternalCarryKeys.substring(0, pos1) + ExternalCarryKeys.substring(pos2);
-  	  						this.externalCarryKeys = this.externalCarryKeys.trim();
+  	  						this.externalCarryKeys = this.externalCarryKeys.substring(0, pos1) + this.externalCarryKeys.substring(pos2);
   	  						CutCarryKeys.add(token);
   	  						logger.debug("Removed external carry key: " + var);
   	  					}
