@@ -9,7 +9,7 @@ public class MultipleRegressionOp extends MultipleRegression {
      */
     @Override
     public String getCommand() throws Exception {
-        if (StringUtils.isWhitespace(get_dependent()) && StringUtils.isWhitespace(get_independent()))
+        if (StringUtils.isWhitespace(get_dependent()) || StringUtils.isWhitespace(get_independent()))
             throw new Exception(ServerTranslation.translate(35));
         else return "<multReg dep='"+get_dependent()+"' indeps='"+get_independent()+"'"+
         (!StringUtils.isWhitespace(_method)?" method='"+_method+"'":"")+
