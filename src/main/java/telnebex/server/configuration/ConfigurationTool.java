@@ -753,11 +753,12 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
     }
 
     progressDialog.startExportServerProgressDialog(ct, migrationFile.getAbsolutePath());
+    Integer originalHttpTimeout = null;
     try {
       TelnebexClient.init();
       // Creating the package keeps the server busy, so the HTTP timeout is temporarily raised to
-      // the transaction timeout and put back once a result has been checked.
-      int originalHttpTimeout = TelnebexClient.getHttpTimeout();
+      // the transaction timeout and put back once the export ends, whatever the outcome.
+      originalHttpTimeout = TelnebexClient.getHttpTimeout();
       // The server is busy while creating the migration package,
       // so use the transaction timeout as http timeout meanwhile
       TelnebexClient.setHttpTimeout(TelnebexClient.getTransactionTimeout());
@@ -792,6 +793,9 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
 
       return false;
     } finally {
+      if (originalHttpTimeout != null) {
+        TelnebexClient.setHttpTimeout(originalHttpTimeout);
+      }
       progressDialog.endProgressDialog();
     }
 
@@ -1006,11 +1010,14 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
         // so use the transaction timeout as http timeout meanwhile
         TelnebexClient.setHttpTimeout(TelnebexClient.getTransactionTimeout());
         
-        Server server = TelnebexClient.getServerInstance();
+        String result;
+        try {
+          Server server = TelnebexClient.getServerInstance();
 
-        String result = server.ImportMigrationPackage(migrationFile, null);
-
-        TelnebexClient.setHttpTimeout(originalHttpTimeout);
+          result = server.ImportMigrationPackage(migrationFile, null);
+        } finally {
+          TelnebexClient.setHttpTimeout(originalHttpTimeout);
+        }
 
         // The server signals failure with an "EXCEPTION:" prefix. For example, "EXCEPTION:disk
         // full" is rethrown with the message "disk full".
@@ -1313,7 +1320,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
       } else {
         if (TelnebexConfig.getReadMeFile().exists()) {
           long readme_mod = TelnebexConfig.getReadMeFile().lastModified();
-          while (TelnebexConfig.getReadMeFile().lastModified() > readme_mod) {
+          while (TelnebexConfig.getReadMeFile().lastModified() == readme_mod && installer.executing) {
             Thread.yield();
             Timer.sleep(1000);
           }
@@ -1721,7 +1728,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
    * Display the progress bar and ghost all panels and menu items to disable user interaction.
    * </p>
    */
-  public void signalJobStarted() {
+  public synchronized void signalJobStarted() {
     // Counts nested jobs, so the busy state stays on until every started job has called
     // signalJobFinished. Each call increments, and the counter is never negative beforehand, so
     // each call puts the UI into the busy state. When debug logging is on, a throwaway exception
@@ -1750,7 +1757,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
    * will be recovered.
    * </p>
    */
-  public void signalJobFinished() {
+  public synchronized void signalJobFinished() {
     tasksInProgress--;
     if (logger.isDebugEnabled()) {
       try {
