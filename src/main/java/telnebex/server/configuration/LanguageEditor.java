@@ -332,7 +332,6 @@ public class LanguageEditor extends TelnebexConfig implements TreeSelectionListe
      * 1. Update LanguageNode and write ansi file.
      */
     currentNode.setValue(text);
-    currentNode.update();
     FileOp.writeFile(currentNode.getAnsi(), text, currentNode.getEncoding());
     /*
      * 2. write unicode
@@ -361,6 +360,7 @@ public class LanguageEditor extends TelnebexConfig implements TreeSelectionListe
     }
     // Always written as ISO-8859-1, which is why values outside Latin-1 are escaped first.
     FileOp.writeFile(currentNode.getUnicode(), properties.toString(), "ISO-8859-1");
+    currentNode.update();
     saveButton.setEnabled(false);
     undoButton.setEnabled(false);
   }
@@ -374,7 +374,7 @@ public class LanguageEditor extends TelnebexConfig implements TreeSelectionListe
   private void undo() throws Exception {
     currentNode.undo();
     languageText.setText(currentNode.getValue());
-    languageText.setCaretPosition(currentNode.getPosition());
+    languageText.setCaretPosition(Math.min(currentNode.getPosition(), languageText.getDocument().getLength()));
     languageText.requestFocusInWindow();
     undoButton.setEnabled(false);
   }
@@ -494,6 +494,7 @@ public class LanguageEditor extends TelnebexConfig implements TreeSelectionListe
         }
         catch (Exception e) {
           logger.error(e,e);
+          JOptionPane.showMessageDialog(editor, e.toString(), ServerTranslation.translate("save"), JOptionPane.ERROR_MESSAGE);
         }
       }
     }
