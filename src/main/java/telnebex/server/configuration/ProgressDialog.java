@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import telnebex.server.translation.ServerTranslation;
@@ -94,14 +95,23 @@ public class ProgressDialog extends JFrame implements ActionListener {
         // center on parent
         dialog.setLocationRelativeTo(parent);
         if (!(dialog.isVisible())) {
+            final JDialog shown = dialog;
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    dialog.setVisible(true);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            // skipped when endProgressDialog came first
+                            if (shown == dialog) {
+                                shown.setVisible(true);
+                            }
+                        }
+                    });
                 }
             });
 
             t.setPriority(Thread.MIN_PRIORITY);
-            // The dialog is modal, so showing it blocks; do it in its own thread
+            // The dialog is modal, so showing it blocks; it is shown on the event thread, in order
+            // with endProgressDialog
             t.start();
         }
 
@@ -118,8 +128,13 @@ public class ProgressDialog extends JFrame implements ActionListener {
      */
     public void endProgressDialog() {
         if (null != dialog) {
-            dialog.dispose();
+            final JDialog closed = dialog;
             dialog = null;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    closed.dispose();
+                }
+            });
         }
     }
     
@@ -201,7 +216,7 @@ public class ProgressDialog extends JFrame implements ActionListener {
      * otherwise.
      */
     public void setCanCancel(boolean canCancel) {
-        if (null != dialog && dialog.isVisible()  && (!isCanceled)) {
+        if (null != dialog && (!isCanceled)) {
             cancelButton.setEnabled(canCancel);
         }
     }
