@@ -25,6 +25,7 @@ public class SendMailTool {
 		this.ct = ct;
 		// Ignore state changes while the mail is being sent.
 		if (ct!=null) ct.setIgnoreStateChange(true);
+		try {
 		String to = TelnebexConfig.getProperty(TelnebexConfig.MAIL_TO);
 		String cc = "";
 		String bcc = "";
@@ -32,7 +33,9 @@ public class SendMailTool {
 		Email.send(from, to, cc, bcc, subject, content,attachment, "utf-8", host, "SMTP");
                 Object[] params = {to};
                 setStatus(ServerTranslation.translate(506, params));
+		} finally {
 		if (ct!=null) ct.setIgnoreStateChange(false);		
+		}
 	}
         
         public SendMailTool(String subject, String content, String to, String host) throws Exception {
