@@ -468,7 +468,12 @@ class SettingsPanel
 	 */
     private void readProperties(File properties) throws IOException {
         Properties props = new LinkedProperties();
-        props.load(new FileInputStream(properties));
+        FileInputStream in = new FileInputStream(properties);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
 
 
         for (Object prop : props.keySet()) {
@@ -496,10 +501,10 @@ class SettingsPanel
                 se.setLabel(property + ".label");
                 se.setComment(property + ".comment");
 
-                // Entries are kept under the key read from the file, in the order props.keySet()
+                // Entries are kept under their property name, in the order props.keySet()
                 // yields them; that order sets both the row order in the panel and the line order
                 // on save.
-                settingsEntries.put(property, se);
+                settingsEntries.put(se.getProperty(), se);
             }
         }
     }
@@ -583,7 +588,7 @@ class SettingsPanel
                 if (hasSimpleSettings() && !se.isSimple() && getSimpleMode()) {
 
                     try {
-                        setAdvancedModeState(true, true);
+                        setAdvancedModeState(false, true);
                     } catch (Exception e) {
                         logger.error(e, e);
                     }
@@ -784,7 +789,7 @@ class SettingsPanel
                                 invalid = true;
                             }
 
-                            if (!new File(path).getParentFile().exists() &&
+                            if (!new File(path).getAbsoluteFile().getParentFile().exists() &&
                                     !(new File(TelnebexConfig.getJBossBin(),
                                             path)).getParentFile().exists()) {
                                 params = new Object[]{path};
@@ -817,7 +822,7 @@ class SettingsPanel
                                     if (!(new File(value, "lib" + File.separator + "tools.jar")).exists() &&
                                             !(new File(value, "jre" + File.separator + "lib" + File.separator + "tools.jar")).exists()) {
                                         Object[] params1 = new Object[]{"tools.jar"};
-                                        Object[] params2 = new Object[]{new File(value, "lib" + File.separator + "tools.jar'").getPath()};
+                                        Object[] params2 = new Object[]{new File(value, "lib" + File.separator + "tools.jar").getPath()};
                                         msg = ServerTranslation.translate("could.not.find", params1) + "!\n " +
                                                 ServerTranslation.translate("expected.to.find.in", params2);
                                         configurationTool.setStatus(msg, true);
@@ -1040,9 +1045,9 @@ class SettingsPanel
 
                     //Store all the ports in a list
                     if (!invalid && !property.toLowerCase().endsWith("proxyport")) {
-                        if (!ports.contains(value)) {
+                        if (!ports.containsKey(value)) {
                             if (ports.contains(property)) {
-                                ports.remove(value);
+                                ports.values().remove(property);
                             }
 
                             // Store key in opposite order to make search easier
@@ -1055,7 +1060,7 @@ class SettingsPanel
         // Database settings require a working database connection
         if (dbFields.contains(property) || securityDbFields.contains(property)) {
             try {
-                invalid = !checkAllConfiguredDatabaseConnectivities();
+                invalid = !checkAllConfiguredDatabaseConnectivities() || invalid;
             } catch (Exception e) {
                 invalid = true;
             }
@@ -1474,6 +1479,7 @@ class SettingsPanel
 
                 String keystoreProperty = System.getProperty("javax.net.ssl.keyStore");
                 if (null == keystoreProperty) {
+                    flag = false;
                     se.disableComponent();
                 } else {
                     File keystore = new File(System.getProperty("javax.net.ssl.keyStore"));
