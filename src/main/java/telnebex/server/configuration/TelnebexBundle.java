@@ -255,6 +255,7 @@ public class TelnebexBundle{
 	public void copyStructure() throws Exception{
 
 		ThreadLocalLanguageSettingStorage.set(ThreadLocalLanguageSetting.MULTI_LANGUAGE);
+		try {
 
 		// Prepare the files that are going to be written to
 		File customCatalogFile = new File(TelnebexConfig.getBundlesDataDir(), "catalog.rdf");
@@ -337,8 +338,10 @@ public class TelnebexBundle{
 		// temporarily replace these with ".". When starting the server for the first time, the domain 
 		// mapping will map these to the new server location.
 		rdf = StringUtils.replace(rdf, TelnebexConfig.getBindServerURL().toString(), ".");
+		rdf = StringUtils.replace(rdf, TelnebexConfig.getBindServerNormalisedURL().toString(), ".");
 		logger.debug("3 Done collecting objects!");
 		rdf = StringUtils.replace(rdf, TelnebexConfig.getHostAddressServerURL().toString(), ".");
+		rdf = StringUtils.replace(rdf, TelnebexConfig.getHostAddressNormalisedURL().toString(), ".");
 		logger.debug("4 Done collecting objects!");
 		rdf = StringUtils.replace(rdf, TelnebexProperties.getServer(), "@server.name@");
 		logger.debug("5 Done collecting objects!");
@@ -357,10 +360,14 @@ public class TelnebexBundle{
             objs = RDFDB.collectObjects(hidden_catalog, new ServerToStudiesFilter());
             rdf = hidden_catalog.getDB().nToRDF(objs.iterator());
             rdf = StringUtils.replace(rdf, TelnebexConfig.getBindServerURL().toString(), ".");
+            rdf = StringUtils.replace(rdf, TelnebexConfig.getBindServerNormalisedURL().toString(), ".");
             rdf = StringUtils.replace(rdf, TelnebexConfig.getHostAddressServerURL().toString(), ".");
+            rdf = StringUtils.replace(rdf, TelnebexConfig.getHostAddressNormalisedURL().toString(), ".");
             FileOp.writeFile(customHiddenFile, rdf ,XMLUtils.defaultEncoding);
         }
+		} finally {
         ThreadLocalLanguageSettingStorage.set(ThreadLocalLanguageSetting.NORMAL);
+		}
 	}
 
 	/** Escape the ampersands and angle brackets in the given string to make it suitable for use in XML
