@@ -917,8 +917,9 @@ public class TelnebexConfig extends TelnebexProperties {
             directory = getLightStaticDir();
         }
 		// listFiles returns null when the directory does not exist or is not a directory, so this
-		// loop needs an existing directory.
+		// case is treated as an empty directory.
 		File[] files = directory.listFiles();
+		if (files == null) files = new File[0];
 		List<File> returnFiles = new ArrayList<File>();
 		for (File file : files) {
 			// This is a plain substring match, so any file whose name contains "header" anywhere
@@ -963,6 +964,7 @@ public class TelnebexConfig extends TelnebexProperties {
 			directory = getLightStaticDir();
 		}
 		File[] files = directory.listFiles();
+		if (files == null) files = new File[0];
 		List<File> returnFiles = new ArrayList<File>();
 		for (File file : files) {
 			// Any file name containing "welcome" anywhere matches. listFiles gives no ordering
@@ -1002,10 +1004,11 @@ public class TelnebexConfig extends TelnebexProperties {
 			directory = getLightStaticDir();
 		}
 		File[] files = directory.listFiles();
+		if (files == null) files = new File[0];
 		List<File> returnFiles = new ArrayList<File>();
 		for (File file : files) {
-			// Any file name containing "footer" anywhere matches. The directory must exist, as
-			// with the other page lists.
+			// Any file name containing "footer" anywhere matches. A missing directory gives an
+			// empty list, as with the other page lists.
 			if (file.getName().indexOf("footer") != -1) {
 				returnFiles.add(file);
 			}
