@@ -621,8 +621,12 @@ private static void loadConfigProperties()  {
     logger.debug( "Loading: " + TelnebexConfig.getInstallPropertiesFile() );
     try   {
       FileInputStream in = new FileInputStream(TelnebexConfig.getInstallPropertiesFile());
-      conproperties.load(in);
-      in.close();
+      try {
+        conproperties.load(in);
+      }
+      finally {
+        in.close();
+      }
       // The timestamp advances only after a successful read, so a failed load is retried on the
       // next lookup. An empty file leaves the set empty, so it is read again on every call.
       conTimestamp =  TelnebexConfig.getInstallPropertiesFile().lastModified();
@@ -662,8 +666,12 @@ private static void loadConfigProperties()  {
     logger.debug( "Loading: " + TelnebexConfig.getServerPropertiesFile() );
     try   {
      FileInputStream in = new FileInputStream(TelnebexConfig.getServerPropertiesFile());
-     srvproperties.load(in);
-     in.close();
+     try {
+       srvproperties.load(in);
+     }
+     finally {
+       in.close();
+     }
      // Only a successful read advances the timestamp. An empty or unreadable file is read again on
      // the next call.
      srvTimestamp =  TelnebexConfig.getServerPropertiesFile().lastModified();
@@ -766,8 +774,12 @@ private static void loadUserProperties() {
 
        try {
          FileInputStream in = new FileInputStream(TelnebexConfig.getUserPropertiesFile());
-         usrproperties.load(in);
-         in.close();
+         try {
+           usrproperties.load(in);
+         }
+         finally {
+           in.close();
+         }
          if (usrproperties.isEmpty()) {
            logger.debug("Error accessing properties from properties file: " +
                         TelnebexConfig.getUserPropertiesFile() );
@@ -936,8 +948,15 @@ private static void loadProperties(File properties, Vector<String> propertyText,
     String  property = "";
   try{
     RandomAccessFile raf = new RandomAccessFile(properties, "r");
+    try {
     Properties props = new Properties();
-    props.load(new FileInputStream(properties));
+    FileInputStream in = new FileInputStream(properties);
+    try {
+      props.load(in);
+    }
+    finally {
+      in.close();
+    }
 
       // RandomAccessFile.readLine maps each byte to one char, as Properties.load does with
       // ISO-8859-1, so plain keys read here match those in props.
@@ -968,7 +987,10 @@ private static void loadProperties(File properties, Vector<String> propertyText,
         }
       }
     }
-    raf.close();
+    }
+    finally {
+      raf.close();
+    }
   }
   catch (Exception e) {
     logger.error(e, e);
