@@ -188,7 +188,7 @@ public class TelnebexUtils extends TelnebexConfig {
             logger.debug("Success! Using '" + service + "'");
             break;
          }
-         service = (oldService + "(" + (extension++) + ")");
+         service = (oldService + "(" + (++extension) + ")");
       }
       // An empty string means no free name was found within max attempts.
       if (extension == max) {
@@ -270,9 +270,12 @@ public class TelnebexUtils extends TelnebexConfig {
       StringTokenizer lines = new StringTokenizer(result, "\n");
       while (lines.hasMoreTokens()) {
          String line = lines.nextToken();
-         // The four fields are not reset per line, so a line with fewer fields keeps the values
-         // left over from the previous line. StringTokenizer also drops empty fields, so ";;"
-         // shifts the later values left.
+         // The four fields are reset per line, so a line with fewer fields is skipped.
+         // StringTokenizer also drops empty fields, so ";;" shifts the later values left.
+         extension = "";
+         format = "";
+         label = "";
+         comment = "";
          int count = 0;
          StringTokenizer types = new StringTokenizer(line, ";");
          while (types.hasMoreTokens()) {
