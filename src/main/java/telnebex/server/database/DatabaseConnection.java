@@ -52,7 +52,7 @@ public class DatabaseConnection extends TelnebexConfig {
             }
         }catch (Exception e) {
             logger.error("Could not connect to database using JDBC url "+url+"("+e+")");
-            throw (SQLException)e;
+            throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e.toString(), e);
         }
         return true;
     }
@@ -84,7 +84,7 @@ public class DatabaseConnection extends TelnebexConfig {
         // The database name lies between the last '/' and the last '?'. For
         // ".../telnebex?useUnicode=true" that gives "telnebex".
         int pos2 = jdbcurl.lastIndexOf("?");
-        String database = jdbcurl.substring(pos1, pos2);
+        String database = pos2 < 0 ? jdbcurl.substring(pos1) : jdbcurl.substring(pos1, pos2);
         return database;
     }
 }
