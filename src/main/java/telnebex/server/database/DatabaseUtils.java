@@ -47,6 +47,7 @@ public class DatabaseUtils {
             // types.
             ResultSet rs = md.getTables(
                 TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCDATABASE), null, "%", null);
+            try {
             while(rs.next()) {
                 String table = rs.getString("TABLE_NAME");
                 String schema = rs.getString("TABLE_SCHEM");
@@ -54,6 +55,9 @@ public class DatabaseUtils {
                 if(type != null && type.equals("TABLE")) {
                     tables.put(table.toLowerCase(), table);
                 }
+            }
+            } finally {
+                rs.close();
             }
             return tables;
 
@@ -85,6 +89,7 @@ public class DatabaseUtils {
                 Vector fields = new Vector();
                 ResultSet rs = md.getColumns(
                     TelnebexProperties.getProperty(TelnebexProperties.DATABASE_JDBCDATABASE), null, table, null);
+                try {
                 while (rs.next()) {
                     // Column 4 of getColumns is COLUMN_NAME.
                     String name = rs.getString(4);
@@ -92,6 +97,9 @@ public class DatabaseUtils {
                     if(!fields.contains(name.toLowerCase())){
                         fields.add(name.toLowerCase());
                     }
+                }
+                } finally {
+                    rs.close();
                 }
                 if(sortFields){
                     Collections.sort(fields);
