@@ -141,7 +141,7 @@ public class DBConnection implements DBAdaptor
 	/**
 	 * Copies the first result record into row by column label. Null columns are skipped, so
 	 * earlier properties survive. Failures are only logged, and the row comes back as filled so
-	 * far.
+	 * far. Returns null when there is no record.
 	 */
 	private  Row load(Row row, ResultSet rs)
 	{
@@ -155,7 +155,8 @@ public class DBConnection implements DBAdaptor
 			
 			Object value=null;
 			String field=null;
-			rs.next();
+			if (!rs.next())
+				return null;
 			for(int i = 1; i <= columnCount; i++)
 			{
 				field = rsmd.getColumnLabel(i);
@@ -186,19 +187,35 @@ public class DBConnection implements DBAdaptor
 		
 		
 		row = new Row(ID);
+		PreparedStatement stmt = null;
 		try
 		{
 			
 			String query="Select * from "+table.tablename+" where ID = ?";
-			PreparedStatement stmt = getConnection().prepareStatement(query);
+			stmt = getConnection().prepareStatement(query);
 			stmt.setString(1, ID);
 			ResultSet rs=stmt.executeQuery();
-			row = load(row,rs);
+			if (load(row,rs) == null)
+				throw new SQLException("No record with ID "+ID+" in "+table.tablename);
 		}
 		catch (Exception e)
 		{
 			Object[] params = {row.getID(),table.getTableName(),e.toString()};
 			throw new DDIException(ServerTranslation.translate(76,params)); 
+		}
+		finally
+		{
+			if (stmt != null)
+			{
+				try
+				{
+					stmt.close();
+				}
+				catch (SQLException ex)
+				{
+					logger.debug("[DBConnection][load] Error closing statement: "+ex.toString());
+				}
+			}
 		}
 		
 		return row;
@@ -293,15 +310,15 @@ public class DBConnection implements DBAdaptor
 				}
 				else
 				{
-					if (value instanceof java.util.Date)
+					if (value instanceof java.sql.Timestamp)
 					{
-						ps.setDate(pos, new java.sql.Date(((java.util.Date)value).getTime()));
+						ps.setTimestamp(pos, (java.sql.Timestamp)value);
 					}
 					else
 					{
-						if (value instanceof java.sql.Timestamp)
+						if (value instanceof java.util.Date)
 						{
-							ps.setTimestamp(pos, (java.sql.Timestamp)value);
+							ps.setDate(pos, new java.sql.Date(((java.util.Date)value).getTime()));
 						}
 						else
 						{
@@ -346,6 +363,19 @@ public class DBConnection implements DBAdaptor
 	}
 
 
+	private PreparedStatement getCachedStatement(String key)
+	{
+		PreparedStatement ps = (PreparedStatement) statements.get(key);
+		try
+		{
+			return (ps == null || ps.isClosed()) ? null : ps;
+		}
+		catch (SQLException ex)
+		{
+			return null;
+		}
+	}
+
 	/**
 	 * Builds and caches "Insert <table> (f1,f2,f3) VALUES (?,?,?);" with one placeholder per
 	 * field; three fields give three question marks.
@@ -353,7 +383,7 @@ public class DBConnection implements DBAdaptor
 	private PreparedStatement getInsertSQL(Table table) throws DDIException
 	{
 		String tableName = table.getTableName();
-		PreparedStatement insertSQL = (PreparedStatement) statements.get("INSERT"+tableName);
+		PreparedStatement insertSQL = getCachedStatement("INSERT"+tableName);
 		if (insertSQL == null)
 		{
 			String s = "Insert " + tableName + " (";
@@ -394,7 +424,7 @@ public class DBConnection implements DBAdaptor
 	private PreparedStatement getSaveSQL(Table table) throws DDIException
 	{
 		String tableName = table.getTableName();
-		PreparedStatement saveSQL = (PreparedStatement) statements.get("SAVE"+tableName);
+		PreparedStatement saveSQL = getCachedStatement("SAVE"+tableName);
 		if (saveSQL == null)
 		{
 			Iterator i = table.getFieldNames();
