@@ -174,6 +174,18 @@ public abstract class DDILoader
 					}
 					else if (strValue.length() == 7)
 					{
+						if ("-31".equals(DAY))
+						{
+							try
+							{
+								java.util.Calendar cal = java.util.Calendar.getInstance();
+								cal.setTime(new java.text.SimpleDateFormat("yyyy-MM").parse(strValue));
+								DAY = "-" + cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+							}
+							catch (java.text.ParseException p)
+							{
+							}
+						}
 						strValue += DAY;
 						dbAdaptor.setError("Date Field padded for '" + name + "' ( '" + DAY + "' Day added)");
 					}
