@@ -148,7 +148,7 @@ public class DDISchedule extends DefaultHandler {
 			inputSource.setEncoding(enc);
 			// The header is written before parsing so that it precedes every element.
 			stream.write(headerStart.getBytes(charsetName));
-			stream.write(enc.getBytes(charsetName));
+			stream.write(charsetName.getBytes(charsetName));
 			stream.write(headerEnd.getBytes(charsetName));
 			saxParser.parse(inputSource, handler);
 		} catch (Throwable t) {
