@@ -71,7 +71,7 @@ public class DDISkeleton extends DefaultHandler {
 	}
 
 	public void create(File input) throws Exception {
-		// Failures are logged inside the private create, not thrown.
+		// Failures are logged inside the private create and rethrown.
 		create(input, new File(FileOp.setExtension(input, "gz")));
 	}
 
@@ -90,6 +90,7 @@ public class DDISkeleton extends DefaultHandler {
 			stream.close();
 		} catch (Exception e) {
 			logger.error(e, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -105,11 +106,12 @@ public class DDISkeleton extends DefaultHandler {
 			InputSource inputSource = getInputSource(input);
 			inputSource.setEncoding(enc);
 			stream.write(headerStart.getBytes(charsetName));
-			stream.write(enc.getBytes(charsetName));
+			stream.write(charsetName.getBytes(charsetName));
 			stream.write(headerEnd.getBytes(charsetName));
 			saxParser.parse(inputSource, handler);
 		} catch (Throwable t) {
 			logger.error(t, t);
+			throw new RuntimeException(t);
 		}
 	}
 
