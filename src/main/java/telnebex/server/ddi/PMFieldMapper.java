@@ -45,13 +45,14 @@ public class PMFieldMapper {
 	}
 
 	protected PMFieldMapper() {
+		InputSource input = null;
 		try {
 			String resource = TelnebexConfig.getMVCSoftPM();
 			columnMappings = new Hashtable();
 			fieldMappings = new Hashtable();
 			// The resource name comes from configuration. It is resolved relative to this class
 			// and read as ISO-8859-1.
-			InputSource input = new InputSource(new InputStreamReader(getClass().getResourceAsStream(resource),"ISO-8859-1"));
+			input = new InputSource(new InputStreamReader(getClass().getResourceAsStream(resource),"ISO-8859-1"));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setIgnoringElementContentWhitespace(true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -102,13 +103,18 @@ public class PMFieldMapper {
 					}
 				}
 			}
-			if( input != null ) {
-				input.getCharacterStream().close();
-			}
 		} catch (Exception e) {
 			// Any failure is only logged. The instance is still created, with whatever mappings
 			// were read before the failure.
 			logger.error(e, e);
+		} finally {
+			if( input != null ) {
+				try {
+					input.getCharacterStream().close();
+				} catch (java.io.IOException e) {
+					logger.error(e, e);
+				}
+			}
 		}
 	}
 
