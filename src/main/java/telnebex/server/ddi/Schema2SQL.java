@@ -68,6 +68,13 @@ public class Schema2SQL {
     }
 
     public void toSQL() {
+        if (fw == null || doc == null) {
+            logger.error("Output file or schema not available; no SQL generated");
+            if (fw != null) {
+                fw.close();
+            }
+            return;
+        }
         //first set up database DROP IF EXISTS, CREATE, USE
         writeln("DROP DATABASE IF EXISTS " + this.database + ";");
         writeln("CREATE DATABASE " + this.database + ";");
@@ -81,6 +88,7 @@ public class Schema2SQL {
             createTable((Element) n.item(i));
             indexTable((Element) n.item(i));
         }
+        fw.close();
     }
 
     private void createTable(Element node) {
