@@ -167,6 +167,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
 
         }
         catch (Exception e) {
+            sizes = null;
             Object[] params = {e.toString()};
             throw new Exception(ServerTranslation.translate(75, params));
         }
@@ -179,7 +180,8 @@ public class MysqlDBAdaptor implements DBAdaptor {
         Hashtable fields = null;
         // Tables missing from the size cache are not checked at all, while a known table with an
         // unknown column throws.
-        fields = (Hashtable)sizes.get(table);
+        if (sizes != null)
+            fields = (Hashtable)sizes.get(table);
         // check if null
         if (fields == null)
             return;
@@ -310,9 +312,9 @@ public class MysqlDBAdaptor implements DBAdaptor {
             columnCount = rsmd.getColumnCount();
             Object value = null;
             String field = null;
-            // Only the first result row is read. With no match, reading a column throws, the
-            // exception is only logged, and the row comes back holding just its ID.
-            rs.next();
+            // Only the first result row is read. With no match, null is returned.
+            if (!rs.next())
+                return null;
             for (int i = 1; i <= columnCount; i++) {
                 field = rsmd.getColumnLabel(i);
                 field = PMFieldMapper.getFieldName(table.getTableName(), field);
@@ -340,7 +342,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
      * Synchronized on the instance; this statement is prepared on every call rather than cached.
      */
     public synchronized Row load(Table table, String ID) throws Exception {
-        PreparedStatement stmt;
+        PreparedStatement stmt = null;
         Row row = new Row(ID);
 
         // call load(table,row,rs)
@@ -349,13 +351,18 @@ public class MysqlDBAdaptor implements DBAdaptor {
             stmt = getConnection().prepareStatement(query);
             stmt.setString(1, ID);
             ResultSet rs = stmt.executeQuery();
-            row = load(table, row, rs);
+            if (load(table, row, rs) == null)
+                throw new SQLException("No row with ID " + ID);
             return row;
         }
         catch (Exception e) {
             Object[] params = {row.getID(), table.getTableName(), e.toString()};
             throw new DDIException(ServerTranslation.translate(76, params));
 
+        }
+        finally {
+            if (stmt != null)
+                stmt.close();
         }
 
     }
@@ -372,9 +379,9 @@ public class MysqlDBAdaptor implements DBAdaptor {
             int pos = 1;
             while (i.hasNext()) {
                 property = (String) i.next();
-                // The length checked is that of getObjectValue, where quotes are doubled, so a
-                // value with one apostrophe counts one more than the text that set binds.
-                checkLength(table.getTableName(), property, getObjectValue(row.getProperty(property)).length());
+                // Quotes doubled by getObjectValue are undone, so the length checked is that of
+                // the text that set binds.
+                checkLength(table.getTableName(), property, getObjectValue(row.getProperty(property)).replaceAll("''", "'").length());
                 set(ps, pos, row.getProperty(property));
                 pos = pos + 1;
 
@@ -392,6 +399,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
 
     public void save(Table table, Row row) throws DDIException {
         try {
+            currentRowID = row.getID();
             PreparedStatement ps = getSaveSQL(table);
             Iterator i = table.getFieldNames();
             String property;
@@ -400,7 +408,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
             while (i.hasNext()) {
                 property = (String) i.next();
 
-                checkLength(table.getTableName(), property, getObjectValue(row.getProperty(property)).length());
+                checkLength(table.getTableName(), property, getObjectValue(row.getProperty(property)).replaceAll("''", "'").length());
                 set(ps, pos, row.getProperty(property));
                 pos = pos + 1;
             }
@@ -434,7 +442,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
         }
         else if (value instanceof java.sql.Date)
             ps.setDate(pos, (Date) value);
-        else if (value instanceof java.util.Date)
+        else if (value instanceof java.util.Date && !(value instanceof Timestamp))
             ps.setDate(pos, new Date(((java.util.Date) value).getTime()));
         else if (value instanceof java.sql.Timestamp)
             ps.setTimestamp(pos, (Timestamp) value);
@@ -508,12 +516,12 @@ public class MysqlDBAdaptor implements DBAdaptor {
             Iterator i = table.getFieldNames();
 
             String s = "Update " + tableName + " set ";
-            // Unlike the insert, field names are used as column names without PMFieldMapper. The
+            // As in the insert, field names are mapped to column names with PMFieldMapper. The
             // table must have at least one field, since next() is called without a check.
-            s = s + (String) i.next() + "=?";
+            s = s + PMFieldMapper.getColumnName(tableName, (String) i.next()) + "=?";
 
             while (i.hasNext()) {
-                s = s + ", " + (String) i.next() + "=?";
+                s = s + ", " + PMFieldMapper.getColumnName(tableName, (String) i.next()) + "=?";
             }
             s = s + " where ID=?";
             try {
