@@ -44,7 +44,11 @@ public class FileLoader extends DDILoader {
                         String token = st.nextToken();
                         Row r = getRow(""); 
                         // getting the id from 'file' property
-                        r.setProperty("datafileID", mkID((String)file.getProperty("ddiDatafileID")));                         
+                        String fileID = (String)file.getProperty("ddiDatafileID");
+                        if (fileID == null || fileID.equals("")) {
+                            fileID = (String)file.getProperty("ddiFileDescID");
+                        }
+                        r.setProperty("datafileID", mkID(fileID));                         
                         r.setProperty("childID", mkID(token));                        
                         dbAdaptor.insert(DBSchema.getSchema().getTable("FileGroup"), r);
                     }
