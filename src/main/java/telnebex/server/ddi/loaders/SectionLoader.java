@@ -165,13 +165,14 @@ public class SectionLoader extends DDILoader {
             if (s.indexOf("VG") != -1) {
                 String sectionId = (String) grpIDs.get(s);
                 Row r = null;
-                // A failed load is only logged.
+                // A failed load is logged and this group is skipped.
                 try {
                     // load the row using mkid of the varGrp
                     r = dbAdaptor.load(getTable(), mkID(s));                    
                 } catch (Exception ex) {
                     logger.debug("error loading row (ID=" + mkID(s) + ")");
                     logger.debug(ex.toString());
+                    continue;
                     
                 }
 
