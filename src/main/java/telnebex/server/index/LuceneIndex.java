@@ -49,15 +49,15 @@ import org.apache.lucene.search.TermQuery;
  */
 public class LuceneIndex extends Thread {
 
-    boolean running = true;
+    volatile boolean running = true;
     LinkedBlockingQueue<IndexOperation> queue = new LinkedBlockingQueue<IndexOperation>();
     private static LuceneIndex thisInstance;
     private Searcher indexSearcher;
     private String currentId;
     private boolean isDelete;
-    private boolean hasRunEnded;
+    private volatile boolean hasRunEnded;
     private final String VERSION = "4";
-    private long lastQueueOpMillis;
+    private volatile long lastQueueOpMillis;
 
     public static final int STUDY = 0;
     public static final int CUBE = 1;
@@ -324,20 +324,26 @@ public class LuceneIndex extends Thread {
     private void addStudyAndVariableDocumentsToIndexModifier(AddStudyToIndex o)
             throws IOException {
         IndexModifier im = getButNotCreateTemporaryIndexModifier();
-        // The study document must be built first, because the variable and section handlers
-        // receive it.
-        Document studyDoc = addStudyToIndex(o, im);
-        addVariablesToIndex(o, im, studyDoc);
-        addVariableGroupsToIndex(o, im, studyDoc);
-        flushAndCloseIndexModifier(im);
+        try {
+            // The study document must be built first, because the variable and section handlers
+            // receive it.
+            Document studyDoc = addStudyToIndex(o, im);
+            addVariablesToIndex(o, im, studyDoc);
+            addVariableGroupsToIndex(o, im, studyDoc);
+        } finally {
+            flushAndCloseIndexModifier(im);
+        }
     }
 
     private void addDocumentToIndexModifier(AddResourceToIndex o)
             throws IOException {
         IndexModifier im = getButNotCreateTemporaryIndexModifier();
-        Document document = o.getDocument();
-        im.addDocument(document);
-        flushAndCloseIndexModifier(im);
+        try {
+            Document document = o.getDocument();
+            im.addDocument(document);
+        } finally {
+            flushAndCloseIndexModifier(im);
+        }
     }
 
     private void flushAndCloseIndexModifier(IndexModifier im) throws IOException {
@@ -406,6 +412,13 @@ public class LuceneIndex extends Thread {
     private void markThreadAsDeleteOperationAndPerformDelete(DeleteFromIndex o) {
         isDelete = true;
         doDelete(o);
+        if (running && isQueueEmpty()) {
+            try {
+                closeIndexWriter(mergeIndexesAndClearTemporaryIndex(null));
+            } catch (IOException e) {
+                logger.error(e, e);
+            }
+        }
     }
 
     private boolean lastQueuedOpOldEnough() {
@@ -478,11 +491,19 @@ public class LuceneIndex extends Thread {
         logger.info("Queue is empty. Merging temporary index to the main index.");
         // The main index is opened without create, so the temporary documents are appended to it.
         main = getWriter(false);
-        IndexReader ir = IndexReader.open(getTemporaryFolder());
-        main.addIndexes(new IndexReader[] { ir });
-        // The reader is closed before the temporary index is recreated empty. That happens only
-        // after addIndexes has succeeded.
-        ir.close();
+        try {
+            IndexReader ir = IndexReader.open(getTemporaryFolder());
+            try {
+                main.addIndexes(new IndexReader[] { ir });
+            } finally {
+                // The reader is closed before the temporary index is recreated empty. That happens
+                // only after addIndexes has succeeded.
+                ir.close();
+            }
+        } catch (IOException e) {
+            main.close();
+            throw e;
+        }
         logger.debug("Finished merging temporary index to the main index");
         createNewTemporaryIndex();
         return main;
@@ -502,9 +523,12 @@ public class LuceneIndex extends Thread {
 
     private void doDelete(DeleteFromIndex o) {
         IndexReader ir = null;
+        IndexReader tmp = null;
         try {
             ir = IndexReader.open(getIndexFolder());
             int deleted = ir.deleteDocuments(o.getTerm());
+            tmp = IndexReader.open(getTemporaryFolder());
+            deleted += tmp.deleteDocuments(o.getTerm());
             logger.debug("Removed " + deleted + " documents from the index");
         } catch (IOException e) {
             logger.error(e, e);
@@ -513,6 +537,12 @@ public class LuceneIndex extends Thread {
             try { // close it so we can reopen the index
                 if (ir != null)
                     ir.close();
+            } catch (IOException e) {
+                logger.error(e, e);
+            }
+            try {
+                if (tmp != null)
+                    tmp.close();
             } catch (IOException e) {
                 logger.error(e, e);
             }
@@ -762,6 +792,9 @@ public class LuceneIndex extends Thread {
             getSearcher(false).close();
         } catch (Exception e) {
             logger.error(e, e);
+        }
+        synchronized (this) {
+            indexSearcher = null;
         }
 
         writer = getWriter(true);
