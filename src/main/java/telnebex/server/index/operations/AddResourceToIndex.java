@@ -25,7 +25,7 @@ public class AddResourceToIndex implements IndexOperation {
 	 */
 	private Map<String,String>	  ignore;
 
-	private static Log logger = LogFactory.getLog(ServerToStudiesFilter.class);
+	private static Log logger = LogFactory.getLog(AddResourceToIndex.class);
 	
 	public AddResourceToIndex(final EGMSResourceLocal resource) {
 		this.resource = resource;
