@@ -81,8 +81,12 @@ public class QueryNode {
         } else if (value instanceof Operator &&
                    ((Operator)value).value() == Operator.OP_NOT) {
           buffer.append(value.toString());
-          if (left != null)
-            buffer.append(" " + left.toString());
+          if (left != null) {
+            String leftStr = left.toString();
+            if (leftStr.indexOf(" OR ") >= 0 || leftStr.indexOf(" AND ") >= 0)
+              leftStr = "(" + leftStr + ")";
+            buffer.append(" " + leftStr);
+          }
           if (right != null)
             buffer.append(" " + right.toString());
         } else if (value instanceof GregorianCalendar) {
