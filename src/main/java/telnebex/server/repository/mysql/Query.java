@@ -198,6 +198,7 @@ public class Query extends telnebex.server.repository.Query {
             }
         }
         
+        r.close();
         return result;
     }
     
@@ -292,6 +293,7 @@ public class Query extends telnebex.server.repository.Query {
     
         while (numTables > 1) {
             int numMatched = 0;
+            pathIndex = -1;
 
             for (int i = 0; i < j; i++) {
                 String newpath = ((String[])paths.elementAt(i))[0];
@@ -352,13 +354,14 @@ public class Query extends telnebex.server.repository.Query {
     protected Vector loadFullTextIndices() {
         String resource = "Index.config";
         Vector result;
+        InputStream in = null;
         
         try
         {
             result = new Vector();
 
             Class metaClass = getClass();
-            InputStream in = metaClass.getResourceAsStream(resource);
+            in = metaClass.getResourceAsStream(resource);
             BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
             // Get the index names.
@@ -382,6 +385,11 @@ public class Query extends telnebex.server.repository.Query {
         }
         catch (Exception e) {
             result = new Vector();
+        }
+        finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) { }
+            }
         }
 
         return result;
@@ -424,6 +432,7 @@ public class Query extends telnebex.server.repository.Query {
 
             // The first line holds all stop words separated by whitespace.
             String line = r.readLine();
+            r.close();
             StringTokenizer tokens = new StringTokenizer(line);
             
             while (tokens.hasMoreTokens())
@@ -1126,7 +1135,7 @@ public class Query extends telnebex.server.repository.Query {
         i = j - 1;
 
         while ((i >= 0) && (str.charAt(i) == '"')) {
-            if (str.charAt(i - 1) != '"') {
+            if ((i == 0) || (str.charAt(i - 1) != '"')) {
                 endsWithQuote = true;
                 break;
             }
