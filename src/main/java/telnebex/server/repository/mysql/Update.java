@@ -78,7 +78,7 @@ public class Update extends telnebex.server.repository.Update
     cmd.add("DELETE FROM DimensionEJB USING DimensionEJB,CubeEJB WHERE DimensionEJB.cubeID=CubeEJB.id AND CubeEJB.studyID='"+id+"';");
     cmd.add("DELETE FROM DimensionEJB USING DimensionEJB,VariableEJB WHERE DimensionEJB.variableID=VariableEJB.id AND VariableEJB.studyID='"+id+"';");
     cmd.add("DELETE FROM MeasureEJB USING MeasureEJB,CubeEJB WHERE MeasureEJB.cubeID=CubeEJB.id AND CubeEJB.studyID='"+id+"';");
-    cmd.add("DELETE FROM MeasureEJB USING MeasureEJB,VariableEJB WHERE MeasureEJB.cubeID=VariableEJB.id AND VariableEJB.studyID='"+id+"';");
+    cmd.add("DELETE FROM MeasureEJB USING MeasureEJB,VariableEJB WHERE MeasureEJB.variableID=VariableEJB.id AND VariableEJB.studyID='"+id+"';");
     cmd.add("DELETE FROM CubeEJB WHERE studyID='"+id+"';");
     // Variables with syntax 'telnebex' survive a study-only delete.
     cmd.add("DELETE FROM VariableEJB WHERE studyID='"+id+"' AND (syntax IS NULL OR NOT syntax='telnebex');");
