@@ -401,8 +401,8 @@ public class ScheduleDeployer implements Comparable<ScheduleDeployer>{
 		logger.debug("Moving " + schedfile + " to " + datafile);
 
 		// Override the old datafile.
-		if (datafile.exists()) {
-		    datafile.delete();
+		if (datafile.exists() && !datafile.delete() && datafile.exists()) {
+		    throw new Exception("Could not delete " + datafile);
 		}
 		// Polls every 100 ms until the old file is gone before moving.
 		while (datafile.exists()) {
@@ -452,8 +452,8 @@ public class ScheduleDeployer implements Comparable<ScheduleDeployer>{
 	    logger.debug("Moving " + schedfile + " to " + datafile);
 
 	    // Override the old datafile.
-	    if (datafile.exists()) {
-		datafile.delete();
+	    if (datafile.exists() && !datafile.delete() && datafile.exists()) {
+		throw new Exception("Could not delete " + datafile);
 	    }
 	    while (datafile.exists()) {
 		Thread.yield();
