@@ -64,9 +64,15 @@ private Runnable queueRunner = new Runnable() {
                 Date scheduleDate = NEOOMMainBean.gmtToLocal(date);
                 if(now.after(scheduleDate)) {
                     logger.debug("Starting schedule ("+scheduleDate.toString()+")");
-                    LinkedList<ScheduleDeployer> q = queueHash.get(date);
-                    // Deployers due at the same date run in their natural order.
-                    Collections.sort(q);
+                    LinkedList<ScheduleDeployer> q;
+                    synchronized(ScheduleQueue.this) {
+                        q = queueHash.get(date);
+                        if(q==null) {
+                            continue;
+                            }
+                        // Deployers due at the same date run in their natural order.
+                        Collections.sort(q);
+                        }
                     try {
                         // While this is above zero, isActive() reports true.
                         activeThreads++;
@@ -75,9 +81,19 @@ private Runnable queueRunner = new Runnable() {
                         ServerStatus.setContent("Publishing schedule for: "+scheduleDate.toString());
                         ServerStatus.setPublishing(true);
                         while(q.size()>0) {
-                            ScheduleDeployer deploy = q.removeFirst();
+                            ScheduleDeployer deploy;
+                            synchronized(ScheduleQueue.this) {
+                                deploy = q.pollFirst();
+                                }
+                            if(deploy==null) {
+                                break;
+                                }
                             logger.debug("Starting scheduled deployment of "+deploy.id);
-                            deploy.run();
+                            try {
+                                deploy.run();
+                                } catch(RuntimeException ex) {
+                                    logger.error("Scheduled deployment of "+deploy.id+" failed", ex);
+                                }
                             }
                         } finally {
                             // This cleanup runs even if a deployer throws, so the publishing flag
@@ -88,16 +104,22 @@ private Runnable queueRunner = new Runnable() {
                             NEOOMMainBean.clearCache();
                             // No matter what happens in above we assume site has all changes to the point published
                             RDFDB.markAllAsStale();
-                            queueHash.remove(date);
+                            synchronized(ScheduleQueue.this) {
+                                if(q.isEmpty() && queueHash.get(date)==q) {
+                                    queueHash.remove(date);
+                                    }
+                                }
                             activeThreads--;
                             }
                     logger.debug("All schedules for "+scheduleDate.toString()+" launched");
                     }
                 }
             // Stop when nothing is left to publish
-            if(queueHash.size()<1) {
-                // This ends the loop; the next offer() starts a new runner thread.
-                stopQueue();
+            synchronized(ScheduleQueue.this) {
+                if(queueHash.size()<1) {
+                    // This ends the loop; the next offer() starts a new runner thread.
+                    stopQueue();
+                    }
                 }
             }
         }
@@ -137,7 +159,7 @@ synchronized public void offer(ScheduleDeployer deployer) {
 /**
  * A new id-to-deployer map built across all dates; changing it leaves the queue as it is.
  */
-public  Hashtable<String,ScheduleDeployer> getQueuedScheduleDeployers() {
+synchronized public  Hashtable<String,ScheduleDeployer> getQueuedScheduleDeployers() {
     Hashtable<String,ScheduleDeployer> h = new Hashtable<String,ScheduleDeployer>();
     for(Enumeration<LinkedList<ScheduleDeployer>> e=queueHash.elements(); e.hasMoreElements();) {
         LinkedList<ScheduleDeployer> q = (LinkedList<ScheduleDeployer>)e.nextElement();
