@@ -26,6 +26,6 @@ public class SecurityProvider  {
    * Convenience method, deletes the sun provider
    */
   public static void remove() {
-    Security.removeProvider(new Sun().toString());
+    Security.removeProvider(new Sun().getName());
   }
 }
