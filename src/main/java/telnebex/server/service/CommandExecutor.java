@@ -37,6 +37,7 @@ public class CommandExecutor extends TelnebexConfig {
 	StringBuffer messages;
 	BufferedReader stdout, stderr;
 	boolean error, logStdErr;
+	private String failLine;
 	ConfigurationTool configurationTool;
 	public Process runTimeProcess;
 	/**
@@ -126,6 +127,7 @@ public class CommandExecutor extends TelnebexConfig {
 	stderr = null;
 	exitCode = 0;
 	error = false;
+	failLine = "";
     commandStr = StringUtils.arrayToString(command,"\"", "\"", " ");
     String msg = "Exec=" + commandStr;
 	logger.info(msg);
@@ -153,7 +155,7 @@ public class CommandExecutor extends TelnebexConfig {
 			in.close();
 			}
 		// Need to do stderr and stdout at the same time
-		new Thread(new Runnable() {
+		Thread errThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					readStdErr();
@@ -162,10 +164,12 @@ public class CommandExecutor extends TelnebexConfig {
 					error = true;
 					}
 				}
-			}).start();
+			});
+		errThread.start();
 		readStdOut();
 		logger.info("Waiting for process...");
 		runTimeProcess.waitFor();
+		errThread.join();
 		logger.info("Process exited!");
 		if(runTimeProcess!=null) {
 			try {
@@ -191,7 +195,7 @@ public class CommandExecutor extends TelnebexConfig {
 	catch (Exception e) {
 		// Any failure, including the one thrown above, reaches the caller only as the translated
 		// message with the command.
-		errorMessage = line;
+		errorMessage = failLine;
 		line = ServerTranslation.translate(96)+":\n"+commandStr;
 	   	throw new Exception(line);
 		}
@@ -207,17 +211,32 @@ public class CommandExecutor extends TelnebexConfig {
 				stderr = new BufferedReader(new InputStreamReader(runTimeProcess.getErrorStream()));
 				}
 		logger.debug("Reading stderr...");
-		while ((line = stderr.readLine()) != null) {
-			
-			if ( line.trim().length() > 0 )
-			{
-				if (logStdErr)
-					logger.error("Error while executing \""+commandStr+"\" :"+line);
-				trapError(line);
-		    }
-		    
-		}
-		stderr.close();
+		String errLine;
+		Exception trapped = null;
+		try {
+			while ((errLine = stderr.readLine()) != null) {
+				
+				if ( errLine.trim().length() > 0 )
+				{
+					if (logStdErr)
+						logger.error("Error while executing \""+commandStr+"\" :"+errLine);
+					if (trapped == null) {
+						failLine = errLine;
+						try {
+							trapError(errLine);
+							}
+						catch (Exception e) {
+							trapped = e;
+							}
+						}
+			    }
+			    
+			}
+			}
+		finally {
+			stderr.close();
+			}
+		if (trapped != null) throw trapped;
 	    }
 
 	private void readStdOut() throws IOException {
@@ -294,6 +313,13 @@ public class CommandExecutor extends TelnebexConfig {
 			if(error)
 		       	    throw new Exception(ServerTranslation.translate(96)+":\n"+cmd);
 
+			stdout = new BufferedReader(new InputStreamReader(runTimeProcess.getInputStream()));
+			logger.debug("Reading stdout...");
+			String outLine;
+			while ((outLine = stdout.readLine()) != null) {
+				if(outLine.trim().length()>0) messages.append(outLine+"\n");
+				}
+			stdout.close();
 			logger.info("Waiting for process...");
 			runTimeProcess.waitFor();
 			logger.info("Process exited!");
@@ -451,6 +477,13 @@ public class CommandExecutor extends TelnebexConfig {
 			if(error)
 		       	    throw new Exception(ServerTranslation.translate(96)+":\n"+cmd+" "+resultFile.getPath()+" "+script);
 
+			stdout = new BufferedReader(new InputStreamReader(runTimeProcess.getInputStream()));
+			logger.debug("Reading stdout...");
+			String outLine;
+			while ((outLine = stdout.readLine()) != null) {
+				if(outLine.trim().length()>0) messages.append(outLine+"\n");
+				}
+			stdout.close();
 			logger.info("Waiting for process...");
 			runTimeProcess.waitFor();
 			logger.info("Process exited!");
