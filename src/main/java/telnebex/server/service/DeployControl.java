@@ -28,14 +28,15 @@ public synchronized void run() {
     logger.debug("Default Locale="+Locale.getDefault());
     KeepAliveThread.reset();
     // On a failed connection TelnebexAdmin is shut down and no threads start. If shutdown throws,
-    // the return is skipped and startup goes on.
+    // the error is logged and startup still stops.
     if(!connect(20000,300000,null,null)) {
         try {
       	      TelnebexAdmin.shutdown();
-      	    return;
             }
         catch(Exception e) {
+            logger.error(e, e);
            }
+      	    return;
       	 }
 
     String id = TelnebexProperties.getServer();
