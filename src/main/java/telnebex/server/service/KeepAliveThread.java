@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class KeepAliveThread implements Runnable {
 
-	public static boolean running;
+	public static volatile boolean running;
 	public static boolean failed;
 	public static boolean warning;
 	public static double start;
@@ -94,7 +94,7 @@ public class KeepAliveThread implements Runnable {
 			}
 			catch (InvocationTargetException ie){
 				Throwable t = ie.getCause();
-				Exception e = (Exception)t;
+				Exception e = (t instanceof Exception) ? (Exception)t : new Exception(t);
 				// Network, database and I/O faults are only warned about and never raise the
 				// tolerance count.
 				if (e instanceof NoRouteToHostException ||
@@ -110,7 +110,7 @@ public class KeepAliveThread implements Runnable {
 			}
 			catch (Exception e){
 				Throwable t = e.getCause();
-				Exception e1 = (Exception)t;
+				Exception e1 = (t instanceof Exception) ? (Exception)t : e;
 				logger.error(e1,e1);
 				tolerate(e1, debug);
 			}
