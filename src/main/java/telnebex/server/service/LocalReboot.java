@@ -17,7 +17,8 @@ import org.apache.commons.logging.LogFactory;
 public class LocalReboot extends TelnebexConfig implements Runnable{
 
 	public static String home;
-	public static boolean rebooted;
+	public static volatile boolean rebooted;
+	private static volatile boolean failed = false;
 	
 	static {
 		home = "";
@@ -53,6 +54,9 @@ public class LocalReboot extends TelnebexConfig implements Runnable{
 				duration+=delay;
 			}
 			
+			if (failed){
+				System.exit(1);
+			}
 			// The 10 s limit counts from the start, including the first wait. If that took 2 s, 8
 			// s remain.
 			while (TelnebexAdmin.serverIsUp()){
@@ -84,6 +88,10 @@ public class LocalReboot extends TelnebexConfig implements Runnable{
 		}
 		catch (Exception e){
 			logger.error(e,e);
+			failed = true;
+		}
+		finally{
+			rebooted = true;
 		}
 	}
 	
@@ -96,10 +104,13 @@ public class LocalReboot extends TelnebexConfig implements Runnable{
 		if(TelnebexAdmin.serverIsUp()){
 			logger.info("Connecting to server...");
 			try{
-				TelnebexClient.init();
+				// init() only logs its failures, so its two steps are called here to fail early.
+				TelnebexClient.protocolInit();
+				TelnebexClient.login();
 			}
 			catch (Exception e){
 				logger.error(e,e);
+				throw e;
 			}
 			ServerEx server = TelnebexClient.getServerInstance();
 			logger.info("Shutting down server:"+server);
