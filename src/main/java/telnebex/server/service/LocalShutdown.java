@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 public class LocalShutdown extends TelnebexConfig implements Runnable{
 
 	public static String home;
-	public static boolean executing;
+	public static volatile boolean executing;
 	
 	static {
 		home = "";
