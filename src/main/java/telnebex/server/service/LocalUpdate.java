@@ -49,12 +49,14 @@ public class LocalUpdate extends TelnebexConfig {
 			TelnebexProperties.setServerHome(home);
 		}
 		try{
-			// An init failure is only logged, and the update still goes on with whatever server
-			// instance TelnebexClient returns.
-			TelnebexClient.init();
+			// An init failure is logged and rethrown, so the update does not go on without a
+			// server instance. init() only logs its failures, so its two steps are called here.
+			TelnebexClient.protocolInit();
+			TelnebexClient.login();
 		}
 		catch (Exception e){
 			logger.error(e,e);
+			throw e;
 		}
 		ServerEx server = TelnebexClient.getServerInstance();
 		logger.debug("Updating:"+server);
