@@ -41,7 +41,7 @@ public class StudyDeployer implements Runnable {
 
 	private static Log logger = LogFactory.getLog(StudyDeployer.class);
 
-	boolean running;
+	volatile boolean running;
 	String id;
 	static boolean clearCache;
 
@@ -51,11 +51,11 @@ public class StudyDeployer implements Runnable {
 	private static final int wait = 10*1000;
 	private static StudyDeployer instance;
 	
-	private boolean pause = false;
+	private volatile boolean pause = false;
 	
 	ArrayBlockingQueue<String> queue = new ArrayBlockingQueue<String>(1);
 	
-	private boolean inPause = false;
+	private volatile boolean inPause = false;
 
 	public static synchronized StudyDeployer getInstance() {
 		if (instance == null) {
@@ -333,7 +333,7 @@ public class StudyDeployer implements Runnable {
 				while (entrymod != entryremod) {
 					entrymod = entryremod;
 					// Polls in 10 ms steps until two successive timestamp readings agree.
-					entryremod = datadir.lastModified();
+					entryremod = entry.lastModified();
 					Thread.yield();
 					Timer.sleep(10);
 				}
