@@ -373,7 +373,7 @@ throws Exception
             continue;
         }
 
-        insert = insert.substring(pos+1,insert.length());
+        insert = insert.substring(Math.min(pos+1, insert.length()),insert.length());
 
         column = column.trim().toLowerCase();
         // Each definition must have a space after its name, or this throws.
@@ -381,7 +381,7 @@ throws Exception
 
         columns.add(column);
     }
-    if (!gotKey) columns.add(insert);
+    if (!gotKey && insert.trim().length() > 0) columns.add(insert.trim().toLowerCase().split("\\s+")[0]);
 
     if (sortColumns)
         Collections.sort(columns);
