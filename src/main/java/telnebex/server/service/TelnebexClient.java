@@ -79,6 +79,7 @@ public class TelnebexClient extends TelnebexConfig {
             // the upload and put back to its earlier value afterwards.
             int origTimeout = Protocol.getHTTPTimeoutInSecs();
             Protocol.setHTTPTimeoutInSecs(TelnebexClient.getTransactionTimeout());
+            try {
 
             // A non-null locale marks objectID as a language variant. Its DDI is then added to the
             // base study rather than creating a new study.
@@ -96,7 +97,8 @@ public class TelnebexClient extends TelnebexConfig {
                 catch (Exception e) {
                     // Any failure here, including a base study that is not a Study4, leaves study
                     // null. The variant is then added as a new study below.
-                    logger.error("Base study " + baseId + " for multilingual study " + objectID + " was not found");
+                    study = null;
+                    logger.error("Base study " + baseId + " for multilingual study " + objectID + " was not found or could not be updated");
                 }
             }
 
@@ -105,7 +107,9 @@ public class TelnebexClient extends TelnebexConfig {
                 study = studyHome.addStudy(file, language, null, null);
             }
 
-            Protocol.setHTTPTimeoutInSecs(origTimeout);
+            } finally {
+                Protocol.setHTTPTimeoutInSecs(origTimeout);
+            }
         }
 
         return study;
@@ -136,13 +140,15 @@ public class TelnebexClient extends TelnebexConfig {
             I18n.setAcceptedLocales(I18n.getLocalesFromString(language));
         }
 
+        try {
         if (study == null) {
             study = (Study)(TelnebexClient.getDataset(objectID));
         }
 
         study.Delete().execute();
-
-        I18n.setAcceptedLocales(I18n.getLocalesFromString(currentLocale));
+        } finally {
+            I18n.setAcceptedLocales(I18n.getLocalesFromString(currentLocale));
+        }
     }
 
     /**
