@@ -286,10 +286,12 @@ public class TelnebexConnection extends TelnebexConfig {
 					// logs it, and the request is retried until the timeout.
 					if (url.getProtocol().equals("http")){
 						HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+						int code = connect.getResponseCode();
+						connect.disconnect();
 						// a 505 response also counts as the server being reachable
-						if (connect.getResponseCode() == HttpURLConnection.HTTP_OK || 
-								connect.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || 
-								connect.getResponseCode() == 505){
+						if (code == HttpURLConnection.HTTP_OK || 
+								code == HttpURLConnection.HTTP_MOVED_TEMP || 
+								code == 505){
 							if (ct != null) {
 								ct.signalJobFinished();
 								logger.debug("Ending waitForURL process");
@@ -301,9 +303,11 @@ public class TelnebexConnection extends TelnebexConfig {
 						HttpsURLConnection connect = (HttpsURLConnection) url.openConnection();
 						// Set on every https connection before the response code is read.
 						connect.setHostnameVerifier(hostnameVerifier);
-						if (connect.getResponseCode() == HttpURLConnection.HTTP_OK ||  
-								connect.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || 
-								connect.getResponseCode() == 505){
+						int code = connect.getResponseCode();
+						connect.disconnect();
+						if (code == HttpURLConnection.HTTP_OK ||  
+								code == HttpURLConnection.HTTP_MOVED_TEMP || 
+								code == 505){
 							if (ct != null) {
 								ct.signalJobFinished();
 								logger.debug("Ending waitForURL process");
@@ -316,6 +320,12 @@ public class TelnebexConnection extends TelnebexConfig {
 					}
 				} catch (ConnectException ce) {
 					// server not reachable yet, try again without logging
+				} catch (SSLHandshakeException se) {
+					if (ct != null) {
+						ct.signalJobFinished();
+						logger.debug("Ending waitForURL process");
+					}
+					throw se;
 				} catch (Exception e) {
 					logger.error(e,e);
 				}
