@@ -20,9 +20,11 @@ public class TelnebexService extends ServiceMBeanSupport implements TelnebexServ
 	}
 
 	public void stopService() {
-		// An exception from stopping is discarded and does not reach the container.
+		// An exception from stopping is logged and does not reach the container.
 		try {
 			telnebexService.stopService();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.error("Error while stopping the Telnebex service", e);
+		}
 	}
 }
