@@ -40,7 +40,11 @@ public class HTMLTemplate {
 		try {
 			File f = new File(filename);
 			BufferedReader br = new BufferedReader(new FileReader(f));
-			rootSection = getRootSection(br);
+			try {
+				rootSection = getRootSection(br);
+			} finally {
+				br.close();
+			}
 		} catch (IOException ex) {
 			throw new Exception("Error reading html section:" + ex.getMessage());
 		}
