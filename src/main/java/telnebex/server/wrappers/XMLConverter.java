@@ -50,7 +50,11 @@ public class XMLConverter implements DDIParserController {
 			try {
 				System.out.println("Output file: " + argv[2]);
 				FileOutputStream fos = new FileOutputStream(new File(argv[2]));
-				xml.fill(fos);
+				try {
+					xml.fill(fos);
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				logger.error(e, e);
 			}
