@@ -133,13 +133,13 @@ public class ClassDescription {
      * adding a bean. Hierarchy blocks put a pair into parenthood and its reverse into childhood.
      */
     static void populate() {
-        cls = new Vector();
-        map = new Hashtable();
-        jndiMap = new Hashtable();
-        packages = new Hashtable();
-        parenthood = new Hashtable();
-        childhood = new Hashtable();
-        tables = new Vector();
+        Vector cls = new Vector();
+        Hashtable map = new Hashtable();
+        Hashtable jndiMap = new Hashtable();
+        Hashtable packages = new Hashtable();
+        Hashtable parenthood = new Hashtable();
+        Hashtable childhood = new Hashtable();
+        Vector tables = new Vector();
 
         
             // Names may repeat in cls, for example "Study" is added four times and "Resource"
@@ -515,6 +515,14 @@ public class ClassDescription {
             packages.put("VariableGroupEJB", "telnebex.ejbean.hc");
             packages.put("telnebex.ejbean.hc", "telnebex.ejbean.hc");
             packages.put("hc.VariableGroupEJB", "telnebex.ejbean.hc");
+
+        ClassDescription.cls = cls;
+        ClassDescription.map = map;
+        ClassDescription.jndiMap = jndiMap;
+        ClassDescription.packages = packages;
+        ClassDescription.parenthood = parenthood;
+        ClassDescription.childhood = childhood;
+        ClassDescription.tables = tables;
         
     }
 
