@@ -28,6 +28,8 @@ public abstract class GenericListener {
 				(Package.getPackage("java.lang").getImplementationVersion().startsWith("1.3")
 					|| Package.getPackage("java.lang").getImplementationVersion().startsWith("1.4")) ) {
 				is1_3 = true;
+			} else if (!is1_2) {
+				is1_3 = true;
 			}
 		}
 		catch (java.lang.NullPointerException npe) {
