@@ -45,7 +45,7 @@ public class HelpEditor extends JFrame{
 		createPanel();
 
 		try{
-			setURL(new URL("http://www.google.com"));			
+			setURL(toURL(url));			
 		}catch(Exception e){
 		}
 
@@ -160,6 +160,7 @@ public class HelpEditor extends JFrame{
 
 			// Reached only after setPage succeeded, so pages that fail to load are not recorded.
 			position++;
+			story.setSize(position);
 			story.add(position,newURL);
 		} catch (IOException ioe) {
 			logger.error(ioe, ioe);
