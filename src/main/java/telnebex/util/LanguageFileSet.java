@@ -173,6 +173,16 @@ public class LanguageFileSet {
 	public Hashtable<String, String> getCubeFileNames() {
 		return cubeFileNames;
 	}
+
+	/**
+	 * Escape a value for use inside an XML attribute
+	 * @param s	the raw value
+	 * @return	the escaped value
+	 */
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 		
 	/**
 	 * 
@@ -188,13 +198,13 @@ public class LanguageFileSet {
 		// An EGMS resource file suppresses the DDI element entirely. DocFile is written only
 		// alongside an EGMS resource file, never on its own.
 		if (this.getEGMSResourceFileName() != null) { // EGMS is preferred
-			sb.append("<EGMS EGMSFile=\"" + new File(this.getEGMSResourceFileName()).getName() + "\"");
+			sb.append("<EGMS EGMSFile=\"" + escapeXml(new File(this.getEGMSResourceFileName()).getName()) + "\"");
 			if (this.getEGMSDocFileName() != null) {
-				sb.append(" DocFile=\"" +  new File(this.getEGMSDocFileName()).getName() + "\"");
+				sb.append(" DocFile=\"" +  escapeXml(new File(this.getEGMSDocFileName()).getName()) + "\"");
 			}
 			sb.append("/>\n");
 		} else if (this.getDDIFileName() != null) { // default DDI
-			sb.append("<DDI File=\"" +  new File(this.getDDIFileName()).getName() + "\" />\n");
+			sb.append("<DDI File=\"" +  escapeXml(new File(this.getDDIFileName()).getName()) + "\" />\n");
 		}
 
 		
@@ -203,7 +213,7 @@ public class LanguageFileSet {
 		while (datafiles.hasMoreElements()) {
 			id = datafiles.nextElement();
 			element = new File((String)this.getDataFileNames().get(id)).getName();
-			sb.append("<Datafile File=\"" +  element + "\" ID=\"" +  id + "\" />\n");
+			sb.append("<Datafile File=\"" +  escapeXml(element) + "\" ID=\"" +  escapeXml(id) + "\" />\n");
 		}
 		
 		// specific cube files
@@ -211,7 +221,7 @@ public class LanguageFileSet {
 		while (cubefiles.hasMoreElements()) {
 			id = cubefiles.nextElement();
 			element = new File((String)this.getCubeFileNames().get(id)).getName();
-			sb.append("<Cubefile File=\"" +  element + "\" ID=\"" +  id + "\" />\n");
+			sb.append("<Cubefile File=\"" +  escapeXml(element) + "\" ID=\"" +  escapeXml(id) + "\" />\n");
 		}
 
 		return sb.toString();
