@@ -114,7 +114,7 @@ public class ParserUtils {
 										+ " = "
 										+ class1.isAssignableFrom(class2));
 
-						boolean isInst = class1.isAssignableFrom(class2);
+						boolean isInst = isAssignableFrom(class1, class2);
 
 						ok = ok && isInst;
 
