@@ -30,8 +30,8 @@ public class PropertiesReader {
 
 	private void loadLocalProperties() {
 		if (locproperties.isEmpty()) {
-			try {
-				locproperties.load(new FileInputStream(properties));
+			try (FileInputStream in = new FileInputStream(properties)) {
+				locproperties.load(in);
 				if (locproperties.isEmpty()) {
 					logger
 							.debug("Error accessing properties from properties file");
@@ -85,9 +85,9 @@ public class PropertiesReader {
 		// Nothing is written when empty, so the file is never replaced by an empty set. Otherwise
 		// the whole file is rewritten with this header.
 		if (!locproperties.isEmpty()) {
-			try {
+			try (FileOutputStream out = new FileOutputStream(properties)) {
 
-				locproperties.store(new FileOutputStream(properties),
+				locproperties.store(out,
 						"ACU Database properties");
 
 			} catch (Exception e) {
