@@ -114,30 +114,32 @@ public class TelnebexPublishingPackage{
         zip = new ZipFile(packageFile);
         ZipEntry manifestFile = zip.getEntry("Manifest.xml");
         if (null != manifestFile) {
-            // The manifest is still read below even when this flag stays false.
             manifestFound = true;
         }
         try{
+             // A zip without a manifest leaves manifestFound and parseOK false.
+             if (manifestFound) {
         	 BufferedReader in = new BufferedReader(new InputStreamReader(zip.getInputStream(manifestFile),"UTF-8"));
 
              StringBuffer buffer = new StringBuffer();
              String line;
 
-             // Lines are concatenated without their line breaks, so multi-line notification text
-             // arrives joined.
+             // Lines are concatenated with a line break after each one, so multi-line notification
+             // text keeps its line breaks.
              while ((line = in.readLine()) != null){
-                 buffer.append(line);
+                 buffer.append(line).append('\n');
              }
 
              manifest = XMLUtils.parseDocument(buffer.toString(),false);
-
+             }
 
         }catch(SAXException ex){
         	logger.error(ex, ex);
+        } finally {
+            // The zip is closed before parsing, because parsing reads only the in-memory manifest.
+            // Files are reopened on demand by getFileFromZip.
+            zip.close();
         }
-        // The zip is closed before parsing, because parsing reads only the in-memory manifest.
-        // Files are reopened on demand by getFileFromZip.
-        zip.close();
         if (null != manifest) {
             try {
                 parseManifest(manifest);
@@ -532,17 +534,30 @@ public class TelnebexPublishingPackage{
         }
 
         FileInputStream in=new FileInputStream(DDIFileName);
-        GZIPInputStream zipin = new GZIPInputStream(in);
-        byte[] buffer = new byte[sChunk];
+        GZIPInputStream zipin = null;
+        FileOutputStream out = null;
+        try {
+            zipin = new GZIPInputStream(in);
+            byte[] buffer = new byte[sChunk];
 
-        FileOutputStream out=new FileOutputStream(source);
+            out=new FileOutputStream(source);
 
-        int length;
-        while((length=zipin.read(buffer,0,sChunk))!=-1)
-            out.write(buffer,0,length);
-
-        out.close();
-        zipin.close();
+            int length;
+            while((length=zipin.read(buffer,0,sChunk))!=-1)
+                out.write(buffer,0,length);
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                if (zipin != null) {
+                    zipin.close();
+                } else {
+                    in.close();
+                }
+            }
+        }
 
         // Only the decompressed file is kept. The compressed copy is removed.
         DDIFile.delete();
@@ -671,14 +686,14 @@ public class TelnebexPublishingPackage{
     }
 
     public boolean hasDDI() {
-        if (null == getDefaultLanguageCode()) {
+        if (languages.isEmpty() || null == getDefaultLanguageCode()) {
             return false;
         }
         return languages.get(getDefaultLanguageCode()).getDDIFileName() != null;
     }
 
     public boolean hasEGMS() {
-        if (null == getDefaultLanguageCode()) {
+        if (languages.isEmpty() || null == getDefaultLanguageCode()) {
             return false;
         }
         return languages.get(getDefaultLanguageCode()).getEGMSResourceFileName() != null;
@@ -760,6 +775,7 @@ public class TelnebexPublishingPackage{
                 }
             }
         } catch (Exception ex) {
+            logger.error(ex, ex);
             return null;
         } finally {
             if (zip != null) {
@@ -833,6 +849,10 @@ public class TelnebexPublishingPackage{
       out.close();
     }
 
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private String unParse() {
 
         StringBuilder xml = new StringBuilder();
@@ -842,7 +862,7 @@ public class TelnebexPublishingPackage{
             + "\" Type=\"" + getType() + "\" ID=\"" + getId()+ "\"");
 
         if (scheduleDate != null) {
-            xml.append(" ScheduleDate=\"" + getScheduleDate().toString() + "\"");
+            xml.append(" ScheduleDate=\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(getScheduleDate()) + "\"");
         }
         xml.append(">\n");
 
@@ -873,7 +893,7 @@ public class TelnebexPublishingPackage{
         xml.append("<Catalogs>\n");
 
         for (String cat : catalogs) {
-            xml.append("<Catalog ID=\"" + cat + "\" />\n");
+            xml.append("<Catalog ID=\"" + escapeXml(cat) + "\" />\n");
         }
         xml.append("</Catalogs>\n");
 
@@ -890,7 +910,7 @@ public class TelnebexPublishingPackage{
                     xml.append("<Notifications>\n");
                 }
                 xml.append("<Notification Lang=\"" + lang.getLanguageCode() + "\">\n");
-                xml.append(text);
+                xml.append(escapeXml(text));
                 xml.append("\n</Notification>\n");
                 foundFirstNotification = false;
             }
@@ -936,7 +956,7 @@ public class TelnebexPublishingPackage{
             // The manifest is written into the rollback temp dir, so it is added to the zip as
             // "Manifest.xml".
             manifestFile = new File(getRollbackTmpDir() + "Manifest.xml" );
-            FileWriter out = new FileWriter(manifestFile);
+            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(manifestFile), Charset.forName("UTF-8"));
             out.write(manifest);
             out.close();
         } catch (IOException e) {
@@ -982,21 +1002,26 @@ public class TelnebexPublishingPackage{
         try {
             String outFilename = packageFile.getAbsolutePath();
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFilename));
-
-            for (String fileName : fileList) {
-                FileInputStream in = new FileInputStream(fileName);
-                // Entries are flat base names. Two files with the same base name make
-                // ZipOutputStream throw, which gives return code 2.
-                out.putNextEntry(new ZipEntry((new File(fileName).getName())));
-                int len;
-                // read returns -1 at the end of the file and stops the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+            try {
+                for (String fileName : fileList) {
+                    FileInputStream in = new FileInputStream(fileName);
+                    try {
+                        // Entries are flat base names. Two files with the same base name make
+                        // ZipOutputStream throw, which gives return code 2.
+                        out.putNextEntry(new ZipEntry((new File(fileName).getName())));
+                        int len;
+                        // read returns -1 at the end of the file and stops the loop.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        out.closeEntry();
+                    } finally {
+                        in.close();
+                    }
                 }
-                out.closeEntry();
-                in.close();
+            } finally {
+                out.close();
             }
-            out.close();
         } catch (IOException e) {
             return 2;
         }
