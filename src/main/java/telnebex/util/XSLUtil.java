@@ -126,6 +126,7 @@ public class XSLUtil {
     String result = StringReplace(s, "&lt;", "<");
     result = StringReplace(result, "&gt;", ">");
     result = StringReplace(result, "&apos;", "'");
+    result = StringReplace(result, "&amp;", "&");
     return result;
   }
 
@@ -766,7 +767,7 @@ public class XSLUtil {
         + File.separatorChar + filename + ext;
     logger.debug("Investigating Existence of: " + oldFile);
     try {
-      new FileInputStream(new File(oldFile));
+      new FileInputStream(new File(oldFile)).close();
       logger.debug("Old file exists....redirecting output to " + oldFile + "bak");
       // An empty return means the file already exists and is not to be generated; otherwise the
       // file name with its extension is returned. Dots in Package become path separators.
@@ -1491,8 +1492,9 @@ public class XSLUtil {
    */
   public static void deleteContent(String source) throws Exception {
     File src = new File(source);
+    boolean isDir = src.isDirectory();
     delete(src);
-    if (src.isDirectory() && !src.exists()) {
+    if (isDir && !src.exists()) {
       src.mkdir();
     }
   }
