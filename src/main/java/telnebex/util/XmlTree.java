@@ -89,6 +89,11 @@ public class XmlTree {
         return "UTF-8";
     } catch (java.io.IOException e) {
       return "UTF-8";
+    } finally {
+      try {
+        buf.close();
+      } catch (java.io.IOException e) {
+      }
     }
   }
 
@@ -160,6 +165,8 @@ public class XmlTree {
         throw new Exception();
       }
       if (buildXmlTree) {
+        if (doc == null)
+          throw new Exception(error);
         docElement = doc.getDocumentElement();
         docRoot = buildXmlTree(docElement);
       }
@@ -214,8 +221,12 @@ public class XmlTree {
         success = true;
       } catch (org.xml.sax.SAXException se) {
         logger.error(se, se);
+        if (error.length() == 0)
+          error = se.toString();
       } catch (java.io.IOException ioe) {
         logger.error(ioe, ioe);
+        if (error.length() == 0)
+          error = ioe.toString();
       }
     } catch (Exception e) {
       logger.error(e, e);
