@@ -49,10 +49,12 @@ public class Zip
       // Now transfer all the data from the file to the archive
       byte[] buffer=new byte[1024];
       int len=0;
-      while( ( len = in.read( buffer ) ) != -1   )
-         _zip.write( buffer, 0, len );
-
-      in.close();
+      try {
+        while( ( len = in.read( buffer ) ) != -1   )
+           _zip.write( buffer, 0, len );
+      } finally {
+        in.close();
+      }
     }
 
     _zip.closeEntry();
