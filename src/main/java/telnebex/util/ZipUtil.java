@@ -64,10 +64,9 @@ public class ZipUtil {
       return;
     }
 
-    try {
-      // Create the ZIP file
-      FileOutputStream fos = new FileOutputStream(zip);
-      ZipOutputStream zos = new ZipOutputStream(fos);
+    // Create the ZIP file
+    try (FileOutputStream fos = new FileOutputStream(zip);
+         ZipOutputStream zos = new ZipOutputStream(fos)) {
 
       for (File file : files) {
         String zipname = getRelativePath(source, file);
@@ -75,8 +74,8 @@ public class ZipUtil {
 			  zipname = zipname.replace(File.separatorChar, '/');
 		}
         // Open the input file
-        FileInputStream fis = new FileInputStream(file);
-        BufferedInputStream bis = new BufferedInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedInputStream bis = new BufferedInputStream(fis)) {
 
         // Create the ZIP file entry
         ZipEntry fileEntry = new ZipEntry(zipname);
@@ -92,6 +91,7 @@ public class ZipUtil {
         // Finish the file
         fis.close();
         bis.close();
+        }
       }
       zos.flush();
       zos.close();
@@ -121,16 +121,18 @@ public class ZipUtil {
       return;
     }
 
-    try {
-      // Create the ZIP file
-      FileOutputStream fos = new FileOutputStream(zip);
-      JarOutputStream jos = new JarOutputStream(fos);
+    // Create the ZIP file
+    try (FileOutputStream fos = new FileOutputStream(zip);
+         JarOutputStream jos = new JarOutputStream(fos)) {
 
       for (File file : files) {
         String zipname = getRelativePath(source, file);
+        if (File.separatorChar != '/') {
+          zipname = zipname.replace(File.separatorChar, '/');
+        }
         // Open the input file
-        FileInputStream fis = new FileInputStream(file);
-        BufferedInputStream bis = new BufferedInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedInputStream bis = new BufferedInputStream(fis)) {
 
         // Create the ZIP file entry
         JarEntry fileEntry = new JarEntry(zipname);
@@ -146,6 +148,7 @@ public class ZipUtil {
         // Finish the file
         fis.close();
         bis.close();
+        }
       }
       jos.flush();
       jos.close();
@@ -175,7 +178,7 @@ public class ZipUtil {
       if (!zip.exists()) {
         return null;
       }
-      ZipFile zipFile = new ZipFile(zip);
+      try (ZipFile zipFile = new ZipFile(zip)) {
       ZipEntry entry = zipFile.getEntry(name);
       if (entry == null) {
 		return null;
@@ -186,6 +189,7 @@ public class ZipUtil {
 
       zipFile.close();
       return destination;
+      }
     } catch (Exception ex) {
       logger.error(ex, ex);
     }
@@ -202,7 +206,7 @@ public class ZipUtil {
     }
     Vector files = new Vector();
     try {
-      ZipFile zipFile = new ZipFile(zip);
+      try (ZipFile zipFile = new ZipFile(zip)) {
       Enumeration entries = zipFile.entries();
       while (entries.hasMoreElements()) {
         ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -218,13 +222,15 @@ public class ZipUtil {
         if (!dir.exists()) {
 			dir.mkdirs();
 		}
-        FileOutputStream fos = new FileOutputStream(now);
+        try (FileOutputStream fos = new FileOutputStream(now)) {
         ZipUtil.copyInputStream(zipFile.getInputStream(entry), new BufferedOutputStream(fos));
+        }
 
         files.addElement(now);
       }
 
       zipFile.close();
+      }
     } catch (IOException ioe) {
       throw ioe;
     }
@@ -248,7 +254,7 @@ public class ZipUtil {
     }
     Vector files = new Vector();
     try {
-      JarFile jarFile = new JarFile(zip);
+      try (JarFile jarFile = new JarFile(zip)) {
       Enumeration entries = jarFile.entries();
       while (entries.hasMoreElements()) {
         JarEntry entry = (JarEntry) entries.nextElement();
@@ -271,6 +277,7 @@ public class ZipUtil {
       }
 
       jarFile.close();
+      }
     } catch (IOException ioe) {
       throw ioe;
     }
@@ -331,9 +338,12 @@ public class ZipUtil {
    *@return
    */
   public static String getRelativePath(File from, File file) {
-    String toDrop = (from).toString();
+    String toDrop = (from).getAbsolutePath();
     String path = file.getAbsolutePath();
-    int pp = path.lastIndexOf(toDrop);
+    if (path.equals(toDrop)) {
+      return file.getName();
+    }
+    int pp = path.indexOf(toDrop);
     if (pp >= 0) {
       path = path.substring(pp + toDrop.length() + 1);
     }
