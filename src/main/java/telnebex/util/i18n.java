@@ -194,9 +194,9 @@ public class i18n
         ResourceBundle retVal = null;
         String acc = acceptLanguage;
         if (acc.indexOf(' ') >= 0) acc = acc.replaceAll(" ", "");
-        // This strips only weights written as one digit, a dot and one digit. A weight such as
-        // ";q=1" or ";q=0.75" stays in place and becomes part of the tag.
-        if (acc.indexOf(';') >= 0) acc = acc.replaceAll(";q=\\d\\.\\d", "");
+        // This strips weights such as ";q=1", ";q=0.8" or ";q=0.75", so that only the tags
+        // remain.
+        if (acc.indexOf(';') >= 0) acc = acc.replaceAll(";q=\\d(\\.\\d*)?", "");
         int begin = 0;
         do
         {
@@ -457,12 +457,12 @@ public class i18n
         }
         else
         {
-            // With two hyphens, the first part becomes the variant, the second the language and
-            // the third the country. Example: "a-b-c" gives language "b", country "C", variant
-            // "a".
-            sL = rfc.substring(hyphen1 + 1, hyphen2);
+            // With two hyphens, the first part becomes the language, the second (the script) the
+            // variant and the third the country. Example: "a-b-c" gives language "a", country
+            // "C", variant "b".
+            sL = rfc.substring(0, hyphen1);
             sC = rfc.substring(hyphen2 + 1);
-            sV = rfc.substring(0, hyphen1);
+            sV = rfc.substring(hyphen1 + 1, hyphen2);
         }
 
         // map common tags to the predefined locales
