@@ -3,6 +3,7 @@ package telnebex.util.variable_compute;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public class CreateVar {
 	private static Hashtable nameTable;
 	private static  Log logger = LogFactory.getLog(CreateVar.class);
 	
-	public static String createXMLfromArithmetic(String[] input, String[] name, String[] label, Map substitutions) throws MalformedInputException {
+	public static synchronized String createXMLfromArithmetic(String[] input, String[] name, String[] label, Map substitutions) throws MalformedInputException {
 		nameTable = new Hashtable();
 		for (int i=0; i<name.length; i++)
 			if (!nameTable.containsKey(name[i]))
@@ -118,7 +119,9 @@ public class CreateVar {
 			if (type == 11) {
 				if (all && substitutions.containsKey(value)) {
 					String expression = (String) substitutions.get(value);
-					expanded.addAll(createList(expression, substitutions, all));
+					Map rest = new HashMap(substitutions);
+					rest.remove(value);
+					expanded.addAll(createList(expression, rest, all));
 				}
 				else {
 					if (!expanded.contains(value))
@@ -301,9 +304,15 @@ public class CreateVar {
 					op = "";
 					break;
 				case 11: // variable name
+					if (substitutions.containsKey(value) && "".equals(xmlTable.get(value))) { // refers back to itself
+					    params = new Object[1];
+					    params[0] = value;
+						throw new MalformedInputException(Translation.translate(60, params));
+					}
 					if (substitutions.containsKey(value) && !xmlTable.containsKey(value)) {
 						
 						String vlabel = (String)nameTable.get(value) == null ? "" : (String)nameTable.get(value); 
+						xmlTable.put(value, "");
 						String xml = createXMLfromArithmetic(substitutions.get(value).toString(), value, vlabel, substitutions, xmlTable, dag);
 						xmlTable.put(value, xml);
 						dag.addVertex(value);
