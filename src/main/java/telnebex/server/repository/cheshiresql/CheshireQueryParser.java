@@ -361,7 +361,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
     String exprStr = (String)expr.value;
     if (exprStr.startsWith("error:"))
         return exprStr;
-    else if (exprStr.indexOf(" OR ") >= 0)
+    else if (exprStr.indexOf(" OR ") >= 0 || exprStr.indexOf(" AND ") >= 0)
         return "NOT ( " + exprStr + " )";
     else if (exprStr.length() > 0)
         return "NOT " + exprStr;
