@@ -31,7 +31,7 @@ import org.apache.commons.logging.LogFactory;
 public class SchedulePublisher implements Runnable {
 
     String id;
-    boolean running;
+    volatile boolean running;
     /**
      * Poll interval in ms for the main loop, the directory-stability wait and cleanup.
      */
