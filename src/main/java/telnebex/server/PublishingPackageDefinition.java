@@ -33,8 +33,8 @@ public class PublishingPackageDefinition {
   }
 
   /**
-   * Values are inserted verbatim into attribute text, so they must already be valid XML attribute
-   * content. A null field is written as the text "null".
+   * File names and file ids are escaped for attribute text. A null field is written as the text
+   * "null".
    */
   public void createManifestFile(File manifestFile) throws Exception {
     String manifest = "";
@@ -45,20 +45,20 @@ public class PublishingPackageDefinition {
     // gets a DDI element. CUBE adds a Cubefile and STUDY adds one Datafile per data file. Other
     // types get the DDI element only.
     if ("EGMS".equals(this.getType())) {
-      manifest += "<EGMS EGMSFile=\"" + this.getEgmsFile() + "\"";
+      manifest += "<EGMS EGMSFile=\"" + escapeXml(this.getEgmsFile()) + "\"";
       if (this.getEgmsDocFile() != null) {
-        manifest += " DocFile=\"" + this.getEgmsDocFile() + "\"";
+        manifest += " DocFile=\"" + escapeXml(this.getEgmsDocFile()) + "\"";
       }
       manifest += " />\n";
     } else {
-      manifest += "<DDI File=\"" + this.getDDIFile() + "\" />\n";
+      manifest += "<DDI File=\"" + escapeXml(this.getDDIFile()) + "\" />\n";
       if ("CUBE".equals(this.getType())) {
-        manifest += "<Cubefile File=\"" + this.getCubeFile() + "\" ID=\"" + this.getCubeFileID() + "\" />\n";
+        manifest += "<Cubefile File=\"" + escapeXml(this.getCubeFile()) + "\" ID=\"" + escapeXml(this.getCubeFileID()) + "\" />\n";
       } else if ("STUDY".equals(this.getType())) {
         // IDs are paired with data files by index, so dataFileIDs must be at least as long as
         // dataFiles.
         for (int i = 0; i < this.getDataFiles().size(); i++) {
-          manifest += "<Datafile File=\"" + this.getDataFiles().get(i) + "\" ID=\"" + this.getDataFileIDs().get(i) + "\" />\n";
+          manifest += "<Datafile File=\"" + escapeXml(this.getDataFiles().get(i)) + "\" ID=\"" + escapeXml(this.getDataFileIDs().get(i)) + "\" />\n";
         }
       }
     }
@@ -70,6 +70,10 @@ public class PublishingPackageDefinition {
     manifest += "</Catalogs>\n</TelnebexPublishingPackage>";
     // Written in UTF-8 to match the encoding in the XML declaration.
     FileUtils.writeAll(manifestFile.getPath(), manifest, "UTF-8");
+  }
+
+  private static String escapeXml(String s) {
+    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public void setDDIFile(String dDIFile) {
