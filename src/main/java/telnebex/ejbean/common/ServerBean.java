@@ -80,7 +80,7 @@ public class ServerBean extends EntityBean implements ServerLocal {
      */
     public MIMEObject PublishFile(File file) throws Exception {
         TelnebexPublishingPackage npp = new TelnebexPublishingPackage(file);
-        if (!npp.parseOK) {
+        if (!npp.parseOK || npp.getLanguages().isEmpty()) {
             throw new Exception("Not a publishing package: " + file);
         }
         String id = npp.getId();
