@@ -1,10 +1,12 @@
 package telnebex.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -123,6 +125,20 @@ public class MigrationImportTest {
             new Object[0]).get(0));
         assertEquals("analyst", EntityBean.queryColumn("SELECT roleID FROM userRole WHERE id='ann'",
             new Object[0]).get(0));
+    }
+
+    @Test
+    public void rolesOfTheUsersAreCheckedAgainstTheServer() throws Exception {
+        TelnebexProperties.isRunTime = true;
+        new TableControl().init();
+        EJBContainer.deploy();
+        File users = new File(FileUtils.createTempDir("bundle"), "user.rdf");
+        assertFalse(new UserRdfVerifier(users).rolesAreMissing());
+        FileUtils.writeAll(users, "<r:RDF xmlns:r=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+            + " xmlns:p1=\"http://www.telnebex.org/rdf/acu/\" xmlns:n5=\"http://www.telnebex.org/rdf/acu/User#\">"
+            + "<p1:User r:about=\"./obj/aUser/bob\"><n5:roles><r:Bag><r:_1 r:resource=\"/obj/aRole/ghost\"/></r:Bag>"
+            + "</n5:roles></p1:User></r:RDF>", "UTF-8");
+        assertEquals(Arrays.asList("ghost"), new UserRdfVerifier(users).getMissingRoles());
     }
 
     private void emptyServer() throws Exception {

@@ -1,6 +1,7 @@
 package telnebex.server.acu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -76,5 +77,32 @@ public class AccessControlUnitTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("at line 3"));
         }
+    }
+
+    static final String MINIMAL = "POLICYTITLE = \"x\".\nHIERARCHY USERS END\nHIERARCHY PROJECTS END\nHIERARCHY PURPOSES END\n"
+        + "HIERARCHY ACTION END\nHIERARCHY OBJECTS END\nRULES\nUSERS CAN USE OBJECTS.\n";
+
+    /** The message a policy is refused with, or null. */
+    static String refusal(String source) {
+        try {
+            ParserManager.getManager().setTest(true);
+            ParserManager.getManager().parseString(source);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void scannerErrorsAreReported() throws Exception {
+        assertNull(refusal("/**/ " + MINIMAL));
+        assertTrue(refusal(MINIMAL + "/* open").contains("comment is not closed"));
+        assertTrue(refusal(MINIMAL + "~").contains("near '~'"));
+    }
+
+    @Test
+    public void unknownPropertyIsNamed() throws Exception {
+        String message = refusal(MINIMAL.replace("OBJECTS.", "OBJECTS IF USERS/nosuch = \"x\"."));
+        assertTrue(message, message.contains("nosuch is neither a property nor a method"));
     }
 }

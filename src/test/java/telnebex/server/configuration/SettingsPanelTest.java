@@ -33,4 +33,25 @@ public class SettingsPanelTest {
     assertTrue(server.getSettingsEntry(TelnebexProperties.SIGNATURE).isAlerted()); // no licence is shipped
     assertEquals(1, server.getNumAlertedEntries());
   }
+
+  /** A port moved twice frees the first new value for another setting. */
+  @Test
+  public void aPortMovedTwiceIsFreeAgain() throws Exception {
+    SettingsPanel server = ConfigurationTool.getInstance().getServerPanel();
+    String web = server.getComponentValue(TelnebexProperties.SERVER_PORT_BIND);
+    String invoker = server.getComponentValue(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT);
+    try {
+      server.setComponentValue(TelnebexProperties.SERVER_PORT_BIND, "18380");
+      server.validate(server.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND));
+      server.setComponentValue(TelnebexProperties.SERVER_PORT_BIND, "18381");
+      server.validate(server.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND));
+      server.setComponentValue(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT, "18380");
+      server.validate(server.getSettingsEntry(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT));
+    } finally {
+      server.setComponentValue(TelnebexProperties.SERVER_PORT_BIND, web);
+      server.validate(server.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND));
+      server.setComponentValue(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT, invoker);
+      server.validate(server.getSettingsEntry(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT));
+    }
+  }
 }

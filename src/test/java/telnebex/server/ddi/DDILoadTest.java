@@ -65,6 +65,8 @@ public class DDILoadTest {
         assertEquals("age", ((VariableLocal) i.next()).getName());
         assertEquals(2, EntityBean.queryColumn("SELECT label FROM CategoryStatisticEJB WHERE variableID='http://example.org/test1_V1'",
             new Object[0]).size());
+        assertEquals("2001-06-30", EntityBean.queryColumn("SELECT periodEnd FROM StudyEJB WHERE id='http://example.org/test1'",
+            new Object[0]).get(0).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package telnebex.server.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -29,6 +30,17 @@ public class QueryParserTest {
       fail();
     } catch (Exception e) {
       assertEquals(ServerTranslation.translate(122), e.getMessage());
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void tablesWithNoJoinAreRefused() throws Exception {
+    try {
+      Query.newQuery("GET Variable WHERE Variable.label CONTAINS 'x' AND Study.title CONTAINS 'y'"
+          + " AND Section.label CONTAINS 'z'").generateSQLQueryString();
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("cannot be joined"));
     }
   }
 }

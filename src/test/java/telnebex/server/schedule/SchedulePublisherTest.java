@@ -3,6 +3,7 @@ package telnebex.server.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -109,5 +110,19 @@ public class SchedulePublisherTest {
         EntityBean.update("DELETE FROM EGMSResourceEJB WHERE id='EGMS9'", new Object[0]);
         new File(TelnebexConfig.getDataScheduleDir(), "EGMS9.rdf").delete();
         assertFalse(new File(TelnebexConfig.getServerHome(), "data/scheduledPackages/EGMS9.zip").exists());
+    }
+
+    @Test
+    public void aZipWithoutManifestIsNotAPublishingPackage() throws Exception {
+        File dir = FileUtils.createTempDir("package");
+        FileUtils.writeAll(new File(dir, "x.xml"), "<codeBook/>", "UTF-8");
+        File zip = FileUtils.createTempFile("nomanifest", ".zip");
+        ZipUtil.zipDir(dir, zip);
+        try {
+            NEOOMMainBean.getServer().PublishFile(zip);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Not a publishing package"));
+        }
     }
 }

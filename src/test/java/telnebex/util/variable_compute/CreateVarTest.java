@@ -33,4 +33,17 @@ public class CreateVarTest {
       assertEquals("Not a valid term in the expression: ?", e.getMessage());
     }
   }
+
+  @Test
+  public void cyclicSubstitutionIsReported() {
+    Hashtable substitutions = new Hashtable();
+    substitutions.put("x", "y + 1");
+    substitutions.put("y", "x * 2");
+    try {
+      CreateVar.createXMLfromArithmetic(new String[] {"x + 1"}, new String[] {"v"}, new String[] {"V"}, substitutions);
+      fail();
+    } catch (MalformedInputException e) {
+      assertEquals("Unexpected x in the expression", e.getMessage());
+    }
+  }
 }

@@ -1,6 +1,7 @@
 package telnebex.server.index.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,7 @@ import telnebex.container.EJBContainer;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.index.LuceneIndex;
 import telnebex.server.index.operations.AddStudyToIndex;
+import telnebex.server.index.operations.DeleteFromIndex;
 import telnebex.server.index.parser.ParseDDI;
 
 public class LuceneHandlersTest {
@@ -75,6 +77,26 @@ public class LuceneHandlersTest {
     }
     Set<String> found = studies(index);
     assertTrue(found.toString(), found.contains(ids[0]) && found.contains(ids[1]));
+  }
+
+  @Test
+  public void aStudyDeletedBeforeTheMergeIsNotFound() throws Exception {
+    EJBContainer.deploy();
+    LuceneIndex index = LuceneIndex.getInstance();
+    String[] ids = {"gone" + System.currentTimeMillis(), "kept" + System.currentTimeMillis()};
+    File[] ddis = new File[2];
+    for (int i = 0; i < 2; i++) {
+      ddis[i] = FileUtils.createTempFile(ids[i], ".xml");
+      FileUtils.writeAll(ddis[i], DDI.replace("s1", ids[i]), "UTF-8");
+    }
+    index.addToQueue(new AddStudyToIndex(ddis[0], ids[0], null, ids[0], "Health Survey"));
+    index.addToQueue(new DeleteFromIndex(ids[0], false));
+    index.addToQueue(new AddStudyToIndex(ddis[1], ids[1], null, ids[1], "Health Survey"));
+    for (int i = 0; i < 600 && !studies(index).contains(ids[1]); i++)
+      Thread.sleep(100);
+    Set<String> found = studies(index);
+    assertTrue(found.toString(), found.contains(ids[1]));
+    assertFalse(found.toString(), found.contains(ids[0]));
   }
 
   static Set<String> studies(LuceneIndex index) throws Exception {

@@ -31,6 +31,8 @@ public class CheshireQueryTest {
     assertEquals("GET Study WHERE NOT ( Study.stdyAuthEntity CONTAINS \"jones\" OR Study.docAuthEntity CONTAINS \"jones\" )",
         result);
     new QueryParser(new QueryScanner(result)).parse();
+    assertEquals("GET Study WHERE NOT ( Study.distributionDate >= 1990.01.01 AND Study.distributionDate <= 1990.12.31 )",
+        new CheshireQuery("not distdate == 1990").getResult());
   }
 
   @Test
