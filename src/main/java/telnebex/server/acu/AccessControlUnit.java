@@ -139,9 +139,9 @@ public class AccessControlUnit {
 	 */
 	static String solveScope(int scope) {
 		switch (scope) {
-			case 0:
+			case Policy.TRANSACTION:
 				return "TRANSACTION";
-			case 1:
+			case Policy.SESSION:
 				return "SESSION";
 			default:
 				return "USER";
@@ -183,7 +183,7 @@ public class AccessControlUnit {
 		logger.debug("writing permissions:\n");
 			
 		while (keys.hasMoreElements()) {
-			key = (Object)keys.nextElement();
+			key = keys.nextElement();
 			logger.debug("key "+key);
 			Conditions permissions = (Conditions)finalPermissions.get(key);																	//rules
 			// remove, not get, so that afterwards finalRestrictions holds only classes that have
@@ -224,7 +224,7 @@ public class AccessControlUnit {
 			logger.debug("["+key+"]MetadataProtectionLevel "+Rule.solveLevel(MetadataProtectionLevel));
 			// Any class whose combined level differs from 8 sets the global flag used in the
 			// Hierarchy file.
-			hasGlobalMetadataProtection = hasGlobalMetadataProtection || MetadataProtectionLevel != 8;
+			hasGlobalMetadataProtection = hasGlobalMetadataProtection || MetadataProtectionLevel != Predicate.FREE;
 			
 			writeFile(clsName, proxy, title, perm, restr, implementation.toString(), Predicate.solveLevel(MetadataProtectionLevel), destinationFile);
 		}
@@ -234,7 +234,7 @@ public class AccessControlUnit {
 			logger.debug("\n\nwriting Restrictions:\n");
 			keys 	= finalRestrictions.keys();
 			while (keys.hasMoreElements()) {
-				key = (Object)keys.nextElement();
+				key = keys.nextElement();
 				logger.debug("key --> "+key);
 				Conditions restrictions = (Conditions)finalRestrictions.get(key);
 				Vector conditions = getRules(restrictions.getConditions().toArray());	//rules
@@ -307,7 +307,7 @@ public class AccessControlUnit {
 		Object 	obj;
 		String 	r;
 		for (int i=0; i<rules.length; i++) {
-			obj = (Object)rules[i];
+			obj = rules[i];
 			r = (String)obj;
 			if (r != null && r.trim().length() != 0) {
 				buf.append("\n\t");
@@ -326,7 +326,7 @@ public class AccessControlUnit {
 		Conditions	permissionsDesc;
 		Enumeration	keys = table.keys();
 		while (keys.hasMoreElements()) {
-			key = (Object)keys.nextElement();
+			key = keys.nextElement();
 			logger.debug("key "+key);
 			permission = (Vector)table.get(key);
 			logger.debug("permission = "+permission);

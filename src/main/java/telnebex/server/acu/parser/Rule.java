@@ -314,19 +314,19 @@ public class Rule {
      
      // Levels are powers of two from 0 to 16 and are named by solveLevel(). Any restriction that
      // carries metadata protection gets 16, the highest.
-     if (isTrue()) return 8;
+     if (isTrue()) return Predicate.FREE;
      
      // Once an action is present, the condition is not consulted at all.
      if (action!=null) { // if an action is present, project or study protection
        if (action.hasMetadataProtection())
-         if (this.isRestriction()) return 16;
-         else if (this.isPartiallyTrue()) return 8;
-         else return 4;
+         if (this.isRestriction()) return Predicate.RESTRICTED;
+         else if (this.isPartiallyTrue()) return Predicate.FREE;
+         else return Predicate.PROTECTED;
        else if (action.hasPartialMetadataProtection())
-         if (this.isRestriction()) return 16;
-         else if (this.isPartiallyTrue()) return 2;
-         else return 4;
-       else return 0;
+         if (this.isRestriction()) return Predicate.RESTRICTED;
+         else if (this.isPartiallyTrue()) return Predicate.PARTIALFREE;
+         else return Predicate.PROTECTED;
+       else return Predicate.NEUTRAL;
      }
      
      // conditions production level varies a lot
@@ -335,18 +335,18 @@ public class Rule {
        // Conditions only set a level when they carry operation protection. Otherwise the level is
        // 0.
        if (condition.hasMetadataProtection()) {
-         if (this.isRestriction()) return 16;
-         else if (condition instanceof LogicPredicate) return 4;
-         else return 8;
+         if (this.isRestriction()) return Predicate.RESTRICTED;
+         else if (condition instanceof LogicPredicate) return Predicate.PROTECTED;
+         else return Predicate.FREE;
        }
        else if (condition.hasPartialMetadataProtection()) { 
-         if (this.isRestriction()) return 16;
-         else  return 2;
+         if (this.isRestriction()) return Predicate.RESTRICTED;
+         else  return Predicate.PARTIALFREE;
        }
        
      }
      
-     return 0;
+     return Predicate.NEUTRAL;
      
    }
    

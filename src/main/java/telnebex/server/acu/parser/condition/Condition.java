@@ -7,6 +7,7 @@ import telnebex.server.acu.parser.Attribute;
 import telnebex.server.acu.parser.MethodAttribute;
 import telnebex.server.acu.parser.Path;
 import telnebex.server.acu.parser.PropertyAttribute;
+import telnebex.server.acu.parser.predicate.Predicate;
 import telnebex.server.acu.parser.types.Type;
 import telnebex.server.translation.ServerTranslation;
 import telnebex.util.ParserUtils;
@@ -49,21 +50,21 @@ public abstract class Condition {
 	 */
 	String solveOperator(int op) {
 		switch (op) {
-		case 16:
+		case Predicate.NE:
 			return "NE";
-		case 18:
+		case Predicate.LE:
 			return "LE";
-		case 17:
+		case Predicate.LT:
 			return "LT";
-		case 19:
+		case Predicate.EQ:
 			return "EQ";
-		case 21:
+		case Predicate.GE:
 			return "GE";
-		case 20:
+		case Predicate.GT:
 			return "GT";
-		case 29:
+		case Predicate.LIKE:
 			return "LIKE";
-		case 30:
+		case Predicate.MATCH:
 			return "MATCH";
 		default:
 			return "";
@@ -75,21 +76,21 @@ public abstract class Condition {
 	 */
 	String getOperatorAsString(int op) {
 		switch (op) {
-		case 16:
+		case Predicate.NE:
 			return "!=";
-		case 18:
+		case Predicate.LE:
 			return "<=";
-		case 17:
+		case Predicate.LT:
 			return "<";
-		case 19:
+		case Predicate.EQ:
 			return "==";
-		case 21:
+		case Predicate.GE:
 			return ">=";
-		case 20:
+		case Predicate.GT:
 			return ">";
-		case 29:
+		case Predicate.LIKE:
 			return "LIKE";
-		case 30:
+		case Predicate.MATCH:
 			return "MATCH";
 		default:
 			return "";
@@ -586,8 +587,7 @@ public abstract class Condition {
 
 	Class extractType(Object[] values) {
 		Object last = values[values.length-1];
-		Class type = ((Attribute)last).getReturnType();
-		return type;
+		return ((Attribute)last).getReturnType();
 	}
 
 	/**
@@ -612,7 +612,7 @@ public abstract class Condition {
 	 */
 	public void checkOperator(int op, String context){
 		// MATCH is not supported here
-		if (op==30)
+		if (op==Predicate.MATCH)
 			throw new RuntimeException(ServerTranslation.translate(796,new Object[]{context}));
 	}
 

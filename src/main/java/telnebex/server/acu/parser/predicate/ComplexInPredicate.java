@@ -31,7 +31,7 @@ public class ComplexInPredicate extends Predicate {
 		this.object=object;
 		this.value=value;
 		this.op=op;
-		if(solveOperator(op)==30){
+		if(solveOperator(op)==MATCH){
 			if(!object.isMethod() || !value.isMethod()) {			
 				// This local cls shadows the field, so the solveObject cache stays unset here.
 				Class cls=((Type)object.getRoot()).solveClass();

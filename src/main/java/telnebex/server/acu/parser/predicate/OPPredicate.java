@@ -34,7 +34,7 @@ public class OPPredicate extends Predicate {
         this.variable=variable;
         this.value=value;
         this.op=op;
-        if(solveOperator(op)==30) {
+        if(solveOperator(op)==MATCH) {
             if(!variable.isMethod()) {
                 // This local cls shadows the field, so the solveObject cache stays unset here.
                 Class cls=((Type)variable.getRoot()).solveClass();
