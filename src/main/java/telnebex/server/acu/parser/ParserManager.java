@@ -180,8 +180,7 @@ public class ParserManager{
     }
     
     private Object getValue(int x){
-        Symbol symbol = ((Symbol)this.getParserStack().elementAt(x));
-        return(symbol.value);
+        return(((Symbol)this.getParserStack().elementAt(x)).value);
     }
     
     public Policy solvePolicy(){
@@ -281,8 +280,7 @@ public class ParserManager{
 	}
 
 
-        Type type = Type.newType(id,space,comment,isProperty.booleanValue());
-		return (type);
+		return (Type.newType(id,space,comment,isProperty.booleanValue()));
 
     }
 
@@ -290,8 +288,7 @@ public class ParserManager{
         logger.debug("'root::=child property DOT'");
         logParserStack();
     	int x = this.getParserStack().size();
-        Type type = (Type)this.getValue(x-2);
-		return(type);
+		return((Type)this.getValue(x-2));
     }
     
     public Type solveSingleParents(){
@@ -447,8 +444,7 @@ public class ParserManager{
 	    	throw new RuntimeException(ServerTranslation.translate(805,params));
 	}
 
-        UserPredicate up = new UserPredicate(user,condition);
-        return(up);
+        return(new UserPredicate(user,condition));
     }
     
     public Predicate getProject(){
@@ -467,8 +463,7 @@ public class ParserManager{
 	    	throw new RuntimeException(ServerTranslation.translate(807,params));
 	}
 
-        ProjectPredicate pp = new ProjectPredicate(project,condition);
-        return(pp);
+        return(new ProjectPredicate(project,condition));
     }
 
     public Predicate getEmptyProject(){
@@ -488,8 +483,7 @@ public class ParserManager{
 	    	throw new RuntimeException(ServerTranslation.translate(808,params));
 	}
 
-        PurposePredicate pp = new PurposePredicate(purpose);
-        return(pp);
+        return(new PurposePredicate(purpose));
     }
 	
 	
@@ -508,8 +502,7 @@ public class ParserManager{
         String id = (String)getValue(x-1);
         Action action = (Action)retrieve("USE",id);
 
-        ActionPredicate ap = new ActionPredicate(action);
-        return(ap);
+        return(new ActionPredicate(action));
     }
     
 
@@ -527,8 +520,7 @@ public class ParserManager{
 	    	throw new RuntimeException(ServerTranslation.translate(809,params));
 	}
 
-        ObjectPredicate op = new ObjectPredicate(object,condition);
-        return(op);
+        return(new ObjectPredicate(object,condition));
     }
 	
 	
@@ -572,8 +564,7 @@ public class ParserManager{
         logger.debug("'with_stmt::=WITH cond'");
         logParserStack();
         int x = this.getParserStack().size();
-        Predicate condition = (Predicate)this.getValue(x-1);
-        return(condition);
+        return((Predicate)this.getValue(x-1));
     }
 
     public Predicate getAndCondition(){
@@ -598,8 +589,7 @@ public class ParserManager{
         logger.debug("'cond::=lit'");
         logParserStack();
         int x = this.getParserStack().size();
-        Predicate predicate = (Predicate)this.getValue(x-1);
-        return(predicate);
+        return((Predicate)this.getValue(x-1));
     }
     
 
@@ -629,7 +619,7 @@ public class ParserManager{
         logParserStack();
         int x = this.getParserStack().size();
         //get val:
-        Object path = (Object)this.getValue(x-3);
+        Object path = this.getValue(x-3);
         logger.debug(path+" IS NULL");
         return(Predicate.solveNullPredicate(path));
     }
@@ -643,7 +633,7 @@ public class ParserManager{
         Value value = (Value)this.getValue(x-1);
         logger.debug("value: " + String.valueOf(value));
         String op = (String)this.getValue(x-2);
-        Object path = (Object)this.getValue(x-3);
+        Object path = this.getValue(x-3);
         return(Predicate.solveInPredicate(path,value,op));
     }
 
@@ -656,7 +646,7 @@ public class ParserManager{
 	Value value = new Value(string);
         logger.debug("value: " + String.valueOf(value));
         String op = (String)this.getValue(x-2);
-        Object path = (Object)this.getValue(x-3);
+        Object path = this.getValue(x-3);
         return(Predicate.solveInPredicate(path,value,op));
     }
 
@@ -713,8 +703,7 @@ public class ParserManager{
 	    logger.debug("'pred::=LEFTBRACKET cond RIGHTBRACKET'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
-	    Predicate predicate = (Predicate)this.getValue(x-2);
-	    return(predicate);
+	    return((Predicate)this.getValue(x-2));
 	}
 
 	
@@ -722,8 +711,7 @@ public class ParserManager{
 	    logger.debug("'opt_args::=args'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
-	    Arguments objs = (Arguments)this.getValue(x-1);
-	    return(objs);
+	    return((Arguments)this.getValue(x-1));
 	    
 	}
 
@@ -732,9 +720,8 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    //get val:
-	    Object obj = (Object)this.getValue(x-1);
-	    Value value = new Value(obj);
-	    return(value);
+	    Object obj = this.getValue(x-1);
+	    return(new Value(obj));
 	}
 
 	public Arguments getEmptyArguments(){
@@ -776,24 +763,21 @@ public class ParserManager{
 	    int x = this.getParserStack().size();
 	    //get val:
 	    Path path = (Path)this.getValue(x-1);
-	    Value value = new Value(path);
-	    return(value);
+	    return(new Value(path));
 	}
 	public Date getDate(){
 	    logger.debug("'val::=DATE'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    //get val:
-	    Date date = (Date)this.getValue(x-1);
-	    return(date);
+	    return((Date)this.getValue(x-1));
 	}
     	public Integer getNumber(){
 	    logger.debug("'val::=NUMBER'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    //get val:
-	    Integer integer = (Integer)this.getValue(x-1);
-	    return(integer);
+	    return((Integer)this.getValue(x-1));
 	}
 
     	public String getString(){
@@ -801,32 +785,28 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    //get val:
-	    String string = (String)this.getValue(x-1);
-	    return(string);
+	    return((String)this.getValue(x-1));
 	}
     	
     	public String getIp(){
 	    logger.debug("'val::=IP'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
-	    String string = (String)this.getValue(x-1);
-	    return(string);
+	    return((String)this.getValue(x-1));
 	}
 	
     	public String getID(){
 	    logger.debug("'val::=ID'");
 	    logParserStack();
 	    int x = this.getParserStack().size();
-	    String string = (String)this.getValue(x-1);
-	    return(string);
+	    return((String)this.getValue(x-1));
 	}
 	
 	
     	public String solveSimpleID(){
 	    logParserStack();
 	    int x = this.getParserStack().size();
-	    String id = (String)this.getValue(x-1);
-	    return(id);
+	    return((String)this.getValue(x-1));
 	}
 
     	public Path solvePath(){
@@ -871,7 +851,7 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    Predicate condition = (Predicate)getValue(x-1);
-	    condition.setState(0);
+	    condition.setState(Predicate.PERMISSION);
 	    return(condition);
 	}
 
@@ -881,7 +861,7 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    Predicate condition = (Predicate)getValue(x-1);
-	    condition.setState(4);
+	    condition.setState(Predicate.PARTIAL);
 	    return(condition);
 	}
 
@@ -891,7 +871,7 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    Predicate condition = (Predicate)getValue(x-1);
-	    condition.setState(2);
+	    condition.setState(Predicate.RESTRICTION);
 	    return(condition);
 	}
 
@@ -908,24 +888,22 @@ public class ParserManager{
 		    
 		    Type type = retrievePathRoot(id);
 		    
-		    Path value1 = new Path(type);        
-		    Predicate pred = Predicate.solveInPredicate(object,value1,"=");    
-		    return(pred);
+		    return(Predicate.solveInPredicate(object,new Path(type),"="));
 	    }
     	
 
 	public Integer getSessionScope(){
 	    
-	    return(new Integer(1));
+	    return(new Integer(Policy.SESSION));
 	}
 
 
 	public Integer getOnceScope(){
-	    return(new Integer(2));
+	    return(new Integer(Policy.ONCE));
 	}
 
     	public Integer getTransactionScope(){
-	    return(new Integer(0));
+	    return(new Integer(Policy.TRANSACTION));
 	}
 
 
@@ -1334,7 +1312,7 @@ public class ParserManager{
 	 * @param subjectId
 	 * @throws Exception
 	 */
-	private static void purgeTree(String subjectId, String subjectType, int t) throws Exception {
+	private static void purgeTree(String subjectId, String subjectType, int depth) throws Exception {
 
 	    if (!subjectType.equals("fCatalog"))
 	        return;
@@ -1364,7 +1342,7 @@ public class ParserManager{
 			if (subject == null && object == null){
 				logger.debug("subject "+subjectId+" and object "+childObjectId + " not in hierarchy");
 				deleteStatement(childObjectId,subjectId);
-				purgeTree(childObjectId, childObjectType,t+1);
+				purgeTree(childObjectId, childObjectType,depth+1);
 			}else if (subject != null){
 				//the subject is a class related to ACU
 				logger.debug("subject "+subjectId+" in hierarchy");
@@ -1383,11 +1361,11 @@ public class ParserManager{
 					deleteStatement(childObjectId,subjectId);
 				}
 				if (isACUCatalog)
-				    purgeTree(childObjectId,childObjectType, t+1);
+				    purgeTree(childObjectId,childObjectType, depth+1);
 			}else if (object != null){
 				logger.debug("object " + childObjectId + " in hierarchy");
 				deleteStatement(childObjectId,subjectId);
-				purgeTree(childObjectId,childObjectType, t+1);
+				purgeTree(childObjectId,childObjectType, depth+1);
 			}
 		}
 		
@@ -1401,7 +1379,7 @@ public class ParserManager{
             }
 		}
 
-		logger.debug("purgeTree("+subjectId+","+t+")]");
+		logger.debug("purgeTree("+subjectId+","+depth+")]");
 	}
 	
 	/**
@@ -1427,8 +1405,8 @@ public class ParserManager{
 	             if (!exist(objectId,objectType) || !exist(subjectId,"fCatalog"))
 	                 deleteStatement(objectId,subjectId);
 	         }
-	    }catch(Exception i){
-	        logger.error(i,i);
+	    }catch(Exception e){
+	        logger.error(e,e);
 	    }
     }
     

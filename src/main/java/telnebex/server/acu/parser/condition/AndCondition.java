@@ -31,8 +31,7 @@ public class AndCondition extends Condition{
 		if (conditions.isEmpty())
 			return null;
 		if (conditions.size() == 1) {
-			Condition cond = (Condition) conditions.elementAt(0)	;
-			return cond;
+			return (Condition) conditions.elementAt(0)	;
 		}
 
 		Condition condition = (Condition) conditions.remove(0);

@@ -496,7 +496,6 @@ public abstract class Predicate {
     Pattern p = Pattern.compile(regEx);
     // Determine if there is an exact match
     Matcher m = p.matcher(str);
-    boolean match = m.matches();
-    return match;
+    return m.matches();
   }
 }

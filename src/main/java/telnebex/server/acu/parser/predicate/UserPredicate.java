@@ -90,8 +90,7 @@ public class UserPredicate extends Predicate {
       // The nested predicate is solved each time solve() is called.
       conditions.addElement(condition.solve());
     }
-    Condition result = AndCondition.createAndCondition(conditions);
-    return result;
+    return AndCondition.createAndCondition(conditions);
   }
 
   /**
