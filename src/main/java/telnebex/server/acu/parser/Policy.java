@@ -129,7 +129,7 @@ public class Policy {
 
 	/** Returns the hierarchy for the specified space. **/
 	public Hierarchy getHierarchy(String space) {
-		return (Hierarchy) hierarchies.get(space);
+		return hierarchies.get(space);
 	}
 
 	/** return a String representation of the object * */
@@ -153,8 +153,8 @@ public class Policy {
 			buf.append("\n\n");
 		}
 
-		Hashtable<String, StringBuffer> tablea = new Hashtable();
-		Hashtable<String, StringBuffer> tableb = new Hashtable();
+		Hashtable<String, StringBuffer> permissionsByClass = new Hashtable();
+		Hashtable<String, StringBuffer> restrictionsByClass = new Hashtable();
 
 		buf.append("\nrules:\n\n");
 		buf.append("\npermissions:\n\n");
@@ -168,7 +168,7 @@ public class Policy {
 			obj = rule.solveObject();
 
 			// Permissions for the same object class are joined with "or", restrictions with "and".
-			set = tablea.get(obj.getName());
+			set = permissionsByClass.get(obj.getName());
 			if (set == null)
 				set = new StringBuffer();
 			else
@@ -177,7 +177,7 @@ public class Policy {
 			buf.append(rule.toString());
 			buf.append("\n");
 			set.append(rule.toFullString());
-			tablea.put(obj.getName(), set);
+			permissionsByClass.put(obj.getName(), set);
 		}
 
 		buf.append("\nrestrictions:\n\n");
@@ -186,7 +186,7 @@ public class Policy {
 			rule = (Rule) elements.nextElement();
 			obj = rule.solveObject();
 
-			set = tableb.get(obj.getName());
+			set = restrictionsByClass.get(obj.getName());
 			if (set == null)
 				set = new StringBuffer();
 			else
@@ -197,20 +197,20 @@ public class Policy {
 			buf.append("\n");
 			set.append(rule.toFullString());
 
-			tableb.put(obj.getName(), set);
+			restrictionsByClass.put(obj.getName(), set);
 		}
 
 		buf.append("\n\n\n");
 
-		Enumeration<String> keys = tablea.keys();
+		Enumeration<String> keys = permissionsByClass.keys();
 		Object key;
 		Object permission, restriction;
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			permission = tablea.get(key);
-			// Removing the restriction here leaves in tableb only classes that have restrictions
+			permission = permissionsByClass.get(key);
+			// Removing the restriction here leaves in restrictionsByClass only classes that have restrictions
 			// but no permissions, printed by the next loop.
-			restriction = tableb.remove(key);
+			restriction = restrictionsByClass.remove(key);
 
 			buf.append(key);
 			buf.append(":\n");
@@ -222,10 +222,10 @@ public class Policy {
 			buf.append("\n\n");
 		}
 
-		keys = tableb.keys();
+		keys = restrictionsByClass.keys();
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			restriction = tableb.remove(key);
+			restriction = restrictionsByClass.remove(key);
 			buf.append(key);
 			buf.append(": ");
 			buf.append(restriction);
@@ -377,7 +377,7 @@ public class Policy {
 
 		// Permissions are alternatives and are OR-ed. Restrictions must all hold and are AND-ed
 		// below.
-		Condition perm1 = OrCondition.createOrCondition(conditions);
+		Condition allPermissions = OrCondition.createOrCondition(conditions);
 
 		conditions = new Vector();
 		elements = restrictions.elements();
@@ -410,21 +410,20 @@ public class Policy {
 			}
 		}
 
-		Condition rest2 = AndCondition.createAndCondition(conditions);
+		Condition allRestrictions = AndCondition.createAndCondition(conditions);
 
 		// Only non-null sides are combined, so a policy with only permissions or only restrictions
 		// yields just that side.
 		conditions = new Vector();
-		if (perm1 != null)
-			conditions.addElement(perm1);
-		if (rest2 != null)
-			conditions.addElement(rest2);
+		if (allPermissions != null)
+			conditions.addElement(allPermissions);
+		if (allRestrictions != null)
+			conditions.addElement(allRestrictions);
 
 		logger.debug("\nobject permissions  " + objectPermissions);
 		logger.debug("\nobject Restrictions " + objectRestrictions);
 
-		Condition result = AndCondition.createAndCondition(conditions);
-		return result;
+		return AndCondition.createAndCondition(conditions);
 	}
 
 	/** retrieves the type with the name 'name'

@@ -95,36 +95,36 @@ public abstract class Type {
 	 * Method that creates new object. 
 	 * 
 	 * @param name
-	 * @param p
+	 * @param space
 	 * @param comment
 	 * @return
 	 */
-    public static Type newType(String name, String p, String comment,boolean isProperty) {
-        return newType(name, p, false, comment,isProperty);
+    public static Type newType(String name, String space, String comment,boolean isProperty) {
+        return newType(name, space, false, comment,isProperty);
     }
 
 /**
  * Method that creates new object. 
  * 
  * @param name
- * @param p
+ * @param space
  * @param inst
  * @param comment
  * @return
  */
-    public static Type newType(String name, String p, boolean inst,
+    public static Type newType(String name, String space, boolean inst,
             String comment,boolean isProperty) {
         Type type = null;
-        if (p.equals("USE"))
-            type = new Action(name, p, comment);
-        else if (p.equals("PROJECTS"))
-            type = new Project(name, p, inst, comment);
-        else if (p.equals("PURPOSES"))
-            type = new Purpose(name, p, inst, comment);
-        else if (p.equals("USERS"))
-            type = new User(name, p, inst, comment);
+        if (space.equals("USE"))
+            type = new Action(name, space, comment);
+        else if (space.equals("PROJECTS"))
+            type = new Project(name, space, inst, comment);
+        else if (space.equals("PURPOSES"))
+            type = new Purpose(name, space, inst, comment);
+        else if (space.equals("USERS"))
+            type = new User(name, space, inst, comment);
         else
-            type = new Obj(name, p, inst, comment,isProperty);
+            type = new Obj(name, space, inst, comment,isProperty);
         return type;
     }
 
@@ -274,9 +274,7 @@ public abstract class Type {
      * The table is looked up by the fully qualified name of the solved class.
      */
     public String getTable() {
-        Class cls = solveClass();
-        String name = cls.getName();
-        return DBMapping.getTable(name);
+        return DBMapping.getTable(solveClass().getName());
     }
 
     public void setInstance(boolean inst) {
