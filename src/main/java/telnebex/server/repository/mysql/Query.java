@@ -463,11 +463,11 @@ public class Query extends telnebex.server.repository.Query {
     }
     
     protected boolean hasLongOrChains(QueryNode root) {
-        return hasLongChains(root, 3);
+        return hasLongChains(root, Operator.OP_OR);
     }
     
     protected boolean hasLongAndChains(QueryNode root) {
-        return hasLongChains(root, 2);
+        return hasLongChains(root, Operator.OP_AND);
     }
     
     protected boolean hasLongChains(QueryNode root, int op) {
@@ -527,35 +527,35 @@ public class Query extends telnebex.server.repository.Query {
 
             // Distribute: ((A Or B) and C) to ((A and C) Or (B and C))
 
-            if ( (node.getValue() instanceof Operator) && (((Operator)node.getValue()).value() == 2) ) {
+            if ( (node.getValue() instanceof Operator) && (((Operator)node.getValue()).value() == Operator.OP_AND) ) {
                 QueryNode left = node.getLeft();
 
-                if ( (left.getValue() instanceof Operator) && (((Operator)left.getValue()).value() == 3) ) {
+                if ( (left.getValue() instanceof Operator) && (((Operator)left.getValue()).value() == Operator.OP_OR) ) {
                     QueryNode a = left.getLeft();
                     QueryNode b = left.getRight();
                     QueryNode c = node.getRight();
-                    left = new QueryNode(a, c, new Operator(2));
-                    QueryNode right = new QueryNode(b, c, new Operator(2));
+                    left = new QueryNode(a, c, new Operator(Operator.OP_AND));
+                    QueryNode right = new QueryNode(b, c, new Operator(Operator.OP_AND));
 
-                    node.set(left, right, new Operator(3));
+                    node.set(left, right, new Operator(Operator.OP_OR));
 
                     optimized = true;
                 }
             }
 
-            if ( (node.getValue() instanceof Operator) && (((Operator)node.getValue()).value() == 2) ) {
+            if ( (node.getValue() instanceof Operator) && (((Operator)node.getValue()).value() == Operator.OP_AND) ) {
                 // Distribute: (A and (B Or C)) to ((A and B) Or (A and C))
 
                 QueryNode right = node.getRight();
 
-                if ( (right.getValue() instanceof Operator) && (((Operator)right.getValue()).value() == 3) ) {
+                if ( (right.getValue() instanceof Operator) && (((Operator)right.getValue()).value() == Operator.OP_OR) ) {
                     QueryNode a = node.getLeft();
                     QueryNode b = right.getLeft();
                     QueryNode c = right.getRight();
-                    QueryNode left = new QueryNode(a, b, new Operator(2));
-                    right = new QueryNode(a, c, new Operator(2));
+                    QueryNode left = new QueryNode(a, b, new Operator(Operator.OP_AND));
+                    right = new QueryNode(a, c, new Operator(Operator.OP_AND));
 
-                    node.set(left, right, new Operator(3));
+                    node.set(left, right, new Operator(Operator.OP_OR));
 
                     optimized = true;
                 }
@@ -640,18 +640,18 @@ public class Query extends telnebex.server.repository.Query {
     protected boolean isRelation(QueryNode node) {
         if ((node != null) && (node.getValue() instanceof Operator)) {
             switch (((Operator)node.getValue()).value()) {
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 16:
-            case 17:
-            case 18:
-            case 20:
+            case Operator.OP_EQ:
+            case Operator.OP_NE:
+            case Operator.OP_LE:
+            case Operator.OP_LT:
+            case Operator.OP_GE:
+            case Operator.OP_GT:
+            case Operator.OP_CONTAINS:
+            case Operator.OP_CONTAINSLEADING:
+            case Operator.OP_STARTSWITH:
+            case Operator.OP_ENDSWITH:
+            case Operator.OP_IN:
+            case Operator.OP_LIKE:
                 return true;
             default:
                 return false;
@@ -675,19 +675,19 @@ public class Query extends telnebex.server.repository.Query {
     }
     
     protected boolean isIsNull(QueryNode node) {
-        return isOperator(node, 21);
+        return isOperator(node, Operator.OP_ISNULL);
     }
     
     protected boolean isOr(QueryNode node) {
-        return isOperator(node, 3);
+        return isOperator(node, Operator.OP_OR);
     }
     
     protected boolean isAnd(QueryNode node) {
-        return isOperator(node, 2);
+        return isOperator(node, Operator.OP_AND);
     }
     
     protected boolean isUnion(QueryNode node) {
-        return isOperator(node, 19);
+        return isOperator(node, Operator.OP_UNION);
     }
     
     protected QueryNode findLeftTerm(QueryNode orExpr) {
@@ -716,7 +716,7 @@ public class Query extends telnebex.server.repository.Query {
             QueryNode rightTerm = findRightTerm(node);
             
             if (usingDifferentTables(leftTerm, rightTerm)) {
-                node.setValue(new Operator(19));
+                node.setValue(new Operator(Operator.OP_UNION));
             }
             
             findUnions(node.getLeft());
@@ -727,7 +727,7 @@ public class Query extends telnebex.server.repository.Query {
     protected boolean isGet(QueryNode node) {
         if ( (node != null) &&
                 (node.getValue() instanceof Operator) &&
-                (((Operator)node.getValue()).value() == 1) ) {
+                (((Operator)node.getValue()).value() == Operator.OP_GET) ) {
             return true;
         }
         else {
@@ -773,7 +773,7 @@ public class Query extends telnebex.server.repository.Query {
     protected boolean hasUnions(QueryNode node) {
         if (node != null) {
             if (  (node.getValue() instanceof Operator) &&
-                    (((Operator)node.getValue()).value() == 19) ) {
+                    (((Operator)node.getValue()).value() == Operator.OP_UNION) ) {
                 return true;
             }
             else {
@@ -901,12 +901,12 @@ public class Query extends telnebex.server.repository.Query {
         int op = ((Operator)node.getValue()).value();
 
         switch (op) {
-        case 6:
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11: {
+        case Operator.OP_EQ:
+        case Operator.OP_NE:
+        case Operator.OP_LE:
+        case Operator.OP_LT:
+        case Operator.OP_GE:
+        case Operator.OP_GT: {
                 QueryNode left = node.getLeft();
                 QueryNode right = node.getRight();
 
@@ -967,11 +967,11 @@ public class Query extends telnebex.server.repository.Query {
 
                 break;
             }
-        case 12:
-        case 13:
-        case 16:
-        case 17:
-        case 20: {
+        case Operator.OP_CONTAINS:
+        case Operator.OP_CONTAINSLEADING:
+        case Operator.OP_STARTSWITH:
+        case Operator.OP_ENDSWITH:
+        case Operator.OP_LIKE: {
                 QueryNode left = node.getLeft();
                 QueryNode right = node.getRight();
 
@@ -1355,7 +1355,7 @@ public class Query extends telnebex.server.repository.Query {
             if (node.getValue() instanceof Operator) {
                 switch (((Operator)node.getValue()).value()) {
                 
-                case 1:
+                case Operator.OP_GET:
 
                     boolean normalized = normalize(node.getRight());
                     boolean existUnions = false;
@@ -1397,7 +1397,7 @@ public class Query extends telnebex.server.repository.Query {
                     buffer.append(";");
 
                     break;
-                case 2: {
+                case Operator.OP_AND: {
                         QueryNode left = node.getLeft();
                         QueryNode right = node.getRight();
 
@@ -1417,17 +1417,17 @@ public class Query extends telnebex.server.repository.Query {
                     }
 
                     break;
-                case 3:
+                case Operator.OP_OR:
                     traverse(node.getLeft(), false);
                     buffer.append(" OR ");
                     traverse(node.getRight(), true);
                     break;
-                case 4: {
+                case Operator.OP_XOR: {
                         Object[] params = { "MySQL" };
                         throw new Exception(ServerTranslation.translate(142, params));
                         
                     }
-                case 5:
+                case Operator.OP_NOT:
                     // NOT ( A ) -> ( B IS NULL ) OR NOT ( A )
                     if (isRelation(node.getLeft()) &&
                             !isIsNull(node.getLeft()) &&
@@ -1445,37 +1445,37 @@ public class Query extends telnebex.server.repository.Query {
                     }
                     
                     break;
-                case 6:
+                case Operator.OP_EQ:
                     traverse(node.getLeft(), false);
                     buffer.append(" = ");
                     traverse(node.getRight(), true);
                     break;
-                case 7:
+                case Operator.OP_NE:
                     traverse(node.getLeft(), false);
                     buffer.append(" != ");
                     traverse(node.getRight(), true);
                     break;
-                case 8:
+                case Operator.OP_LE:
                     traverse(node.getLeft(), false);
                     buffer.append(" <= ");
                     traverse(node.getRight(), true);
                     break;
-                case 9:
+                case Operator.OP_LT:
                     traverse(node.getLeft(), false);
                     buffer.append(" < ");
                     traverse(node.getRight(), true);
                     break;
-                case 10:
+                case Operator.OP_GE:
                     traverse(node.getLeft(), false);
                     buffer.append(" >= ");
                     traverse(node.getRight(), true);
                     break;
-                case 11:
+                case Operator.OP_GT:
                     traverse(node.getLeft(), false);
                     buffer.append(" > ");
                     traverse(node.getRight(), true);
                     break;
-                case 12: {
+                case Operator.OP_CONTAINS: {
                         // Use FULL TEXT support if available.
                         QueryNode left = node.getLeft();
                         QueryNode right = node.getRight();
@@ -1557,7 +1557,7 @@ public class Query extends telnebex.server.repository.Query {
                         }
                     }
                     
-                case 13:
+                case Operator.OP_CONTAINSLEADING:
                     
                     // Use FULL TEXT support if available in field.
                     QueryNode left = node.getLeft();
@@ -1617,33 +1617,33 @@ public class Query extends telnebex.server.repository.Query {
                         break;
                     }
 
-                case 14: {
+                case Operator.OP_NEAR: {
                         Object[] param = { "MySQL" };
                         throw new Exception(ServerTranslation.translate(145, param));
                     }
-                case 15: {
+                case Operator.OP_FINDS: {
                         Object[] para = { "MySQL" };
                         throw new Exception(ServerTranslation.translate(147, para));
                     }
-                case 16:
+                case Operator.OP_STARTSWITH:
                     traverse(node.getLeft(), false);
                     buffer.append(" LIKE '");
                     traverseLiteralContent(node.getRight());
                     buffer.append("%' ");
                     break;
-                case 17:
+                case Operator.OP_ENDSWITH:
                     traverse(node.getLeft(), false);
                     buffer.append(" LIKE '%");
                     traverseLiteralContent(node.getRight());
                     buffer.append("'");
                     break;
-                case 18:
+                case Operator.OP_IN:
                     traverse(node.getLeft(), false);
                     buffer.append(" IN ");
                     traverse(node.getRight(), false);
                     break;
                     
-                case 19:
+                case Operator.OP_UNION:
                     traverse(node.getLeft(), false);
 
                     tables = ((Operator)node.getValue()).getTables();
@@ -1660,7 +1660,7 @@ public class Query extends telnebex.server.repository.Query {
                     traverse(node.getRight(), true);
                     break;
 
-                case 20:
+                case Operator.OP_LIKE:
                     QueryNode left2 = node.getLeft();
                     QueryNode right2 = node.getRight();
 
@@ -1672,7 +1672,7 @@ public class Query extends telnebex.server.repository.Query {
                     break;
 
                 // Generate an IS NULL test.
-                case 21: {
+                case Operator.OP_ISNULL: {
                         traverse(node.getLeft(), false);
                         buffer.append(" IS NULL");
                     }
