@@ -192,9 +192,7 @@ public void user_init() throws Exception {
 
 public Symbol scan() throws Exception
 {
-  Symbol result = getScanner().next_token();
-
-  return result;
+  return getScanner().next_token();
 }
 
   public void unrecovered_syntax_error(Symbol cur_token) throws Exception {
@@ -234,7 +232,7 @@ public Symbol scan() throws Exception
     QueryNode left = (QueryNode)result.value;
     QueryNode right = (whereExpr != null) ? (QueryNode)whereExpr.value : null;
     String order = (orderClause != null) ? (String)orderClause.value : null;
-    QueryNode query = new QueryNode(left, right, new Operator(1, order));
+    QueryNode query = new QueryNode(left, right, new Operator(Operator.OP_GET, order));
     done_parsing();
     return query;
   }
@@ -351,7 +349,7 @@ public Symbol scan() throws Exception
     Symbol expr = (Symbol)stack.elementAt(top - 2);
     QueryNode right = (QueryNode)term.value;
     QueryNode left = (QueryNode)expr.value;
-    return new QueryNode(left, right, new Operator(3));
+    return new QueryNode(left, right, new Operator(Operator.OP_OR));
   }
 
   QueryNode apply_expr_2() {
@@ -366,7 +364,7 @@ public Symbol scan() throws Exception
     Symbol term = (Symbol)stack.elementAt(top - 2);
     QueryNode right = (QueryNode)factor.value;
     QueryNode left = (QueryNode)term.value;
-    return new QueryNode(left, right, new Operator(2));
+    return new QueryNode(left, right, new Operator(Operator.OP_AND));
   }
 
   QueryNode apply_term_2() {
@@ -386,7 +384,7 @@ public Symbol scan() throws Exception
     Symbol primary = (Symbol)stack.elementAt(top);
     QueryNode left = (QueryNode)primary.value;
     QueryNode right = null;
-    return new QueryNode(left, right, new Operator(5));
+    return new QueryNode(left, right, new Operator(Operator.OP_NOT));
   }
 
   QueryNode apply_sub_expr() {
@@ -414,12 +412,12 @@ public Symbol scan() throws Exception
     check_wildcard(property1, "Wildcard field list is not allowed in this expression");
     check_wildcard(property2, "Wildcard field list is not allowed to the right of a relational operator");
     switch (((Operator)op.value).value()) {
-      case 6:
-      case 7:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
+      case Operator.OP_EQ:
+      case Operator.OP_NE:
+      case Operator.OP_LE:
+      case Operator.OP_LT:
+      case Operator.OP_GE:
+      case Operator.OP_GT:
         return apply_primary_1();
       default:
         throw new Exception(ServerTranslation.translate(154));
@@ -431,7 +429,7 @@ public Symbol scan() throws Exception
     Symbol property = (Symbol)stack.elementAt(top - 2);
     check_wildcard(property, "Wildcard field list not supported for FINDS operator");
     Symbol op = (Symbol)stack.elementAt(top - 1);
-    op.value = new Operator(15);
+    op.value = new Operator(Operator.OP_FINDS);
     return apply_primary_1();
   }
 
@@ -442,7 +440,7 @@ public Symbol scan() throws Exception
     Symbol stringList = (Symbol)stack.elementAt(top - 1);
     QueryNode left = (QueryNode)property.value;
     QueryNode right = new QueryNode(null, null, "(" + ((StringBuffer)stringList.value).toString() + ")");
-    Operator value = new Operator(18);
+    Operator value = new Operator(Operator.OP_IN);
     return new QueryNode(left, right, value);
   }
 
@@ -460,7 +458,7 @@ public Symbol scan() throws Exception
     check_wildcard(property, "Wildcard field list not supported for IS NULL");
     QueryNode left = (QueryNode)property.value;
     QueryNode right = null;
-    Operator value = new Operator(21);
+    Operator value = new Operator(Operator.OP_ISNULL);
     return new QueryNode(left, right, value);
   }
 
@@ -498,13 +496,13 @@ public Symbol scan() throws Exception
   }
 
   Operator apply_near_operator_1() {
-    return new Operator(14);
+    return new Operator(Operator.OP_NEAR);
   }
 
   Operator apply_near_operator_2() {
     int top = stack.size() - 1;
     Symbol wordDistance = (Symbol)stack.elementAt(top);
-    return new Operator(14, ((Integer)wordDistance.value).intValue());
+    return new Operator(Operator.OP_NEAR, ((Integer)wordDistance.value).intValue());
   }
 
   Integer apply_word_distance() {
@@ -544,47 +542,47 @@ public Symbol scan() throws Exception
   }
 
   Operator apply_relation_1() {
-    return new Operator(12);
+    return new Operator(Operator.OP_CONTAINS);
   }
 
   Operator apply_relation_2() {
-    return new Operator(13);
+    return new Operator(Operator.OP_CONTAINSLEADING);
   }
 
   Operator apply_relation_3() {
-    return new Operator(16);
+    return new Operator(Operator.OP_STARTSWITH);
   }
 
   Operator apply_relation_4() {
-    return new Operator(17);
+    return new Operator(Operator.OP_ENDSWITH);
   }
 
   Operator apply_relation_5() {
-    return new Operator(11);
+    return new Operator(Operator.OP_GT);
   }
 
   Operator apply_relation_6() {
-    return new Operator(10);
+    return new Operator(Operator.OP_GE);
   }
 
   Operator apply_relation_7() {
-    return new Operator(9);
+    return new Operator(Operator.OP_LT);
   }
 
   Operator apply_relation_8() {
-    return new Operator(8);
+    return new Operator(Operator.OP_LE);
   }
 
   Operator apply_relation_9() {
-    return new Operator(6);
+    return new Operator(Operator.OP_EQ);
   }
 
   Operator apply_relation_10() {
-    return new Operator(7);
+    return new Operator(Operator.OP_NE);
   }
 
   Operator apply_relation_11() {
-    return new Operator(20);
+    return new Operator(Operator.OP_LIKE);
   }
 
 }

@@ -225,47 +225,47 @@ public class QueryScanner implements Scanner {
     // token ids of the parser's symbol table
     protected int getKeywordToken(String id){
         if (id.equalsIgnoreCase("AND"))
-            return 11;
+            return sym.AND;
         if (id.equalsIgnoreCase("ASCENDING"))
-            return 12;
+            return sym.ASCENDING;
         if (id.equalsIgnoreCase("BY"))
-            return 13;
+            return sym.BY;
         if (id.equalsIgnoreCase("CONTAINS"))
-            return 14;
+            return sym.CONTAINS;
         if (id.equalsIgnoreCase("CONTAINSLEADING"))
-            return 15;
+            return sym.CONTAINSLEADING;
         if (id.equalsIgnoreCase("DESCENDING"))
-            return 16;
+            return sym.DESCENDING;
         if (id.equalsIgnoreCase("ENDSWITH"))
-            return 17;
+            return sym.ENDSWITH;
         if (id.equalsIgnoreCase("FALSE"))
-            return 35;
+            return sym.FALSE;
         if (id.equalsIgnoreCase("FINDS"))
-            return 18;
+            return sym.FINDS;
         if (id.equalsIgnoreCase("GET"))
-            return 19;
+            return sym.GET;
         if (id.equalsIgnoreCase("IN"))
-            return 31;
+            return sym.IN;
         if (id.equalsIgnoreCase("IS"))
-            return 36;
+            return sym.IS;
         if (id.equalsIgnoreCase("LIKE"))
-            return 20;
+            return sym.LIKE;
         if (id.equalsIgnoreCase("NEAR"))
-            return 21;
+            return sym.NEAR;
         if (id.equalsIgnoreCase("NOT"))
-            return 22;
+            return sym.NOT;
         if (id.equalsIgnoreCase("NULL"))
-            return 37;
+            return sym.NULL;
         if (id.equalsIgnoreCase("OR"))
-            return 23;
+            return sym.OR;
         if (id.equalsIgnoreCase("ORDER"))
-            return 24;
+            return sym.ORDER;
         if (id.equalsIgnoreCase("STARTSWITH"))
-            return 25;
+            return sym.STARTSWITH;
         if (id.equalsIgnoreCase("TRUE"))
-            return 34;
+            return sym.TRUE;
         if (id.equalsIgnoreCase("WHERE"))
-            return 26;
+            return sym.WHERE;
         return 0;
     }
 
@@ -322,11 +322,11 @@ public class QueryScanner implements Scanner {
                 // becomes a Number.
                 GregorianCalendar date = scanDate();
                 if(date != null) {
-                    return new Symbol(27, date);   // Date
+                    return new Symbol(sym.DATE, date);   // Date
                 }
                 Integer number = scanNumber();
                 if(number != null) {
-                    return new Symbol(29, number); // Number
+                    return new Symbol(sym.NUMBER, number); // Number
                 }
                 throw new Exception(ServerTranslation.translate(125));
             }
@@ -337,7 +337,7 @@ public class QueryScanner implements Scanner {
                 int keywordToken = getKeywordToken(identifier);
                 if (keywordToken > 0)
                   return new Symbol(keywordToken, identifier);
-                return new Symbol(28, identifier); // Identifier
+                return new Symbol(sym.IDENTIFIER, identifier); // Identifier
             }
 
             if(next_char == (int)'\'' || next_char == (int)'\"') {
@@ -345,12 +345,12 @@ public class QueryScanner implements Scanner {
                 // not a String.
                 GregorianCalendar date = scanDate();
                 if(date != null) {
-                    return new Symbol(27, date);   // Date
+                    return new Symbol(sym.DATE, date);   // Date
                 }
 
                 String str = scanString();
                 if (str != null) {
-                    return new Symbol(30, str);    // String
+                    return new Symbol(sym.STRING, str);    // String
                 }
                 throw new Exception(ServerTranslation.translate(122));
             }
@@ -360,17 +360,17 @@ public class QueryScanner implements Scanner {
                 case '\t':
                 case '\n':
                 case '\r' : advance(); continue;
-                case '*'  : advance(); return new Symbol(33);
-                case '.'  : advance(); return new Symbol(5);
-                case '('  : advance(); return new Symbol(3);
-                case ')'  : advance(); return new Symbol(4);
-                case ','  : advance(); return new Symbol(32);
+                case '*'  : advance(); return new Symbol(sym.STAR);
+                case '.'  : advance(); return new Symbol(sym.DOT);
+                case '('  : advance(); return new Symbol(sym.LEFTBRACKET);
+                case ')'  : advance(); return new Symbol(sym.RIGHTBRACKET);
+                case ','  : advance(); return new Symbol(sym.COMMA);
                 // A lone '!' or '=' is rejected. Inequality is "!=" and equality is "==".
                 case '!'  :
                     if( lookahead() == (int) '=' ) {
                         advance();
                         advance();
-                        return new Symbol(2);  // NE
+                        return new Symbol(sym.NE);  // NE
                     }
                     advance();
                     throw new Exception(ServerTranslation.translate(126));
@@ -378,23 +378,23 @@ public class QueryScanner implements Scanner {
                     if( lookahead() == (int) '=' ) {
                         advance();
                         advance();
-                        return new Symbol(7);  // LE
+                        return new Symbol(sym.LE);  // LE
                     }
                     advance();
-                    return new Symbol(6);      // LT
+                    return new Symbol(sym.LT);      // LT
                 case '>'  :
                     if( lookahead() == (int) '=' ) {
                         advance();
                         advance();
-                        return new Symbol(10); // GE
+                        return new Symbol(sym.GE); // GE
                     }
                     advance();
-                    return new Symbol(9);      // GT
+                    return new Symbol(sym.GT);      // GT
                 case '='  :
                     if( lookahead() == (int) '=' ) {
                         advance();
                         advance();
-                        return new Symbol(8);  // EQ
+                        return new Symbol(sym.EQ);  // EQ
                     }
                     advance();
                     throw new Exception(ServerTranslation.translate(127));
