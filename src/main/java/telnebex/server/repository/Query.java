@@ -359,12 +359,12 @@ public abstract  class Query {
       for (field=0; field < fieldCount; field++) {
           String fName = (String)fields[field];
           if (fName.startsWith(tablePart)) {
-                String name1 = fName.substring(fName.indexOf('.')+1);
+                String columnName = fName.substring(fName.indexOf('.')+1);
                 // Skips any column whose name ends in "id", in any letter case.
-                if (name1.toLowerCase().endsWith("id")) continue;   //id columns are not expanded
+                if (columnName.toLowerCase().endsWith("id")) continue;   //id columns are not expanded
 
                 if (operandsAndOperatorCompatible(fName, op, right)) {
-                  Property leftProperty = new Property(tableName + "." + name1);
+                  Property leftProperty = new Property(tableName + "." + columnName);
                   QueryNode leftOperand = new QueryNode(null, null, leftProperty);
                   // Each copy gets fresh leaf nodes. The right value object and the original
                   // Operator are shared by all copies.

@@ -18,21 +18,21 @@ public abstract class Update {
         return (Update)updateClass.newInstance();
     }
 
-    public abstract void DeleteVariableOnly(String id,
-                                            String studyID,
-                                            String agency) throws Exception;
+    public abstract void DeleteVariableOnly(String dataSource,
+                                            String dbName,
+                                            String variableID) throws Exception;
 
-    public abstract void DeleteStudy(String id,
-                                     String cubeTable,
-                                     String catTable) throws Exception;
+    public abstract void DeleteStudy(String dataSource,
+                                     String dbName,
+                                     String studyID) throws Exception;
 
-    public abstract void DeleteStudyOnly(String id,
-                                         String key,
-                                         String agency) throws Exception;
+    public abstract void DeleteStudyOnly(String dataSource,
+                                         String dbName,
+                                         String studyID) throws Exception;
 
-    public abstract void DeleteEGMSResourceOnly(String id,
-                                                String resource_id,
-                                                String agency) throws Exception;
+    public abstract void DeleteEGMSResourceOnly(String dataSource,
+                                                String dbName,
+                                                String resourceID) throws Exception;
 
     /**
      * Sends every command as one JDBC batch over a connection from the data source with JNDI name

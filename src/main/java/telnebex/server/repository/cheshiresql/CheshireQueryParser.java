@@ -272,7 +272,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
       { "Variable.universe", String.class } };
 
   static boolean targetTypesSorted = false;
-  static Comparator c = new TargetTypesComparator();
+  static Comparator targetTypesComparator = new TargetTypesComparator();
 
   String apply_query() {
     String expr = apply_factor_2 ();
@@ -403,10 +403,10 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
             result += fields[m] + " ";
             result += relOp + " ";
             if (!targetTypesSorted) {
-                Arrays.sort(targetTypes, c);
+                Arrays.sort(targetTypes, targetTypesComparator);
                 targetTypesSorted = true;
             }
-            int typePos = Arrays.binarySearch(targetTypes, fields[m], c);
+            int typePos = Arrays.binarySearch(targetTypes, fields[m], targetTypesComparator);
             Class targetType = typePos < 0 ? String.class
                                            : (Class)targetTypes[typePos][1];
             if (targetType == GregorianCalendar.class)
@@ -536,8 +536,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
   Vector apply_search_string () {
     int stackLen = stack.size()-1;
     Symbol operand = (Symbol)stack.elementAt(stackLen);
-    Vector result = (Vector)operand.value;
-    return result;
+    return (Vector)operand.value;
   }
 
   Vector apply_word_list_1 () {
@@ -576,8 +575,7 @@ public class CheshireQueryParser extends java_cup.runtime.lr_parser {
   Object apply_word_4 () {
     int stackLen = stack.size()-1;
     Symbol operand = (Symbol)stack.elementAt(stackLen-1);
-    String result = (String)operand.value + "#";
-    return result;
+    return (String)operand.value + "#";
   }
 
   Object apply_word_5 () {
