@@ -100,10 +100,10 @@ public class MigrationDialogs
 		String zipFile = "Zip file";
 		String folder = "Folder";
 		Object[] options = {zipFile, folder};
-		int ok = JOptionPane.showOptionDialog(	ct, message, title, JOptionPane.YES_NO_OPTION, 
+		int choice = JOptionPane.showOptionDialog(	ct, message, title, JOptionPane.YES_NO_OPTION, 
 												JOptionPane.QUESTION_MESSAGE, null, options, options[0]
 		);	
-		if (ok==1)
+		if (choice==1)
 			return ExportType.EXPORT_TO_FOLDER;
 		else
 			return ExportType.EXPORT_TO_ZIP;

@@ -342,15 +342,15 @@ public class SettingsEntry implements FocusListener, MouseListener
 
 			else if (property.equals(TelnebexProperties.SERVER_IP_BIND))
 			{
-				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND);
-				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SSLPORT_BIND);
-				if (!nonsec.isAlerted())
-				{
-					nonsec.alertComponent(true);
-				}
+				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND);
+				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SSLPORT_BIND);
 				if (!sec.isAlerted())
 				{
 					sec.alertComponent(true);
+				}
+				if (!nonsec.isAlerted())
+				{
+					nonsec.alertComponent(true);
 				}
 
 			}
@@ -425,32 +425,32 @@ public class SettingsEntry implements FocusListener, MouseListener
 
 			if (property.equals(TelnebexProperties.SERVER_SECURESOCKETS))
 			{
-				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_NONSECURESOCKETS);
-				if (sec.isAlerted())
+				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_NONSECURESOCKETS);
+				if (nonsec.isAlerted())
 				{
-					sec.unAlertComponent(true);
+					nonsec.unAlertComponent(true);
 				}
 			}
 			else if (property.equals(TelnebexProperties.SERVER_NONSECURESOCKETS))
 			{
-				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SECURESOCKETS);
-				if (nonsec.isAlerted())
+				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SECURESOCKETS);
+				if (sec.isAlerted())
 				{
-					nonsec.unAlertComponent(true);
+					sec.unAlertComponent(true);
 				}
 			}
 
 			else if (property.equals(TelnebexProperties.SERVER_IP_BIND))
 			{
-				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND);
-				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SSLPORT_BIND);
-				if (nonsec.isAlerted())
-				{
-					nonsec.unAlertComponent(true);
-				}
+				SettingsEntry nonsec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND);
+				SettingsEntry sec = parentPanel.getSettingsEntry(TelnebexProperties.SERVER_SSLPORT_BIND);
 				if (sec.isAlerted())
 				{
 					sec.unAlertComponent(true);
+				}
+				if (nonsec.isAlerted())
+				{
+					nonsec.unAlertComponent(true);
 				}
 
 			}

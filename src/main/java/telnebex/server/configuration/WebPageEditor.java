@@ -259,12 +259,12 @@ public class WebPageEditor extends JFrame implements ActionListener,HyperlinkLis
     		if (!original.equals(editor.getText())){//user has changed the website		
 	    		/* Configure the dialog box question details by setting the text and
 	    		 * buttons text */
-	    		int a = JOptionPane.showConfirmDialog(null, 
+	    		int answer = JOptionPane.showConfirmDialog(null, 
 	    				ServerTranslation.translate(515)+"?",
 	    				ServerTranslation.translate(516),
 	    				JOptionPane.YES_NO_OPTION);
 	    		 //If user wants to save changes
-	    		 if (a == JOptionPane.YES_OPTION){
+	    		 if (answer == JOptionPane.YES_OPTION){
 	    		 	save();
 	    		 }
 			}
