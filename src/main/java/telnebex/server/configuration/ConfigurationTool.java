@@ -304,7 +304,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
       File webviewConfig = TelnebexConfig.getWebviewPropertiesFile();
 
       pages.add(new SettingsPanel(serverConfig, this, ServerTranslation.translate(869),
-          83));
+          KeyEvent.VK_S));
       // The server panel is always added first, and getServerPanel relies on it being at index 0.
       serverTabIndex = 0;
 
@@ -312,7 +312,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
       // pages.
       if (webviewConfig.exists()) {
         pages.add(new SettingsPanel(webviewConfig, this, ServerTranslation.translate(867),
-            87));
+            KeyEvent.VK_W));
       }
       addComponentListener(this);
     } catch (Exception e) {
@@ -1274,7 +1274,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
   private void connectToServer() {
     setStatus(ServerTranslation.translate(432));
 
-    ClassExecutor connect = new ClassExecutor(1, this);
+    ClassExecutor connect = new ClassExecutor(ClassExecutor.CONNECT, this);
     connect.execute();
   }
 
@@ -1284,7 +1284,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
 
   private void openWelcomePage(boolean waitFor, URL page) {
     setStatus(ServerTranslation.translate(433));
-    ClassExecutor welcome = new ClassExecutor(2, this);
+    ClassExecutor welcome = new ClassExecutor(ClassExecutor.WELCOME, this);
     // Allows 300000 ms, which is five minutes.
     welcome.timeout = 300000;
     welcome.page = page;
@@ -1513,9 +1513,9 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
       if (count++ > 200) {
         count = 0;
       }
-      Timer.sleep(1000);
-      duration += 1000;
-      if (duration >= 20000) {
+      Timer.sleep(delay);
+      duration += delay;
+      if (duration >= timeout) {
         String msg = ServerTranslation.translate(444);
         setStatus(msg, true);
         if (TelnebexConfig.isServerSetUpAsNTService()
@@ -1566,9 +1566,9 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
       while (!TelnebexUtils.canAddressBeBound(TelnebexConfig.getBindIP(),
           TelnebexConfig.getDatabasePort())) {
         Thread.yield();
-        Timer.sleep(100); // sleep until the database server has quit.
-        duration += 100;
-        if (duration >= 10000) {
+        Timer.sleep(delay); // sleep until the database server has quit.
+        duration += delay;
+        if (duration >= timeout) {
           Object[] params = { TelnebexConfig.getBindIP() + ":"
               + TelnebexConfig.getDatabasePort() };
           String msg = ServerTranslation.translate(450, params);
@@ -2009,7 +2009,7 @@ public class ConfigurationTool extends JFrame implements ActionListener, ChangeL
           || "SERVER.NESSTARLIGHT".equals(command)) {
         web(command);
       } else if ("ABOUT".equals(command)) {
-        showSplash(3);
+        showSplash(AboutWindow.ABOUT);
       } else if ("TOGGLEREMOTEDEBUG".equals(command)) {
         remoteDebuggingMode();
       }
