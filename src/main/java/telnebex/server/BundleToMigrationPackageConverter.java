@@ -305,8 +305,7 @@ public class BundleToMigrationPackageConverter {
         	String message = ServerTranslation.translate("creating.package", parameters);
         	MigrationUtils.checkIfUserCanceled(migrationStatus);
             migrationStatus.sendMigrationMessage(message, 1, totalCount, count);
-            String logMessage = "Creating package #" + count + ": ID = " + pubDef.getID();
-            logger.info(logMessage);
+            logger.info("Creating package #" + count + ": ID = " + pubDef.getID());
             if (pubDef.getType() == "EGMS")
                 createEgmsPublishingPackage(pubDef);
             else if (pubDef.getType() == "CUBE")

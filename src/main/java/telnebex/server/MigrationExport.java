@@ -204,8 +204,7 @@ public class MigrationExport {
             String message = ServerTranslation.translate("exporting.study", parameters);
             MigrationUtils.checkIfUserCanceled(migrationStatus);
             migrationStatus.sendMigrationMessage(message, 1, totalCount, studyCount);
-            String logMessage = "Exporting study with id: " + studyId;
-            logger.info(logMessage);
+            logger.info("Exporting study with id: " + studyId);
             TelnebexPublishingPackage npp = new TelnebexPublishingPackage(studyId, "STUDY");
             addCatalogsToPublishingPackage(npp);
             addLanguagesToPublishingPackage(npp);
@@ -226,8 +225,7 @@ public class MigrationExport {
             String message = ServerTranslation.translate("exporting.cube", parameters);
             MigrationUtils.checkIfUserCanceled(migrationStatus);
             migrationStatus.sendMigrationMessage(message, 1, totalCount, cubeCount);
-            String logMessage = "Exporting cube with id: " + cubeId;
-            logger.info(logMessage);
+            logger.info("Exporting cube with id: " + cubeId);
             TelnebexPublishingPackage npp =  new TelnebexPublishingPackage(cubeId, "CUBE");
             addCatalogsToPublishingPackage(npp);
             addLanguagesToPublishingPackage(npp);
@@ -246,8 +244,7 @@ public class MigrationExport {
             String message = ServerTranslation.translate("exporting.egms", parameters);
             MigrationUtils.checkIfUserCanceled(migrationStatus);
             migrationStatus.sendMigrationMessage(message, 1, totalCount, egmsCount);
-            String logMessage = "Exporting egms with id: " + egmsId;
-            logger.info(logMessage);
+            logger.info("Exporting egms with id: " + egmsId);
             TelnebexPublishingPackage npp = new TelnebexPublishingPackage(egmsId, "EGMS");
             addCatalogsToPublishingPackage(npp);
             addLanguagesToPublishingPackage(npp);
@@ -272,8 +269,7 @@ public class MigrationExport {
             String message = ServerTranslation.translate("exporting.scheduled", parameters);
             MigrationUtils.checkIfUserCanceled(migrationStatus);
             migrationStatus.sendMigrationMessage(message, 1, totalCount, i);
-            String logMessage = "Exporting schedules object with filename: " + files[i].getName();
-            logger.info(logMessage);
+            logger.info("Exporting schedules object with filename: " + files[i].getName());
             // Files are copied as they are, under their own names, next to the generated packages.
             File destinationFile = new File(nppDir, files[i].getName());
             FileOp.copyFile(files[i], destinationFile);
@@ -348,8 +344,7 @@ public class MigrationExport {
         String message = ServerTranslation.translate("saving.migration.package");
         MigrationUtils.checkIfUserCanceled(migrationStatus);
         migrationStatus.sendMigrationMessage(message);
-        String logMessage = "Saving migration package";
-        logger.info(logMessage);
+        logger.info("Saving migration package");
 
         File outputFile = getMigrationFile();
         ZipUtil.zipDir(tempDir, outputFile);
@@ -362,14 +357,12 @@ public class MigrationExport {
         // Minute resolution: an export at 14:05 gets a name ending in _1405.zip.
         SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy_MM_dd_HHmm");
         String dateStr = dateFormat.format(dateNow);
-        String migrationFileName = "MigrationPackage_" + dateStr + ".zip";
-        return migrationFileName;
+        return "MigrationPackage_" + dateStr + ".zip";
     }
 
     private File getMigrationFile() {
         File migrationCatalog = getMigrationCatalog();
-        File outputFile = new File(migrationCatalog, getMigrationFileName());
-        return outputFile;
+        return new File(migrationCatalog, getMigrationFileName());
     }
 
     private File getMigrationCatalog() {

@@ -53,7 +53,7 @@ public class MigrationImport {
 	
 	private File miggrationInputDir;
 
-	private File privatePackagesTempDir;	
+	private File publishingPackagesTempDir;	
 
 	private File rdfFilesTempDir;
 	
@@ -143,7 +143,7 @@ public class MigrationImport {
 		else {
 			logger.info("Migration package comes from 4.0 or newer server");			
 			// Replaces the temp packages dir; only the 3.5 converter fills that temp dir.
-			privatePackagesTempDir = new File(miggrationInputDir, "PublishingPackages");
+			publishingPackagesTempDir = new File(miggrationInputDir, "PublishingPackages");
 		}
 		
 		// The users already in the server are copied aside here and imported
@@ -165,8 +165,7 @@ public class MigrationImport {
 	private void ensureEmptyServer() throws Exception {
 		if(!MigrationUtils.serverIsEmpty()) {
 			logger.info("Server is not empty - this migration import will not proceed.");
-			Exception e = new Exception("SERVER_NOT_EMPTY");
-			throw e;
+			throw new Exception("SERVER_NOT_EMPTY");
 		}				
 	}
 	
@@ -201,7 +200,7 @@ public class MigrationImport {
 	
 	private void makeTempDirs() throws Exception {
 		miggrationInputDir = FileUtils.createTempDir("MigrationInputTempDir");
-		privatePackagesTempDir = FileUtils.createTempDir("PublishingPackagesTempDir");
+		publishingPackagesTempDir = FileUtils.createTempDir("PublishingPackagesTempDir");
 		rdfFilesTempDir = FileUtils.createTempDir("RdfFilesTempDir");
 	}
 	
@@ -221,10 +220,10 @@ public class MigrationImport {
 	
 	/*
 	 * Converts the bundle in bundleDir to the migration package layout,
-	 * placing the packages in privatePackagesTempDir and the rdf files in rdfFilesTempDir.
+	 * placing the packages in publishingPackagesTempDir and the rdf files in rdfFilesTempDir.
 	 */
 	private void convertBundleToMigrationPackage(File bundleDir) throws Exception {
-		BundleToMigrationPackageConverter converter = new BundleToMigrationPackageConverter(migrationStatus, bundleDir, privatePackagesTempDir, rdfFilesTempDir);
+		BundleToMigrationPackageConverter converter = new BundleToMigrationPackageConverter(migrationStatus, bundleDir, publishingPackagesTempDir, rdfFilesTempDir);
 		converter.convertBundleToMigrationPackage();
 	}
 
@@ -385,10 +384,10 @@ public class MigrationImport {
 	}
 
 	/*
-	 * Publishes the packages in privatePackagesTempDir to the server.
+	 * Publishes the packages in publishingPackagesTempDir to the server.
 	 */
 	private void installPublishingPackages() throws Exception {	
-		File[] files = ZipUtil.getFiles(this.privatePackagesTempDir);
+		File[] files = ZipUtil.getFiles(this.publishingPackagesTempDir);
 		ServerLocal localServer = getLocalServer();
 		for(File file : files) {
 			// A failure in one package is recorded and the loop goes on to the next.

@@ -34,7 +34,7 @@ public class MigrationStatusFromServer {
 			// Looks up the GUI's status object as "rmiServer" in the registry on port 3232 at the
 			// configured bind address.
 			Registry registry = LocateRegistry.getRegistry(serverAddress, 3232);
-			rmiServer = (MigrationStatusRMI)(MigrationStatusRMI)registry.lookup("rmiServer");
+			rmiServer = (MigrationStatusRMI)registry.lookup("rmiServer");
 		} catch (Exception e) {
 			logger.error("initRmi failed: ", e);
 		}

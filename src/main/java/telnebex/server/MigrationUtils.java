@@ -56,18 +56,18 @@ public class MigrationUtils {
   }
 
   public static StatementLocalHome getStatementHome() throws NamingException {
-    EJBHomeFactory monitor = EJBHomeFactory.getInstance();
-    return (StatementLocalHome) monitor.getLocalHome("java:/comp/env/ejb/cStatement");
+    EJBHomeFactory homeFactory = EJBHomeFactory.getInstance();
+    return (StatementLocalHome) homeFactory.getLocalHome("java:/comp/env/ejb/cStatement");
   }
 
   public static CatalogLocalHome getCatalogLocalHome() throws NamingException {
-    EJBHomeFactory monitor = EJBHomeFactory.getInstance();
-    return (CatalogLocalHome) monitor.getLocalHome("java:/comp/env/ejb/fCatalog");
+    EJBHomeFactory homeFactory = EJBHomeFactory.getInstance();
+    return (CatalogLocalHome) homeFactory.getLocalHome("java:/comp/env/ejb/fCatalog");
   }
 
   public static EGMSResourceLocalHome getEGMSResourceLocalHome() throws NamingException {
-    EJBHomeFactory monitor = EJBHomeFactory.getInstance();
-    return (EGMSResourceLocalHome) monitor.getLocalHome("java:/comp/env/ejb/cEGMSResource");
+    EJBHomeFactory homeFactory = EJBHomeFactory.getInstance();
+    return (EGMSResourceLocalHome) homeFactory.getLocalHome("java:/comp/env/ejb/cEGMSResource");
   }
 
 
@@ -146,7 +146,7 @@ public class MigrationUtils {
     }
     logger.debug("serverIsEmpty(). Only one catalog present. OK");
     // The size check above guarantees exactly one catalog here.
-    CatalogLocal catalog = (CatalogLocal) catalogs.iterator().next();
+    CatalogLocal catalog = catalogs.iterator().next();
     logger.debug("serverIsEmpty(). Got first catalog");
     // Check whether first and only catalog is a root
     if (!catalog.getId().equals(TelnebexProperties.getServer())) {
