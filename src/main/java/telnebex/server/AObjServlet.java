@@ -393,9 +393,9 @@ public abstract class AObjServlet extends HttpServlet {
    void testHandler(HttpServletRequest req, HttpServletResponse res) throws Exception {
       Bookmark op;
 
-      String cmd2 = "http://testhost.example:8080/obj/Catalog/TA2_7728?http%3A%2F%2Fwww.telnebex.org%2Frdf%2Fmethod=http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23condition=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23keys=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23mergeVariables=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23variables=v1.F1+BY+v2.F1&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23weights=";
+      String testCommand = "http://testhost.example:8080/obj/Catalog/TA2_7728?http%3A%2F%2Fwww.telnebex.org%2Frdf%2Fmethod=http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23condition=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23keys=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23mergeVariables=&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23variables=v1.F1+BY+v2.F1&http%3A%2F%2Fwww.telnebex.org%2Frdf%2FDataset%2FTabulation%23weights=";
 
-      op = new Bookmark(new URL(cmd2), "testop");
+      op = new Bookmark(new URL(testCommand), "testop");
 
       HttpSession session = req.getSession(true);
       ServletUtils.setProtocol(session);

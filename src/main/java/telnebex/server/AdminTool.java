@@ -70,7 +70,7 @@ public class AdminTool {
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             if (key.equals("home")) continue;
-            String values[] = (String[]) request.getParameterValues(key);
+            String values[] = request.getParameterValues(key);
             for (int i = 0; i < values.length; i++) {
                 if (!first) buffer.append("&");
                 first = false;
@@ -141,7 +141,7 @@ public class AdminTool {
             String ctx = servletConfig.getServletContext().getRealPath("")
                     + "/";
             String index = ctx + "index.xml";
-            String startFrom = (String) request.getParameter("startFrom");
+            String startFrom = request.getParameter("startFrom");
             System.out.println("[AdminTool]start from " + startFrom);
             String serverUrl = getServerUrl(request);
             System.out.println("[AdminTool]serverUrl = " + serverUrl);

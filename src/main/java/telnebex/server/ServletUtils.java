@@ -170,8 +170,7 @@ public class ServletUtils
 	    return sb.toString();
     }
 
-    public static String getRemoteUser(HttpServletRequest _request) {
-	    HttpServletRequest request = _request;
+    public static String getRemoteUser(HttpServletRequest request) {
 	    // If this header is present it wins over the socket address and is returned whole, so a
 	    // proxy chain yields its comma-separated list.
 	    String remoteUser = request.getHeader("X-Forwarded-For");
@@ -272,20 +271,18 @@ public class ServletUtils
      */
     public static URL getOriginalUrl(URL url) throws Exception {
 	    URL base = URLUtils.getServer(url);
-	    URL Url = ServletUtils.getUserView();
-	    if (Url != null) {
+	    URL userView = ServletUtils.getUserView();
+	    if (userView != null) {
 		    if (base.getProtocol().equals("http") && base.equals(TelnebexConfig.getBindNonSecureURL()) || base.getProtocol().equals("https")
 		                && base.equals(TelnebexConfig.getBindSecureURL()))
-			    url = URLUtils.replace(url, resolveOriginalUrl(Url));
+			    url = URLUtils.replace(url, resolveOriginalUrl(userView));
 	    }
 	    return url;
     }
 
     public static URL getInternalUrl(URL url) throws Exception {
 
-	    URL rewrittenUrl = URLUtils.replace(url, TelnebexConfig.getBindServerURL());
-
-	    return rewrittenUrl;
+	    return URLUtils.replace(url, TelnebexConfig.getBindServerURL());
     }
 
     /**

@@ -117,7 +117,7 @@ public class NEOOM2EJBInternal {
 
             URL onAccessChallenged = getOnAccessChallenged(fullURL);
 
-            MIMEObject toReturn = local.invoke(
+            return local.invoke(
                 fullURL,
                 objUrl,
                 methodName,
@@ -129,7 +129,6 @@ public class NEOOM2EJBInternal {
                 onAccessRefused,
                 onAccessCancelled,
                 onAccessChallenged);
-            return toReturn;
 
         } catch (NamingException e) {
             logger.error(e, e);
@@ -171,8 +170,7 @@ public class NEOOM2EJBInternal {
 
                 URL onAccessChallenged = getOnAccessChallenged(toCall);
                 
-                MIMEObject toReturn = local.serialize(toCallString,toCallParameters,sessionId,remoteUser,onAccessGranted,onAccessRefused,onAccessCancelled,onAccessChallenged);
-                return toReturn;
+                return local.serialize(toCallString,toCallParameters,sessionId,remoteUser,onAccessGranted,onAccessRefused,onAccessCancelled,onAccessChallenged);
 
             } catch (NamingException e) {
                 logger.error(e, e);
@@ -330,7 +328,7 @@ public class NEOOM2EJBInternal {
         return ServletUtils.getRemoteUser(getRequest());
     }
 
-    private Bookmark getFullURL() {
+    private Bookmark getBookmark() {
         return executor.getBookmark();
     }
 
@@ -354,7 +352,7 @@ public class NEOOM2EJBInternal {
         // On failure this returns null; doInternalCall then fails building a URL from it, while
         // methodCall passes the null on.
         try {
-            objUrl = URLUtils.getObj(getFullURL().getURL()).toString();
+            objUrl = URLUtils.getObj(getBookmark().getURL()).toString();
         } catch (Exception e) {
             logger.error(e, e);
         }
