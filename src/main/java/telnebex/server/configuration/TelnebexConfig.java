@@ -1217,12 +1217,10 @@ public class TelnebexConfig extends TelnebexProperties {
 	public static String getJbossJRMPInvokerPort(){
 		// The raw property string is returned, so it may be null and is not checked as a port
 		// number.
-		String port = getProperty("jboss.jrmpinvoker.port");
-		return port;
+		return getProperty("jboss.jrmpinvoker.port");
 	}
 	
 	public static String getJbossPooledInvokerPort(){
-		String port = getProperty("jboss.pooled.invoker.port");
-		return port;
+		return getProperty("jboss.pooled.invoker.port");
 	}
 }

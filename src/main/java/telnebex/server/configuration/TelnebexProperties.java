@@ -332,8 +332,7 @@ public static String getBindIP() {
  * Returns the Port that the server should be bound onto
  ****************************************************************************/
 public static String getBindPort()  {
-    String port = getProperty(SERVER_PORT_BIND);
-    return port;
+    return getProperty(SERVER_PORT_BIND);
 }
 
 /*****************************************************************************
@@ -342,8 +341,7 @@ public static String getBindPort()  {
  * Returns the secure Port that the server should be bound onto
  ****************************************************************************/
 public static String getBindSecurePort()  {
-  String port = getProperty(SERVER_SSLPORT_BIND);
-  return port;
+  return getProperty(SERVER_SSLPORT_BIND);
 }
 
 /*****************************************************************************
@@ -565,8 +563,7 @@ public static String getDefaultProperty (String property) {
 
 
   loadServerProperties();
-  String prop   =srvproperties.getProperty(property);
-  return prop;
+  return srvproperties.getProperty(property);
 
 }
 
@@ -1047,7 +1044,7 @@ public static String getProperties() {
   Vector<String> sorted           = sortProperties(conproperties);
 
   for (int x=0; x<sorted.size(); x++){
-    property  = (String)sorted.elementAt(x);
+    property  = sorted.elementAt(x);
     // Each line has the form server.name="demo". Lines are separated by newlines, with none after
     // the last.
     props.append(property + "=\"" + conproperties.getProperty(property) + "\"");

@@ -23,8 +23,7 @@ public ConfigurationTool configurationTool;
    * executing is set only after the thread starts, and nothing here clears it.
    */
   public void execute(){
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
     executing = true;
   }
 

@@ -317,8 +317,7 @@ public class TelnebexUtils extends TelnebexConfig {
    public static String run(String[] command) throws Exception {
       CommandExecutor executor = new CommandExecutor();
       try {
-         String message = (executor.executeCmd(command));
-         return message;
+         return executor.executeCmd(command);
       } catch (Exception e) {
          logger.error("execute error: " + e.getMessage());
          // The rethrown exception carries the executor's message, not the original exception or
