@@ -326,9 +326,7 @@ public class SecurityAndExtensionBeanBuilder {
             if (!image.exists())
                 image.mkdirs();
 
-            boolean parsedOk = parse(acu, isTest);
-
-            return parsedOk;
+            return parse(acu, isTest);
 
         } catch (Exception ex) {
             logger.debug("Error in creating ACU code:" + ex.getMessage());

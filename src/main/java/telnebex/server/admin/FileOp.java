@@ -181,8 +181,7 @@ public class FileOp extends TelnebexConfig {
 			String doctype = ddi.substring(pos, end);
 			version = TelnebexConfig.getDTDVersion(doctype);
 			if (version != null) {
-				StringBuffer newddi_ = new StringBuffer(ddi);
-				ddi = newddi_.delete(pos, end).toString();
+				ddi = new StringBuffer(ddi).delete(pos, end).toString();
 				insertDoctype = true;
 			}
 		}
@@ -1345,8 +1344,7 @@ public class FileOp extends TelnebexConfig {
 
 		// Every IDNo element whose content is exactly originalId is rewritten. The whitespace
 		// around it is kept through $1 and $2.
-		String finishedDDI = candidateDDI.replaceAll("<IDNo>(\\s*)" + originalId + "(\\s*)</IDNo>", "<IDNo>$1" + newId + "$2</IDNo>");
-		return finishedDDI;
+		return candidateDDI.replaceAll("<IDNo>(\\s*)" + originalId + "(\\s*)</IDNo>", "<IDNo>$1" + newId + "$2</IDNo>");
 	}
 
 	/**
@@ -1731,7 +1729,7 @@ public class FileOp extends TelnebexConfig {
 						if (varNamesTable != null) {
 							// A table entry wins; otherwise the file id after the last dot is
 							// dropped.
-							variable = (String) varNamesTable.get(token);
+							variable = varNamesTable.get(token);
 						}
 						if (variable != null) {
 							newVarList.append(variable);

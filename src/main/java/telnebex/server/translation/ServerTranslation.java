@@ -27,7 +27,7 @@ public class ServerTranslation {
 	}
 
 	public static String translate(int key, List parameters) {
-		return translate(Keys.getKeyString(key), (Object[]) parameters.toArray(new Object[] {}));
+		return translate(Keys.getKeyString(key), parameters.toArray(new Object[] {}));
 	}
 
 	public static String translate(int key, Object[] parameters) {
@@ -68,7 +68,7 @@ public class ServerTranslation {
 		if (parameters.size() == 0)
 			return translate(key);
 
-		return translate(key, (Object[]) parameters.toArray(new Object[] {}));
+		return translate(key, parameters.toArray(new Object[] {}));
 	}
 
 	public static String translate(String key, Object[] parameters) {

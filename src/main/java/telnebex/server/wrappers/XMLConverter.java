@@ -144,8 +144,7 @@ public class XMLConverter implements DDIParserController {
 	 * @param node
 	 */
 	public void add(DDINode node) {
-		HTMLData newSection = currentSection.addSection(node.getName());
-		currentSection = newSection;
+		currentSection = currentSection.addSection(node.getName());
 
 		// The node's text is stored under the node's own name, so @title@ inside a title section
 		// yields its text. An attribute with the same name, added after it, overwrites it.
