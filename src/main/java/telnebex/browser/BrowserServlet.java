@@ -223,15 +223,15 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 			String action = request.getParameter("action");
 			// Only "true" or "false" changes the stored preference; any other value leaves the
 			// session as it is.
-			String temp = request.getParameter("FRAMES");
-			if (temp == null) {
-				temp = "";
+			String framesSetting = request.getParameter("FRAMES");
+			if (framesSetting == null) {
+				framesSetting = "";
 			}
-			if (temp.equals("true")) {
+			if (framesSetting.equals("true")) {
 				// remember in the session that this client wants frames
 				session.setAttribute("FRAMES", new String("true"));
 			}
-			else if (temp.equals("false")) {
+			else if (framesSetting.equals("false")) {
 				// remember in the session that this client does not want frames
 				session.setAttribute("FRAMES", new String("false"));
 			}
@@ -250,14 +250,14 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 
 				// With no preference stored in the session, frames stay off.
 				boolean frames = false;
-				temp = (String) session.getAttribute("FRAMES");
-				if (temp == null) {
-					temp = "";
+				framesSetting = (String) session.getAttribute("FRAMES");
+				if (framesSetting == null) {
+					framesSetting = "";
 				}
-				if (temp.equals("true")) {
+				if (framesSetting.equals("true")) {
 					frames = true;
 				}
-				else if (temp.equals("false")) {
+				else if (framesSetting.equals("false")) {
 					frames = false;
 				}
 
@@ -358,14 +358,14 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 					ROOT.putinchild(thispageNode);
 					// This reloads the left frame with the TREE view so that it shows the node
 					// just added.
-					String tempre = 
+					String reloadScript = 
 						"<script type=\"text/javascript\">" + 
 						"parent.frames[0].location.href =\"" + 
 						escapeScriptString(request.getRequestURL().toString()) + 
 						"?action=TREE\";</script>";
 						
 					if (frames) {
-						hout.out(tempre);
+						hout.out(reloadScript);
 					}
 					session.setAttribute("ROOT", ROOT);
 					hout.out("\n");
@@ -457,7 +457,6 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 		if (obj == null)
 			return null;
 		getDB().retrieveWithClassChain(url);
-		Node m = obj.print(out, n, s);
-		return m;
+		return obj.print(out, n, s);
 	}
 }

@@ -27,14 +27,14 @@ public class Node {
         if (!this.url.startsWith("http://")) {
             this.url = opath + this.url;
         } else {
-            int tnt = opath.indexOf("url=");
-            int tnt2 = opath.indexOf("none");
+            int urlPos = opath.indexOf("url=");
+            int nonePos = opath.indexOf("none");
 
             try {
-                if ((tnt != -1) && (tnt2 != -1))
-                    this.url = opath.substring(0, tnt2)
+                if ((urlPos != -1) && (nonePos != -1))
+                    this.url = opath.substring(0, nonePos)
                             + "LIST"
-                            + opath.substring(tnt2 + 4, tnt - 1)
+                            + opath.substring(nonePos + 4, urlPos - 1)
                             + "|"
                             + URLEncoder.encode(this.url, "UTF-8")
                             + "&url="
@@ -125,7 +125,7 @@ public class Node {
 
     public void printme(HTMLOutput out, int level) {
 
-        String temp = new String("");
+        String html = new String("");
         char quote = '"';
         String shortName = name;
         if (shortName.indexOf('/') != -1)
@@ -135,26 +135,26 @@ public class Node {
 
         for (int i = 0; i != level; i++) {
 
-            temp = temp + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
+            html = html + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
         }
 
         String mkexpandurl = escapeHtml(this.url);
         String stat = "";
-        int tnt = mkexpandurl.indexOf("none");
-        int tnt2 = mkexpandurl.indexOf("&amp;url=");
+        int nonePos = mkexpandurl.indexOf("none");
+        int urlPos = mkexpandurl.indexOf("&amp;url=");
         if (expanded)
             stat = "uexp";
         else
             stat = "rexp";
 
-        if (tnt != -1) {
-            mkexpandurl = mkexpandurl.substring(0, tnt) + stat
-                    + mkexpandurl.substring(tnt2, mkexpandurl.length());
+        if (nonePos != -1) {
+            mkexpandurl = mkexpandurl.substring(0, nonePos) + stat
+                    + mkexpandurl.substring(urlPos, mkexpandurl.length());
         }
 
         if (expanded) {
             if (children.size() != 0) {
-                temp = temp
+                html = html
                         + "<a href=\""
                         + mkexpandurl
                         + "&amp;path="
@@ -163,7 +163,7 @@ public class Node {
                         + "<img src=\"/telnebex/images/"
                         + "plus.gif\" border=0 alt=\"+\"></a>";
             } else {
-                temp = temp + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
+                html = html + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
             }
 
             if (this.name.compareTo("Properties") == 0
@@ -172,22 +172,22 @@ public class Node {
                 this.graphicTypeAlt = "|_";
             }
 
-            temp = temp + images + this.graphicType + "\" alt=\""
+            html = html + images + this.graphicType + "\" alt=\""
                     + this.graphicTypeAlt + "\">";
             if (!(this.name.compareTo("Properties") == 0 | this.name
                     .compareTo("Methods") == 0)) {
-                temp =
-                    temp + "<a href=" + quote + escapeHtml(this.url) + quote
+                html =
+                    html + "<a href=" + quote + escapeHtml(this.url) + quote
                             + " target=rightframe>" + shortName
                             + "</a></td></tr>";
             } else {
-                temp = temp + shortName + "</td></tr>";
+                html = html + shortName + "</td></tr>";
 
             }
 
         } else {
             if (children.size() != 0) {
-                temp = temp
+                html = html
                         + "<a href=\""
                         + mkexpandurl
                         + "&amp;path="
@@ -196,7 +196,7 @@ public class Node {
                         + "<img src=\"/telnebex/images/"
                         + "minus.gif\" border=0 alt=\"-\"></a>";
             } else {
-                temp = temp + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
+                html = html + "<img src=\"/telnebex/images/space.gif\" alt=\" \">";
             }
             if (this.name.compareTo("Properties") == 0
                     || this.name.compareTo("Methods") == 0) {
@@ -204,28 +204,28 @@ public class Node {
                 this.graphicTypeAlt = "==";
 
             }
-            temp = temp + images + this.graphicType + "\" alt=\""
+            html = html + images + this.graphicType + "\" alt=\""
                     + this.graphicTypeAlt + "\">";
             if (!(this.name.compareTo("Properties") == 0 | this.name
                     .compareTo("Methods") == 0)) {
-                temp =
-                    temp + "<a href=" + quote + escapeHtml(this.url) + quote
+                html =
+                    html + "<a href=" + quote + escapeHtml(this.url) + quote
                             + " target=rightframe>" + shortName
                             + "</a></td></tr>";
             } else {
-                temp = temp + shortName + "</td></tr>";
+                html = html + shortName + "</td></tr>";
 
             }
 
         }
         out.out("<tr><td>");
         // In-page anchors must not contain '%' after the '#'
-        int pos = temp.indexOf("#");
+        int pos = html.indexOf("#");
         if (pos > 0)
-            temp = temp.substring(0, pos)
-                    + temp.substring(pos).replace('%', '_');
+            html = html.substring(0, pos)
+                    + html.substring(pos).replace('%', '_');
 
-        out.out(temp);
+        out.out(html);
         level++;
 
         if ((children.size() != 0) && this.expanded) {

@@ -157,14 +157,14 @@ public class RDFObjectViewer extends RDFObject implements ObjectViewer {
             out.ln("<hr>");
         }
 
-        String temp = obj.getLabel();
-        if (temp == null) {
-            RDFClass temp2 = (RDFClass) obj.getType();
-            n.changeName(temp2.getLabel());
-            temp = temp2.getLabel();
+        String label = obj.getLabel();
+        if (label == null) {
+            RDFClass type = obj.getType();
+            n.changeName(type.getLabel());
+            label = type.getLabel();
 
         }
-        if (temp.compareTo("catalogs") != 0 && temp.compareTo("Bag") != 0) {
+        if (label.compareTo("catalogs") != 0 && label.compareTo("Bag") != 0) {
             n.addchild(nprop);
             n.addchild(nmeth);
         }
@@ -173,8 +173,7 @@ public class RDFObjectViewer extends RDFObject implements ObjectViewer {
     }
 
     public Node print(HTMLOutput out, Node n, String path) throws Exception {
-        Node m = print(out, this, n, path);
-        return m;
+        return print(out, this, n, path);
 
     }
     
