@@ -34,14 +34,14 @@ public class APIMaker {
     URL _rdfClass;  // the rdf class to consider
     File _outputDir;
     String _extend;
-    Hashtable _extend2;
+    Hashtable _extendMethods;
     Vector _avoids;
 
     /**
      * Builds a client NetDB. The coder mappings are registered before loadBasics and reload, so
      * the loaded RDF resources are built as the coder classes listed here.
      */
-    APIMaker(boolean forServer, boolean opsOnly, String pack, URL rdfClass, String extend, Hashtable extend2, Vector avoids, File outputDir) throws Exception {
+    APIMaker(boolean forServer, boolean opsOnly, String pack, URL rdfClass, String extend, Hashtable extendMethods, Vector avoids, File outputDir) throws Exception {
 
         _forServer = forServer;
         _opsOnly = opsOnly;
@@ -49,7 +49,7 @@ public class APIMaker {
         _rdfClass = rdfClass;
         _outputDir = outputDir;
 	_extend = extend;
-	_extend2 = extend2;
+	_extendMethods = extendMethods;
 	_avoids = avoids;
 
         // Load up a client NetDB
@@ -90,7 +90,7 @@ public class APIMaker {
      * holds the finished text.
      */
     JavaClass getCode() throws Exception {
-        return new JavaClass(_forServer, _opsOnly, _pack, getClassObj(), _extend, _extend2, _avoids, _outputDir);
+        return new JavaClass(_forServer, _opsOnly, _pack, getClassObj(), _extend, _extendMethods, _avoids, _outputDir);
     }
 
     /**
@@ -121,7 +121,7 @@ public class APIMaker {
 	// The default "RDFObject" makes the generated constructor call init. Any other class makes it
 	// call super(db,id).
 	String extend = "RDFObject";
-	Hashtable extend2 = new Hashtable();
+	Hashtable extendMethods = new Hashtable();
 	Vector avoids = new Vector();
         // Option names are matched case-insensitively, but their values are kept as given. Each
         // value-taking option consumes the following arguments through ++i. If the value is
@@ -139,7 +139,7 @@ public class APIMaker {
 		String method = args[++i];
 		// The map is keyed by method label. Repeating -extendMethod for the same label keeps only
 		// the last class.
-		extend2.put(method, extendedClass);
+		extendMethods.put(method, extendedClass);
 	    } else if (cmd.equals("-avoidmethod")) {
 		avoids.add(args[++i]);
             } else if (cmd.equals("-rdfclass")) {
@@ -160,7 +160,7 @@ public class APIMaker {
         }
 
         // go
-        APIMaker maker = new APIMaker(forServer, opsOnly, pack, rdfClass, extend, extend2, avoids, outputDir);
+        APIMaker maker = new APIMaker(forServer, opsOnly, pack, rdfClass, extend, extendMethods, avoids, outputDir);
         JavaClass code = maker.getCode();
         // In -opsOnly mode save writes nothing for this class, but the code is still printed.
         code.save();

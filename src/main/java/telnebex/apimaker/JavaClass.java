@@ -30,7 +30,7 @@ public class JavaClass {
     File _outputDir;
     String _clsPackage;
     String _clsName;
-    Hashtable _extend2;
+    Hashtable _extendMethods;
     Vector _avoids;
 
     RDFObject _cls;
@@ -43,7 +43,7 @@ public class JavaClass {
     public JavaClass(MethodCoder cls, String clsPackage, File outputDir) throws Exception {
 
 	// Op-class mode always forces server output. It leaves _opsOnly false, so save always writes
-	// the file. _extend2 and _avoids stay null here.
+	// the file. _extendMethods and _avoids stay null here.
 	_forServer = true;
 	_code = new StringBuffer();
 	_clsPackage = clsPackage;
@@ -61,7 +61,7 @@ public class JavaClass {
        this is useful for example when extending the Op class.
      */
 
-    public JavaClass(boolean forServer, boolean opsOnly, String clsPackage, RDFClass cls, String extend, Hashtable extend2, Vector avoids, File outputDir) throws Exception {
+    public JavaClass(boolean forServer, boolean opsOnly, String clsPackage, RDFClass cls, String extend, Hashtable extendMethods, Vector avoids, File outputDir) throws Exception {
 
 	// The whole class is generated inside this constructor, from the header through the coder
 	// output to the closing brace.
@@ -72,7 +72,7 @@ public class JavaClass {
 	_outputDir = outputDir;
 	_cls = cls;
 	_clsName = cls.getLabel();
-	_extend2 = extend2;
+	_extendMethods = extendMethods;
 	_avoids = avoids;
 	
 	// Class Interface
@@ -207,9 +207,9 @@ public class JavaClass {
 
     }
 
-    Hashtable getExtend2() {
+    Hashtable getExtendMethods() {
 
-	return _extend2;
+	return _extendMethods;
 
     }
 

@@ -56,16 +56,16 @@ public class MethodCoder extends NSMethod implements ClassCoder {
 		// generate a separate abstract op class for this method,
 		// with accessors for each of its parameters
 
-		JavaClass code2 = new JavaClass(this, code.getPackage(), code.getOutputDir());
+		JavaClass opClass = new JavaClass(this, code.getPackage(), code.getOutputDir());
 	    
 		RDFClass domain = getDomain();
 		String classToExtend;
 		// A label given with -extendMethod wins. Otherwise the domain label plus "Op" is used, for
 		// example Study gives StudyOp.
-		if ( ( classToExtend = (String) code.getExtend2().get(getLabel()) ) == null )
+		if ( ( classToExtend = (String) code.getExtendMethods().get(getLabel()) ) == null )
 		    classToExtend = domain.getLabel() + "Op";
 
-		code2.classOpen("abstract ", classToExtend, "super");
+		opClass.classOpen("abstract ", classToExtend, "super");
 
 		// Properties (aka parameters)
 		Collection props = getParameters();
@@ -73,14 +73,14 @@ public class MethodCoder extends NSMethod implements ClassCoder {
 		if (hasProps) {
 		    Iterator i = props.iterator();
 		    while (i.hasNext()) {
-			PropertyCoder.setGet(code2, (RDFProperty)i.next());
+			PropertyCoder.setGet(opClass, (RDFProperty)i.next());
 		    }
 		}
 
 		// close the op class
-		code2.classClose();
+		opClass.classClose();
 		// Each op class is written as soon as it is complete, separately from the domain class.
-		code2.save();
+		opClass.save();
 
 	    }
 
