@@ -119,7 +119,7 @@ public class XmlTree {
       if (contents != null) {
         if (validation)
           docType = containsDocType(new InputSource(new StringReader(contents)));
-        doc = createDocument(new InputSource(new StringReader(contents)), new ErrorDialog());
+        doc = createDocument(new InputSource(new StringReader(contents)), new ParseErrorHandler());
       } else if (localFile != null) {
         parseFile = localFile;
         inStream = getClass().getResourceAsStream(localFile);
@@ -153,14 +153,14 @@ public class XmlTree {
         else
           input.getCharacterStream().close();
         if (enc != null)
-          doc = createDocument(new InputSource(new InputStreamReader(inStream, enc)), new ErrorDialog());
+          doc = createDocument(new InputSource(new InputStreamReader(inStream, enc)), new ParseErrorHandler());
         else
-          doc = createDocument(new InputSource(new InputStreamReader(inStream)), new ErrorDialog());
+          doc = createDocument(new InputSource(new InputStreamReader(inStream)), new ParseErrorHandler());
       } else if (uri != null) {
         parseFile = uri;
         if (validation)
           docType = containsDocType(new InputSource(new InputStreamReader(new URL(uri).openStream())));
-        doc = createDocument(new InputSource(new InputStreamReader(new URL(uri).openStream())), new ErrorDialog());
+        doc = createDocument(new InputSource(new InputStreamReader(new URL(uri).openStream())), new ParseErrorHandler());
       } else {
         throw new Exception();
       }
@@ -355,7 +355,7 @@ public class XmlTree {
   }
 
   //Errors class to catch the parse errors
-  class ErrorDialog implements ErrorHandler {
+  class ParseErrorHandler implements ErrorHandler {
 
     // type: 0 = non-fatal error, 1 = fatal error, 2 = warning
     private void message(String level, int type, SAXParseException e) throws SAXParseException {
