@@ -29,7 +29,7 @@ public class DateStamper {
         Calendar today = Calendar.getInstance();
         // Only server.revision was checked, so a file without server.version throws
         // NullPointerException here. As an example, "1.2.3" becomes "1-2-3".
-        String versionSansPeriods = ((String) version.getProperty("server.version")).replace(".","-");
+        String versionSansPeriods = version.getProperty("server.version").replace(".","-");
         String revision = new Date().toString();
         // Concatenates the year with two-digit month, day, hour and minute. Calendar.MONTH counts
         // from 0, hence the +1, so month index 2 becomes "03".

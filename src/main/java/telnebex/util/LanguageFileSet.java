@@ -212,7 +212,7 @@ public class LanguageFileSet {
 		Enumeration<String> datafiles = this.getDataFileNames().keys();
 		while (datafiles.hasMoreElements()) {
 			id = datafiles.nextElement();
-			element = new File((String)this.getDataFileNames().get(id)).getName();
+			element = new File(this.getDataFileNames().get(id)).getName();
 			sb.append("<Datafile File=\"" +  escapeXml(element) + "\" ID=\"" +  escapeXml(id) + "\" />\n");
 		}
 		
@@ -220,7 +220,7 @@ public class LanguageFileSet {
 		Enumeration<String> cubefiles = this.getCubeFileNames().keys();
 		while (cubefiles.hasMoreElements()) {
 			id = cubefiles.nextElement();
-			element = new File((String)this.getCubeFileNames().get(id)).getName();
+			element = new File(this.getCubeFileNames().get(id)).getName();
 			sb.append("<Cubefile File=\"" +  escapeXml(element) + "\" ID=\"" +  escapeXml(id) + "\" />\n");
 		}
 

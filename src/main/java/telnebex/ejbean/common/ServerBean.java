@@ -85,7 +85,7 @@ public class ServerBean extends EntityBean implements ServerLocal {
         }
         String id = npp.getId();
         String defaultLanguage = npp.getDefaultLanguageCode();
-        String notice = (String) npp.getNotifications().get(defaultLanguage);
+        String notice = npp.getNotifications().get(defaultLanguage);
         Date date = npp.getScheduleDate();
         String catalogs = null;
         for (Iterator i = npp.getCatalogs().iterator(); i.hasNext();) {
