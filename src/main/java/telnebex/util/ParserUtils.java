@@ -172,9 +172,7 @@ public class ParserUtils {
 
 		for (int i = 0; i < arguments.length; i++) {
 
-			Object arg = arguments[i];
-			Class cls = arg.getClass();
-			signature[i] = cls;
+			signature[i] = arguments[i].getClass();
 		}
 
 		return signature;
@@ -190,8 +188,7 @@ public class ParserUtils {
 				buf.append(",");
 			}
 
-			Class cls = classes[i];
-			buf.append(cls.getName());
+			buf.append(classes[i].getName());
 		}
 
 		return buf.toString();

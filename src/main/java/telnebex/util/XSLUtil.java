@@ -795,8 +795,7 @@ public class XSLUtil {
    * @return boolean
    */
   public static boolean exists(String fileName) throws Exception {
-    File file = new File(fileName);
-    return file.exists();
+    return new File(fileName).exists();
   }
 
   /**
@@ -806,8 +805,7 @@ public class XSLUtil {
    * @return boolean
    */
   public static boolean norExists(String fileName) throws Exception {
-    File file = new File(fileName);
-    return !file.exists();
+    return !new File(fileName).exists();
   }
 
   /**
@@ -1101,8 +1099,7 @@ public class XSLUtil {
   public static void show() {
     logger.debug("[show...");
     for (int i = 0; i < ref.size(); i++) {
-      String tmp = String.valueOf(ref.elementAt(i));
-      logger.debug(tmp);
+      logger.debug(String.valueOf(ref.elementAt(i)));
     }
     logger.debug("...show]");
   }
@@ -1217,8 +1214,7 @@ public class XSLUtil {
   public static String get_Y() {
     // Subfigures are 20 apart, counted from two slots up with a further 2 off. With y at 120 and
     // subfig 3 this gives 120 + 18 = 138.
-    int res = y + ((subfig - 2) * 20 - 2);
-    return "" + res;
+    return "" + (y + ((subfig - 2) * 20 - 2));
   }
 
   /**
@@ -1269,8 +1265,7 @@ public class XSLUtil {
   public static String lookup(String id) {
     // table is only created by put, so calling lookup before the first getFig throws
     // NullPointerException.
-    String res = (String) table.get(id);
-    return res;
+    return (String) table.get(id);
   }
 
   /**
