@@ -58,17 +58,17 @@ public class PMFieldMapper {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document d = builder.parse(input);
 
-			Element boeloe = d.getDocumentElement();
+			Element root = d.getDocumentElement();
 			// A wrong root element is thrown as an exception and only logged below. The mapper
 			// then has no mappings, and every lookup returns the name it was given.
-			if (!boeloe.getTagName().equals("persistence-mappings")) {
+			if (!root.getTagName().equals("persistence-mappings")) {
 				Object[] params = {resource};
 				throw new Exception(ServerTranslation.translate(755,params));
 			}
 
 			String fieldName = "";
 			String columnName = "";
-			NodeList entities = boeloe.getElementsByTagName("entity");
+			NodeList entities = root.getElementsByTagName("entity");
 			for (int e=0;e<entities.getLength();e++) {
 				Element ent = (Element)entities.item(e);
 				NodeList morekids = ent.getChildNodes();

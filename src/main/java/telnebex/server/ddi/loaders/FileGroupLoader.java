@@ -10,7 +10,7 @@ import telnebex.server.ddi.DDINode;
  */
 public class FileGroupLoader extends DDILoader {
 
-    int count2 = 0;
+    int count = 0;
 
     public FileGroupLoader() {
         // This loader loads file groups

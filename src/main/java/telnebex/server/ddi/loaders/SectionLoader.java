@@ -97,9 +97,9 @@ public class SectionLoader extends DDILoader {
             // reserve a position.
             if (ddinode.getAttribute("varGrp") != null) {
                 // defer tracking children of varGroups
-                StringTokenizer varIDs = new StringTokenizer(ddinode.getAttribute("varGrp"), " ");
-                while (varIDs.hasMoreTokens()) {                        
-                    String token = varIDs.nextToken();                        
+                StringTokenizer childGroups = new StringTokenizer(ddinode.getAttribute("varGrp"), " ");
+                while (childGroups.hasMoreTokens()) {                        
+                    String token = childGroups.nextToken();                        
                     grpIDs.put(token, ddinode.getAttribute("ID"));   
                        
                     // only increase the position if we see a new varGroup              
