@@ -51,7 +51,7 @@ public class ScheduleDeployer implements Comparable<ScheduleDeployer>{
     /**
      * Resource type, compared against SchedulePublisher.STUDY or SchedulePublisher.EGMS.
      */
-    Class Class;
+    Class resourceType;
     File entry;
     boolean active;
 
@@ -61,20 +61,20 @@ public class ScheduleDeployer implements Comparable<ScheduleDeployer>{
 			    String id, 
 			    Date date, 
 			    String catalogID, 
-			    Class Class) {
+			    Class resourceType) {
 	this.serverID = serverID;
 	this.id = id;
 	this.date = date; 
 	this.catalogID = catalogID; 
-	this.Class = Class;
+	this.resourceType = resourceType;
 	this.active = false;
 
 	// The entry file is <id>.xml for studies and <id>.rdf for EGMS resources; any other type
 	// leaves entry null.
-	if (Class.equals(SchedulePublisher.STUDY)) {
+	if (resourceType.equals(SchedulePublisher.STUDY)) {
 	    this.entry = new File(TelnebexConfig.getDataScheduleDir(), id + ".xml");
 	}
-	else if (Class.equals(SchedulePublisher.EGMS)) {
+	else if (resourceType.equals(SchedulePublisher.EGMS)) {
 	    this.entry = new File(TelnebexConfig.getDataScheduleDir(), id + ".rdf");
 	}
 
@@ -100,9 +100,9 @@ public class ScheduleDeployer implements Comparable<ScheduleDeployer>{
 	    URL userurl = TelnebexConfig.getBindServerURL();
 	    ServletUtils.setViews(agenturl, userurl);
 
-	    if (Class.equals(SchedulePublisher.STUDY))
+	    if (resourceType.equals(SchedulePublisher.STUDY))
 		deployStudy();
-	    else if (Class.equals(SchedulePublisher.EGMS))
+	    else if (resourceType.equals(SchedulePublisher.EGMS))
 		deployResource();
 	} catch (InterruptedException ie) {
 	    logger.debug("Interrupted from schedule!");
