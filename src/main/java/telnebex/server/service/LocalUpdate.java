@@ -34,7 +34,7 @@ public class LocalUpdate extends TelnebexConfig {
 		try{
 			// The constructor performs the whole update; any exception from it exits with status
 			// 1.
-			LocalUpdate stop = new LocalUpdate(home);
+			LocalUpdate update = new LocalUpdate(home);
 		}
 		catch (Exception e){
 			logger.error(e,e);

@@ -315,65 +315,65 @@ throws Exception
  * Needs a '(' and a lower-case "create table" before it. The 13 skips "create table ". Example:
  * "create table users (id int)" gives "users".
  */
-private String getTableNameFromCreateTable(String insert)
+private String getTableNameFromCreateTable(String sql)
 throws Exception
 {
-    insert = insert.substring(0, insert.indexOf('('));
-    String tablename = insert.substring( insert.indexOf("create table") + 13 , insert.length());
+    sql = sql.substring(0, sql.indexOf('('));
+    String tablename = sql.substring( sql.indexOf("create table") + 13 , sql.length());
     return tablename.trim();
 }
 
 /**
  * Returns the first word of each column definition, lower-cased and optionally sorted.
  */
-private Vector getCreateTableColumns(String insert, boolean sortColumns)
+private Vector getCreateTableColumns(String sql, boolean sortColumns)
 throws Exception
 {
-    String beforeBrackets  = insert.substring(0, insert.indexOf('(') + 1);
-    insert                 = insert.substring(insert.indexOf('(') + 1, insert.lastIndexOf(')'));
+    String beforeBrackets  = sql.substring(0, sql.indexOf('(') + 1);
+    sql                 = sql.substring(sql.indexOf('(') + 1, sql.lastIndexOf(')'));
 
     boolean gotKey         = false;
     String primaryKey      = "";
 
-    if (insert.indexOf("primary key") != -1)
+    if (sql.indexOf("primary key") != -1)
     {
         gotKey      = true;
-        primaryKey = insert.substring(insert.indexOf("primary key"), insert.lastIndexOf(')')+1 );
+        primaryKey = sql.substring(sql.indexOf("primary key"), sql.lastIndexOf(')')+1 );
     }
 
     Vector columns      = new Vector();
     while (true)
     {
         // default action
-        if ( insert.indexOf(',') == -1 ) break;
+        if ( sql.indexOf(',') == -1 ) break;
 
         // Commas inside brackets are skipped, so "decimal(10,2)" stays within one column.
-        int pos = getNextComma(insert);
+        int pos = getNextComma(sql);
         if ( pos == -1)
         {
-            logger.debug("getNextComma() failed. (Returned -1). Insert='"+insert+"'");
-            throw new Exception( ServerTranslation.translate( 116, new Object[]{ insert} ) );
+            logger.debug("getNextComma() failed. (Returned -1). Insert='"+sql+"'");
+            throw new Exception( ServerTranslation.translate( 116, new Object[]{ sql} ) );
         }
 
-        String column = insert.substring(0, pos);
+        String column = sql.substring(0, pos);
 
 // checkEqualBrackets() always returns true
 
         if ( !checkEqualBrackets(column ) )
         {
             logger.debug("get Equal Brackets Comma failed! Returned incorrect result");
-            throw new Exception( ServerTranslation.translate( 118, new Object[]{insert} ) );
+            throw new Exception( ServerTranslation.translate( 118, new Object[]{sql} ) );
         }
 
         // A primary key clause that is not last ends the scan, so any definitions after it are
         // dropped.
         if (column.indexOf("primary key") != -1)
         {
-            insert = "";
+            sql = "";
             continue;
         }
 
-        insert = insert.substring(Math.min(pos+1, insert.length()),insert.length());
+        sql = sql.substring(Math.min(pos+1, sql.length()),sql.length());
 
         column = column.trim().toLowerCase();
         // Each definition must have a space after its name, or this throws.
@@ -381,7 +381,7 @@ throws Exception
 
         columns.add(column);
     }
-    if (!gotKey && insert.trim().length() > 0) columns.add(insert.trim().toLowerCase().split("\\s+")[0]);
+    if (!gotKey && sql.trim().length() > 0) columns.add(sql.trim().toLowerCase().split("\\s+")[0]);
 
     if (sortColumns)
         Collections.sort(columns);
@@ -392,48 +392,48 @@ throws Exception
  * Example: "create table t (b int, a int, primary key (a))" becomes "create table t (a int, b int,
  * primary key (a) )".
  */
-private static String sortCreateTableColumns(String insert)
+private static String sortCreateTableColumns(String sql)
 throws Exception
 {
-    String createStart  = insert.substring(0, insert.indexOf('(') + 1);
-    insert              = insert.substring(insert.indexOf('(') + 1, insert.lastIndexOf(')'));
+    String createStart  = sql.substring(0, sql.indexOf('(') + 1);
+    sql              = sql.substring(sql.indexOf('(') + 1, sql.lastIndexOf(')'));
 
     boolean gotKey      = false;
     String primaryKey   = "";
-    if (insert.indexOf("primary key") != -1) {
+    if (sql.indexOf("primary key") != -1) {
         gotKey      = true;
-        primaryKey  = insert.substring(insert.indexOf("primary key"), insert.lastIndexOf(')')+1 );
+        primaryKey  = sql.substring(sql.indexOf("primary key"), sql.lastIndexOf(')')+1 );
     }
 
     Vector columns      = new Vector();
     while (true)
     {
-        if (insert.indexOf(',') == -1) break;
-        int pos = getNextComma(insert);
+        if (sql.indexOf(',') == -1) break;
+        int pos = getNextComma(sql);
 
         if ( pos == -1) {
-            logger.debug("getNextComma() failed. (Returned -1). Insert='"+insert+"'");
-            throw new Exception( ServerTranslation.translate( 116, new Object[]{insert} ) );
+            logger.debug("getNextComma() failed. (Returned -1). Insert='"+sql+"'");
+            throw new Exception( ServerTranslation.translate( 116, new Object[]{sql} ) );
         }
 
-        String column = insert.substring(0, pos);
+        String column = sql.substring(0, pos);
 // checkEqualBrackets() always returns true
         if ( !checkEqualBrackets(column )) {
             logger.debug("get Equal Brackets Comma failed! Returned incorrect result");
-            throw new Exception( ServerTranslation.translate( 118, new Object[]{insert} ) );
+            throw new Exception( ServerTranslation.translate( 118, new Object[]{sql} ) );
         }
 
         if (column.indexOf("primary key") != -1) {
-            insert = "";
+            sql = "";
             continue;
         }
 
-        insert = insert.substring(pos+1,insert.length());
+        sql = sql.substring(pos+1,sql.length());
         column = column.trim();
         columns.add(column);
     }
 
-    if (!gotKey) columns.add(insert);
+    if (!gotKey) columns.add(sql);
 
     Collections.sort(columns);
 
@@ -454,18 +454,18 @@ throws Exception
  * Returns the index of the first comma at bracket depth 0. Example: "a decimal(10,2), b int" gives
  * 15. With no such comma it returns the length if brackets balance, else -1.
  */
-private static int getNextComma(String insert)
+private static int getNextComma(String sql)
 {
     // position of the next comma outside brackets
     int open = 0;
     char current;
-    for (int i=0; i!=insert.length(); i++) {
-        current = insert.charAt(i);
+    for (int i=0; i!=sql.length(); i++) {
+        current = sql.charAt(i);
         if (current == '(') open++;
         if (current == ')') open--;
         if ((current == ',') && (open == 0) ) return i;
     }
-    if (open == 0) return insert.length();
+    if (open == 0) return sql.length();
     return -1;
 }
 

@@ -218,7 +218,7 @@ public class TelnebexClient extends TelnebexConfig {
         String dcCreator = buff.readLine();
         logger.debug("Creating Derived Variable: "+data+"["+fName+","+fLabel+","+fComment+","+fExpression+"]");
 
-        Variable var = ((Study3)study).CreateDerivedVariable(fName, fLabel, fComment, fExpression, null);
+        Variable var = study.CreateDerivedVariable(fName, fLabel, fComment, fExpression, null);
         String shortVarID = var.getShortId();
         // The file is removed only when the short ID the server assigned differs from the id
         // passed in.
@@ -450,15 +450,15 @@ public class TelnebexClient extends TelnebexConfig {
      */
     static public List<String> getCubes() throws Exception {
 
-        List<String> datasets = null;
+        List<String> cubes = null;
 
         Query query = getQuery("GET Cube");
         int cnt = 0;
         int timeout = 60;
         // Up to 61 attempts, 3 s apart. An empty list is returned if none succeeds.
         for (cnt=0; cnt <= timeout; cnt++) {
-            try { datasets = query.execute(TelnebexProperties.getJdbcDataSource()); } catch (Exception e) { logger.error(e,e); }
-            if (datasets != null) {
+            try { cubes = query.execute(TelnebexProperties.getJdbcDataSource()); } catch (Exception e) { logger.error(e,e); }
+            if (cubes != null) {
                 break;
             }
             Thread.yield();
@@ -467,10 +467,10 @@ public class TelnebexClient extends TelnebexConfig {
         if (cnt >= timeout) {
             logger.debug("Timed out fetching datasets!");
         }
-        if (datasets == null) {
-            datasets = new java.util.ArrayList<String>(0);
+        if (cubes == null) {
+            cubes = new java.util.ArrayList<String>(0);
         }
-        return datasets;
+        return cubes;
     }
     /**
      * Get a list of EGMS resources from server.
