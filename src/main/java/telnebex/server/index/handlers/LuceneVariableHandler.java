@@ -239,20 +239,20 @@ public class LuceneVariableHandler extends ParseHandler {
   private void addVariableGroupFields(String id) {
     if (variableGroups.containsKey(id)) {
       List<VariableGroup> groups = variableGroups.get(id);
-      Field field = null;
-      Field field2 = null;
+      Field labelField = null;
+      Field conceptField = null;
       for (VariableGroup group : groups) {
         try {
-          field = new Field("dataDscr.varGrp.labl",
+          labelField = new Field("dataDscr.varGrp.labl",
               group.label, Field.Store.NO, Field.Index.TOKENIZED);
-          currentVarDocument.add(field);
+          currentVarDocument.add(labelField);
         } catch (NullPointerException e) {
           logger.debug("Problems adding label for group " + group + " to Lucene index");
         }
         try {
-          field2 = new Field("dataDscr.varGrp.concept",
+          conceptField = new Field("dataDscr.varGrp.concept",
               group.concept, Field.Store.NO, Field.Index.TOKENIZED);
-          currentVarDocument.add(field2);
+          currentVarDocument.add(conceptField);
         } catch (NullPointerException e) {
           logger.debug("Problems adding concept for group " + group + " to Lucene index");
         }
