@@ -157,7 +157,7 @@ public class SchedulePublisher implements Runnable {
 
 		Enumeration<String> keys = datalist.keys();
 		while (keys.hasMoreElements()) {
-		    String key = (String)keys.nextElement();
+		    String key = keys.nextElement();
 		    Object[] o = datalist.get(key);
 		    Date date = (Date)o[0];
 		    String catalogID = (String)o[1];
@@ -207,14 +207,14 @@ public class SchedulePublisher implements Runnable {
 	    Vector result = q.execute(TelnebexProperties.getJdbcDataSource());
 	    int j = result.size();
 	    for (int i = 0; i < j; i++) {
-		Object[] elem = (Object[])(Object[])result.elementAt(i);
+		Object[] elem = (Object[])result.elementAt(i);
 		String key = (String)elem[0];
 		Object o = elem[1];
 		Date date;
 		if (o instanceof Timestamp) {
 		    date = (Date)o;
 		} else {
-		    date = (Date)gmtDate.parse((String)o);
+		    date = gmtDate.parse((String)o);
 		}
 		String catalogID = (String)elem[2];
 		datalist.put(key, new Object[] {date, catalogID});
@@ -270,7 +270,7 @@ public class SchedulePublisher implements Runnable {
 		Enumeration<File> keys = files.keys();
 		
 		while (keys.hasMoreElements()) {
-		    File entry = (File)keys.nextElement();
+		    File entry = keys.nextElement();
 		    
 		    if (!entry.exists()) {
 			logger.debug(entry + " has disappeared from the schedule dir. Probably deployed.");
@@ -304,7 +304,7 @@ public class SchedulePublisher implements Runnable {
 	Hashtable<String, ScheduleDeployer> deployers = ScheduleQueue.getInstance().getQueuedScheduleDeployers();
 
 	while (fileset.hasMoreElements()) {
-	    File entry = (File)fileset.nextElement();
+	    File entry = fileset.nextElement();
 	    String name = entry.getName();
 
 	    if (!name.endsWith(".xml") && !name.endsWith(".rdf"))
@@ -324,7 +324,7 @@ public class SchedulePublisher implements Runnable {
 	Enumeration<ScheduleDeployer> deployset = deployers.elements();
 	while (deployset.hasMoreElements()) {
 	    ScheduleDeployer deployer =
-		(ScheduleDeployer)deployset.nextElement();
+		deployset.nextElement();
 
 	    // Check if deployer-file exists.
 	    // If it does not exist remove the schedule.

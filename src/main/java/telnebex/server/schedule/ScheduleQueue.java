@@ -138,7 +138,7 @@ synchronized public void offer(ScheduleDeployer deployer) {
         }
 
     if(queueHash.containsKey(date)) {
-        q = (LinkedList<ScheduleDeployer>)queueHash.get(date);
+        q = queueHash.get(date);
         logger.debug("Adding "+deployer.id+"to existing schedule for "+date.toString());
         }
     else {
@@ -162,7 +162,7 @@ synchronized public void offer(ScheduleDeployer deployer) {
 synchronized public  Hashtable<String,ScheduleDeployer> getQueuedScheduleDeployers() {
     Hashtable<String,ScheduleDeployer> h = new Hashtable<String,ScheduleDeployer>();
     for(Enumeration<LinkedList<ScheduleDeployer>> e=queueHash.elements(); e.hasMoreElements();) {
-        LinkedList<ScheduleDeployer> q = (LinkedList<ScheduleDeployer>)e.nextElement();
+        LinkedList<ScheduleDeployer> q = e.nextElement();
         for(ScheduleDeployer ds : q) {
             h.put(ds.id,ds);
             }
@@ -175,7 +175,7 @@ synchronized public  Hashtable<String,ScheduleDeployer> getQueuedScheduleDeploye
  */
 synchronized public  void removeEntry(String id, String caller) {
     for(Enumeration<Date> e=queueHash.keys(); e.hasMoreElements();) {
-        Date d = (Date)e.nextElement();
+        Date d = e.nextElement();
         LinkedList<ScheduleDeployer> q = queueHash.get(d);
         ScheduleDeployer found = null;
         for(ScheduleDeployer ds : q) {
@@ -210,7 +210,7 @@ public boolean isActive() {
 synchronized public void clear() {
     Hashtable<String,ScheduleDeployer> h = getQueuedScheduleDeployers();
     for(Enumeration<String> e=h.keys(); e.hasMoreElements();) {
-        String id = (String)e.nextElement();
+        String id = e.nextElement();
         removeEntry(id, "ScheduleQueue.clear()");
         }
     }
