@@ -129,7 +129,7 @@ public class DownloadOp extends Download {
         
         // get the suffix from the formats table
         String suffix;
-        suffix=(String) getFormats().get(get_format());
+        suffix=getFormats().get(get_format());
         if (suffix==null) {
             Object[] params={get_format(),getFormatsAsString()};
             throw new Exception(ServerTranslation.translate(40,params));

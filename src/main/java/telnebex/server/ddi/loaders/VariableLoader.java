@@ -83,7 +83,7 @@ public class VariableLoader extends DDILoader {
     	// Nothing is set when no varGrp with a var list has been seen, or when this variable is in
     	// none.
     	if (positionInVariableGroupMap != null) {
-			 		Integer pos = (Integer) positionInVariableGroupMap.get(shortVariableID);
+			 		Integer pos = positionInVariableGroupMap.get(shortVariableID);
 			 		if (pos != null) variable.setProperty("positionInVariableGroup", pos);
 				 	
     		}
