@@ -359,7 +359,7 @@ public class StudyDeployer implements Runnable {
 	}
 
 	private Study PublishNewOrModified(List datasets, File ddi, String[] deploylist, int index) {
-		String deployee = (String)deploylist[index];
+		String deployee = deploylist[index];
 		String datasetID = "";
 		String errors = "";
 		long ddimod = 0;
@@ -615,7 +615,7 @@ public class StudyDeployer implements Runnable {
 		while (ids.hasMoreElements()) {
 			File oldfile = (File)ids.nextElement();
 			if (duplicates.get(oldfile) == null) {
-				renameFile(oldfile, (File)uniques.get(oldfile));
+				renameFile(oldfile, uniques.get(oldfile));
 			}
 		}
 	}
@@ -637,7 +637,7 @@ public class StudyDeployer implements Runnable {
 	private void checkMissing(List<String> studies) throws Exception {
 		Iterator<String> datasetIt = studies.iterator();
 		while (running && datasetIt.hasNext()) {
-			String datasetID = (String)datasetIt.next();
+			String datasetID = datasetIt.next();
 			File ddi = TelnebexConfig.getDatasetDDI(datasetID);
 			// A repository study whose DDI file is gone is unpublished. A failed delete waits 3 s
 			// and moves on.
@@ -736,13 +736,11 @@ public class StudyDeployer implements Runnable {
 	}
 
 	public static List<String> getDatasets() throws Exception {
-		List<String> ids = TelnebexClient.getDatasets();
-		return ids;
+		return TelnebexClient.getDatasets();
 	}
 	
 	public static List<String> getCubes() throws Exception {
-        List<String> ids = TelnebexClient.getCubes();
-        return ids;
+        return TelnebexClient.getCubes();
     }	
 
 	public String getId() throws Exception {
