@@ -498,9 +498,7 @@ public class MergeOp {
 	  throws Exception
 	{
 	  // Create the XML for loading list of files being merged
-	  String MergingScript = parseVarlist (step, varlist, keylist, finalMerge, sourceFid);
-	  
-	  return MergingScript;
+	  return parseVarlist (step, varlist, keylist, finalMerge, sourceFid);
 	}
 	
 	

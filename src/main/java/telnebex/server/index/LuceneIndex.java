@@ -618,8 +618,7 @@ public class LuceneIndex extends Thread {
     }
 
     private StandardAnalyzer getAnalyzer() {
-        StandardAnalyzer analyzer = new StandardAnalyzer();
-        return analyzer;
+        return new StandardAnalyzer();
     }
 
     /**
