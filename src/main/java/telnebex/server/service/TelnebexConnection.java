@@ -291,7 +291,7 @@ public class TelnebexConnection extends TelnebexConfig {
 						// a 505 response also counts as the server being reachable
 						if (code == HttpURLConnection.HTTP_OK || 
 								code == HttpURLConnection.HTTP_MOVED_TEMP || 
-								code == 505){
+								code == HttpURLConnection.HTTP_VERSION){
 							if (ct != null) {
 								ct.signalJobFinished();
 								logger.debug("Ending waitForURL process");
@@ -307,7 +307,7 @@ public class TelnebexConnection extends TelnebexConfig {
 						connect.disconnect();
 						if (code == HttpURLConnection.HTTP_OK ||  
 								code == HttpURLConnection.HTTP_MOVED_TEMP || 
-								code == 505){
+								code == HttpURLConnection.HTTP_VERSION){
 							if (ct != null) {
 								ct.signalJobFinished();
 								logger.debug("Ending waitForURL process");

@@ -28,8 +28,8 @@ public class WelcomePage extends TelnebexConnection
 
     setStandAlone();
     // executor type 2 opens the welcome page
-    ClassExecutor welcome = new ClassExecutor(2, null);
-    welcome.timeout       = 120000;// two minutes
+    ClassExecutor welcome = new ClassExecutor(ClassExecutor.WELCOME, null);
+    welcome.timeout       = _timeoutMi;// two minutes
 
     // If the URL cannot be built, page stays unset and execute still runs.
     try { welcome.page  = getCanonicalServerURL(); }
@@ -41,7 +41,7 @@ public class WelcomePage extends TelnebexConnection
   public WelcomePage(boolean waitFor, int timeout, URL page, ConfigurationTool ct)
   {
     this.ct = ct;
-    int wait = waitFor? 10000 : 0;
+    int wait = waitFor? _wait : _immediate;
     boolean connected     = connect(wait, timeout, ct, page);
 
     // The browser opens only after connect succeeds. Failures while opening it are logged, not
