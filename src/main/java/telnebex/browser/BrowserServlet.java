@@ -413,7 +413,7 @@ public final class BrowserServlet extends javax.servlet.http.HttpServlet {
 	/**
 	 * Null passes through. Five characters are escaped; "a<b" becomes "a&lt;b".
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		if (text == null) {
 			return null;
 		}

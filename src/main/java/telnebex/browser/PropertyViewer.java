@@ -26,24 +26,8 @@ public class PropertyViewer extends RDFProperty{
       URL url = ((URLRef)ref).getURL();
       out.browse(url,path);
     }else{
-      out.out(escapeHtml(""+ref));
+      out.out(BrowserServlet.escapeHtml(""+ref));
     }
-  }
-
-  private static String escapeHtml(String s){
-    StringBuffer sb=new StringBuffer(s.length());
-    for(int i=0;i<s.length();i++){
-      char c=s.charAt(i);
-      switch(c){
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '&': sb.append("&amp;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   void print(HTMLOutput out, RDFObject obj, String path) throws Exception{
