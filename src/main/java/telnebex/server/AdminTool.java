@@ -150,9 +150,9 @@ public class AdminTool {
             if (startFrom != null && !startFrom.equals("")) {
                 page = getPage(template);
                 page = StringUtils.replace(page, "%%STARTFROMLOWERCASE%%",
-                        escapeXml(startFrom.toLowerCase()));
+                        ServletUtils.escapeHtml(startFrom.toLowerCase()));
                 page = StringUtils.replace(page, "%%STARTFROMUPPERCASE%%",
-                        escapeXml(startFrom.toUpperCase()));
+                        ServletUtils.escapeHtml(startFrom.toUpperCase()));
             } else {
                 page = getPage(index);
             }
@@ -177,22 +177,6 @@ public class AdminTool {
         }
         out.flush();
         out.close();
-    }
-
-    private static String escapeXml(String s) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     public String getPage(String index) throws Exception {

@@ -153,7 +153,7 @@ public class ServletUtils
      * instead of failing. The five HTML-special characters are escaped, e.g. a<b&c becomes
      * a&lt;b&amp;c.
      */
-    private static String escapeHtml(Object value) {
+    static String escapeHtml(Object value) {
 	    String s = String.valueOf(value);
 	    StringBuilder sb = new StringBuilder(s.length());
 	    for (int i = 0; i < s.length(); i++) {
