@@ -81,7 +81,6 @@ public abstract class EntityBean implements NEOOMLocal {
                 }
                 rows.add(row);
             }
-            ps.close();
             return rows;
         } catch (Exception e) {
             throw new EJBException(sql, e);
@@ -107,9 +106,7 @@ public abstract class EntityBean implements NEOOMLocal {
         try {
             con = DatabaseUtils.getSrcConnection();
             ps = prepare(con, sql, params);
-            int count = ps.executeUpdate();
-            ps.close();
-            return count;
+            return ps.executeUpdate();
         } catch (Exception e) {
             throw new EJBException(sql, e);
         } finally {
@@ -118,23 +115,14 @@ public abstract class EntityBean implements NEOOMLocal {
         }
     }
 
-    private static void close(Connection con) {
+    /** Closes a connection or statement; one that will not close is left as it is. */
+    private static void close(AutoCloseable resource) {
         try {
-            if (con != null) {
-                con.close();
+            if (resource != null) {
+                resource.close();
             }
-        } catch (SQLException e) {
-            // nothing more to do with a connection that will not close
-        }
-    }
-
-    private static void close(PreparedStatement ps) {
-        try {
-            if (ps != null) {
-                ps.close();
-            }
-        } catch (SQLException e) {
-            // nothing more to do with a statement that will not close
+        } catch (Exception e) {
+            // nothing more to do with a resource that will not close
         }
     }
 }
