@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telnebex.api.utils.FileUtils;
+import telnebex.util.LanguageFileSet;
 
 /**
  * Holds the fields of one publishing package and writes them out as its manifest.
@@ -45,20 +46,20 @@ public class PublishingPackageDefinition {
     // gets a DDI element. CUBE adds a Cubefile and STUDY adds one Datafile per data file. Other
     // types get the DDI element only.
     if ("EGMS".equals(this.getType())) {
-      manifest += "<EGMS EGMSFile=\"" + escapeXml(this.getEgmsFile()) + "\"";
+      manifest += "<EGMS EGMSFile=\"" + LanguageFileSet.escapeXml(this.getEgmsFile()) + "\"";
       if (this.getEgmsDocFile() != null) {
-        manifest += " DocFile=\"" + escapeXml(this.getEgmsDocFile()) + "\"";
+        manifest += " DocFile=\"" + LanguageFileSet.escapeXml(this.getEgmsDocFile()) + "\"";
       }
       manifest += " />\n";
     } else {
-      manifest += "<DDI File=\"" + escapeXml(this.getDDIFile()) + "\" />\n";
+      manifest += "<DDI File=\"" + LanguageFileSet.escapeXml(this.getDDIFile()) + "\" />\n";
       if ("CUBE".equals(this.getType())) {
-        manifest += "<Cubefile File=\"" + escapeXml(this.getCubeFile()) + "\" ID=\"" + escapeXml(this.getCubeFileID()) + "\" />\n";
+        manifest += "<Cubefile File=\"" + LanguageFileSet.escapeXml(this.getCubeFile()) + "\" ID=\"" + LanguageFileSet.escapeXml(this.getCubeFileID()) + "\" />\n";
       } else if ("STUDY".equals(this.getType())) {
         // IDs are paired with data files by index, so dataFileIDs must be at least as long as
         // dataFiles.
         for (int i = 0; i < this.getDataFiles().size(); i++) {
-          manifest += "<Datafile File=\"" + escapeXml(this.getDataFiles().get(i)) + "\" ID=\"" + escapeXml(this.getDataFileIDs().get(i)) + "\" />\n";
+          manifest += "<Datafile File=\"" + LanguageFileSet.escapeXml(this.getDataFiles().get(i)) + "\" ID=\"" + LanguageFileSet.escapeXml(this.getDataFileIDs().get(i)) + "\" />\n";
         }
       }
     }
@@ -70,10 +71,6 @@ public class PublishingPackageDefinition {
     manifest += "</Catalogs>\n</TelnebexPublishingPackage>";
     // Written in UTF-8 to match the encoding in the XML declaration.
     FileUtils.writeAll(manifestFile.getPath(), manifest, "UTF-8");
-  }
-
-  private static String escapeXml(String s) {
-    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public void setDDIFile(String dDIFile) {

@@ -175,12 +175,12 @@ public class LanguageFileSet {
 	}
 
 	/**
-	 * Escape a value for use inside an XML attribute
-	 * @param s	the raw value
+	 * Escape a value for use inside an XML attribute or element of a manifest
+	 * @param s	the raw value; null is written as "null"
 	 * @return	the escaped value
 	 */
-	private static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+	public static String escapeXml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 		

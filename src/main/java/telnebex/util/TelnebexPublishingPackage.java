@@ -849,10 +849,6 @@ public class TelnebexPublishingPackage{
       out.close();
     }
 
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     private String unParse() {
 
         StringBuilder xml = new StringBuilder();
@@ -893,7 +889,7 @@ public class TelnebexPublishingPackage{
         xml.append("<Catalogs>\n");
 
         for (String cat : catalogs) {
-            xml.append("<Catalog ID=\"" + escapeXml(cat) + "\" />\n");
+            xml.append("<Catalog ID=\"" + LanguageFileSet.escapeXml(cat) + "\" />\n");
         }
         xml.append("</Catalogs>\n");
 
@@ -910,7 +906,7 @@ public class TelnebexPublishingPackage{
                     xml.append("<Notifications>\n");
                 }
                 xml.append("<Notification Lang=\"" + lang.getLanguageCode() + "\">\n");
-                xml.append(escapeXml(text));
+                xml.append(LanguageFileSet.escapeXml(text));
                 xml.append("\n</Notification>\n");
                 foundFirstNotification = false;
             }
