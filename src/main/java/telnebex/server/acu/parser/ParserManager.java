@@ -720,8 +720,7 @@ public class ParserManager{
 	    logParserStack();
 	    int x = this.getParserStack().size();
 	    //get val:
-	    Object obj = this.getValue(x-1);
-	    return(new Value(obj));
+	    return(new Value(this.getValue(x-1)));
 	}
 
 	public Arguments getEmptyArguments(){
