@@ -516,7 +516,7 @@ public Symbol scan() throws Exception
     Symbol operand2 = (Symbol)stack.elementAt(top);
     StringBuffer stringList = (StringBuffer)operand1.value;
     stringList.append(",'");
-    stringList.append((String)operand2.value);
+    stringList.append(telnebex.server.repository.mysql.Query.escapeLiteral((String)operand2.value, '\''));
     stringList.append("'");
     return stringList;
   }
@@ -524,7 +524,7 @@ public Symbol scan() throws Exception
   StringBuffer apply_string_list_2() {
     int top = stack.size() - 1;
     Symbol operand = (Symbol)stack.elementAt(top);
-    return new StringBuffer("'" + (String)operand.value + "'");
+    return new StringBuffer("'" + telnebex.server.repository.mysql.Query.escapeLiteral((String)operand.value, '\'') + "'");
   }
 
   QueryNode apply_literal_1() {

@@ -1206,7 +1206,7 @@ public class Query extends telnebex.server.repository.Query {
     * Escapes a value for use inside an SQL string literal enclosed in the given
     * quote character. Doubled quotes are kept as they are; single ones are doubled.
     */
-    private static String escapeLiteral(String str, char quote) {
+    public static String escapeLiteral(String str, char quote) {
         int j = str.length();
         StringBuffer result = new StringBuffer(j);
 
