@@ -7,6 +7,8 @@ import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.BorderFactory;
@@ -105,9 +107,15 @@ public class WebPageEditor extends JFrame implements ActionListener,HyperlinkLis
     	
         //Give the window an icon
         new Resource();
-        // Closing from the title bar disposes the frame without the unsaved-changes prompt or temp
-        // file cleanup; only the exit button does those.
+        // Closing from the title bar prompts for unsaved changes and cleans up as the exit button
+        // does, then disposes the frame.
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                actionPerformed(new ActionEvent(WebPageEditor.this, ActionEvent.ACTION_PERFORMED, "WEBPAGE.CLOSE"));
+            }
+        });
         setIconImages(Resource.getTelnebexServerIcons());
 
         //Set window title
