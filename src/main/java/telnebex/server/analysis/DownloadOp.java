@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import telnebex.api.MIMEObject;
@@ -245,7 +247,14 @@ public class DownloadOp extends Download {
     protected void execute_download(String[] command, int timeoutMillisecs) throws Exception {
         String output="";
         String errMsg="";
-        CommandExecutor executor=new CommandExecutor();
+        final CommandExecutor executor=new CommandExecutor();
+        // a conversion that runs past the timeout is stopped
+        Timer timer=new Timer(true);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                if (executor.runTimeProcess!=null) executor.runTimeProcess.destroy();
+            }
+        }, timeoutMillisecs);
         try {
             output=executor.executeCmd(command);
             errMsg=executor.errorMessage.trim();
@@ -253,6 +262,8 @@ public class DownloadOp extends Download {
             String msg=ServerTranslation.translate(0)+": "+executor.errorMessage;
             if (executor.getExitCode()==0) 
                 throw new Exception(msg);
+        } finally {
+            timer.cancel();
         }
         if(executor.exitCode!=0) {
             logger.error("Download Engine returned exit code: "+executor.exitCode);

@@ -135,7 +135,7 @@ public class CommandExecutor extends TelnebexConfig {
 	    // With an encoding, only command[0] is executed and the other elements go to standard
 	    // input.
 	    if(encoding != null)
-			runTimeProcess = Runtime.getRuntime().exec(command[0],null,TelnebexProperties.getServerHome());
+			runTimeProcess = Runtime.getRuntime().exec(new String[] {command[0]},null,TelnebexProperties.getServerHome());
 		else
 			runTimeProcess = Runtime.getRuntime().exec(command,null,TelnebexProperties.getServerHome());
 		System.out.flush();

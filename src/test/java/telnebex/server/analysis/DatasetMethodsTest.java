@@ -2,12 +2,15 @@ package telnebex.server.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -27,8 +30,10 @@ import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.ddi.DDIParser;
 import telnebex.server.ddi.LoadControl;
 import telnebex.server.ddi.adaptors.MysqlDBAdaptor;
+import telnebex.server.service.CommandExecutor;
 import telnebex.server.service.TableControl;
 import telnebex.server.service.TelnebexClient;
+import telnebex.server.translation.ServerTranslation;
 
 /**
  * The analysis methods of a study over HTTP (in-process web application, the database started by
@@ -131,5 +136,25 @@ public class DatasetMethodsTest {
     @Test
     public void downloadListsAKeyOnce() throws Exception {
         assertEquals("ana1_F1.dta: STATA age,sex\n", download("format=STATA&variables=age.F1&keys=sex.F1"));
+    }
+
+    /** A conversion that runs past the timeout is stopped and reported. */
+    @Test(timeout = 10000)
+    public void aStalledConversionIsStopped() throws Exception {
+        try {
+            new DownloadOp().execute_download(new String[] {"sleep", "60"}, 500);
+            fail();
+        } catch (Exception e) {
+            assertEquals(ServerTranslation.translate(37), e.getMessage());
+        }
+    }
+
+    /** An engine under a path with a space runs, its arguments on standard input (as StatOp runs it). */
+    @Test
+    public void anEngineUnderAPathWithASpaceRuns() throws Exception {
+        File engine = new File(Files.createTempDirectory("stat engine").toFile(), "engine");
+        FileUtils.writeAll(engine, "#!/bin/sh\ncat\n", "UTF-8");
+        engine.setExecutable(true);
+        assertEquals("\"a b\"\n", new CommandExecutor().executeCmd(new String[] {engine.getPath(), "a b"}, "UTF-8"));
     }
 }
