@@ -274,7 +274,7 @@ public class AccessControlUnit {
 	static void writeFile(String key, 
 												String proxy, String title, 
 														String perm, String restr,
-													String imp, String metadataProtected, String destination) {
+													String imp, String metadataProtected, String destination) throws Exception {
 		int 				dot = key.lastIndexOf(".");
 		String				pack = key.substring(0, dot).trim();
 		String				obj = key.substring(dot+1).trim(); 
@@ -441,10 +441,9 @@ public class AccessControlUnit {
     static PrintStream out;
 
 	/**
-	 * Missing directories are created first. Failures are logged and not rethrown, so callers
-	 * carry on with the next file.
+	 * Missing directories are created first. Failures are logged and rethrown.
 	 */
-	static void writeFile(String content, String directory, String f) {
+	static void writeFile(String content, String directory, String f) throws Exception {
 		try {
 			File dir = new File(directory);
 			if (!dir.exists()) {
@@ -456,10 +455,11 @@ public class AccessControlUnit {
 		}
 		catch (Exception ioe) {
 			logger.error(ioe, ioe);
+			throw ioe;
 		}
 	}
 	
-	static void writeContent(String content, File file) {
+	static void writeContent(String content, File file) throws IOException {
 		try {
 			FileOutputStream fileout = null;
 			fileout = new FileOutputStream(file);
@@ -473,6 +473,7 @@ public class AccessControlUnit {
 		}
 		catch (IOException ioe) {
 			logger.error(ioe, ioe);
+			throw ioe;
 		}
 	}
 	

@@ -70,6 +70,18 @@ public class AccessControlUnitTest {
     }
 
     @Test
+    public void proxiesThatCannotBeWrittenFail() throws Exception {
+        ParserManager.getManager().setTest(true);
+        File notADirectory = File.createTempFile("acu", ".txt");
+        notADirectory.deleteOnExit();
+        try {
+            AccessControlUnit.createSourceFiles(policy, notADirectory, false);
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
     public void syntaxErrorIsReported() throws Exception {
         try {
             ParserManager.getManager().parseString("POLICYTITLE = \"Broken\".\nRULES\nUSERS CAN.\n");
@@ -98,6 +110,8 @@ public class AccessControlUnitTest {
         assertNull(refusal("/**/ " + MINIMAL));
         assertTrue(refusal(MINIMAL + "/* open").contains("comment is not closed"));
         assertTrue(refusal(MINIMAL + "~").contains("near '~'"));
+        String message = refusal(MINIMAL + "3.5");
+        assertTrue(message, message.contains("at line 9 near '3.5'"));
     }
 
     @Test

@@ -127,8 +127,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 				}
 				
 				if (isNumber(currentCharacter)) {
-					// May return null instead of a Symbol when a dotted or slashed number has the
-					// wrong number of parts.
 					return solveNumber();
 				}
 
@@ -353,7 +351,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 	private Symbol solveNumber() throws Exception {
 		logger.debug("<" + (char)currentCharacter + " is number>");
 		StringBuffer buf = new StringBuffer();
-		int saved_char = currentCharacter;
 		int chars = 0;
 		while (isNumber(currentCharacter)) {
 			chars++;
@@ -371,13 +368,12 @@ public class Scanner implements java_cup.runtime.Scanner {
 		boolean isDate = false;
 
 		// Exactly four dot-separated groups make an IP, for example 10.0.0.1. A result such as 3.5
-		// has two groups and gives null.
+		// has two groups and is a lexical error.
 		if (couldBeIp) {
 			int space = 1;
 			while (couldBeIp) {
 				if (++space > 4) {
-					reset(saved_char);
-					return null;				
+					return malformedNumber(buf);				
 				}
 				buf.append((char)currentCharacter);
 				advance();
@@ -390,8 +386,7 @@ public class Scanner implements java_cup.runtime.Scanner {
 			}
 			
 			if (space < 4) {
-				reset(saved_char);
-				return null;
+				return malformedNumber(buf);
 			}
 			isIp = space == 4;
 		
@@ -399,8 +394,7 @@ public class Scanner implements java_cup.runtime.Scanner {
 			int space = 1;
 			while (couldBeDate) {
 				if (++space > 3) {
-					reset(saved_char);
-					return null;				
+					return malformedNumber(buf);				
 				}
 				// Slashes are stored as dots to match inputPattern, so 01/02/2020 becomes
 				// 01.02.2020.
@@ -417,8 +411,7 @@ public class Scanner implements java_cup.runtime.Scanner {
 				couldBeDate = isSlash(currentCharacter) && !isEnd(lookahead()) && chars % 2 == 0;
 			}
 			if (space < 3) {
-				reset(saved_char);
-				return null;
+				return malformedNumber(buf);
 			}
 			isDate = space == 3;
 		}
@@ -443,9 +436,13 @@ public class Scanner implements java_cup.runtime.Scanner {
 		}
 	}
 	
-	private void reset(int saved_char) throws Exception {
-		stream.reset();
-		currentCharacter = saved_char;
+	/**
+	 * Records a dotted or slashed number that is no IP or date, such as 3.5, as a lexical error and
+	 * goes on with the next token.
+	 */
+	private Symbol malformedNumber(StringBuffer buf) throws Exception {
+		error.append("Lexical error at line " + currentLineNumber + " near '" + buf + "'\n");
+		return next_token();
 	}
 	
 	/**
