@@ -933,7 +933,8 @@ private static void loadMigrationProperties(boolean isMariaDBIntegrated)  {
    // installation data file are appended with their values, labels and comments.
    loadProperties(TelnebexConfig.getInstallPropertiesFile(), propertyText, labelText, fieldText, commentText, false);
    loadProperties(TelnebexConfig.getInstdataPropertiesFile(), propertyText, labelText, fieldText, commentText, false);
-   // Overwrites the install file with the merged list, then reloads every cached set.
+   // Overwrites the install file with the merged list, then reloads every cached set. A file that
+   // can't be read stops the update before anything is written.
    saveProperties(propertyText, labelText, fieldText, commentText, TelnebexConfig.getInstallPropertiesFile());
  }
 
@@ -991,6 +992,7 @@ private static void loadProperties(File properties, Vector<String> propertyText,
   }
   catch (Exception e) {
     logger.error(e, e);
+    throw e;
   }
 
 }
