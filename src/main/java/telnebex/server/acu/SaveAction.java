@@ -62,6 +62,7 @@ class SaveAction extends AbstractAction {
 			// writing fails.
 			parent.setFile(file.getAbsolutePath());
 		} catch (Exception e) {
+			parent.error(ServerTranslation.translate("unable.to.save") + ": " + e);
 			PolicyEditor.logger.error(e, e);
 		}
 	}

@@ -46,8 +46,8 @@ class SaveAsAction extends SaveAction {
    											JOptionPane.WARNING_MESSAGE);	
                         chooser.setCurrentDirectory(TelnebexConfig.getUserDefinedCUPolicyDir());
 					} else {			
-						// write catches its own exceptions, so the loop ends here even if the file
-						// could not be written.
+						// write reports its own errors, so the loop ends here even if the file could
+						// not be written.
 						write(f.getAbsoluteFile());
 						fileOk = true;
 					}
