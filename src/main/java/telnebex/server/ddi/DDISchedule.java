@@ -110,8 +110,7 @@ public class DDISchedule extends DefaultHandler {
 	}
 
 	/**
-	 * Failures are logged inside execute, not thrown, so a normal return does not mean the output
-	 * is complete.
+	 * Failures are logged inside execute and rethrown.
 	 */
 	public void create(File input, File output) throws Exception {
 		execute(input, output);
@@ -123,6 +122,7 @@ public class DDISchedule extends DefaultHandler {
 			logger.debug("Writing output file to " + output);
 			stream = new FileOutputStream(output);
 			elementBuffer = new StringBufferStackFactory();
+			elementBuffer.pushNew(); // the document's own (empty) text, written before the root
 			// This sets a JVM-wide property, so later SAXParserFactory.newInstance calls elsewhere
 			// in the process also get Xerces.
 			System.setProperty(saxPropertyName, saxParserFactory);
@@ -131,6 +131,7 @@ public class DDISchedule extends DefaultHandler {
 			stream.close();
 		} catch (Exception e) {
 			logger.error(e, e);
+			throw new RuntimeException(e);
 		}
 	}
  
@@ -153,6 +154,7 @@ public class DDISchedule extends DefaultHandler {
 			saxParser.parse(inputSource, handler);
 		} catch (Throwable t) {
 			logger.error(t, t);
+			throw new RuntimeException(t);
 		}
 	}
 
@@ -161,7 +163,7 @@ public class DDISchedule extends DefaultHandler {
 	}
 
 	/**
-	 * Returns null when the file cannot be opened; the caller's parse then fails and is logged.
+	 * Returns null when the file cannot be opened; the caller's parse then fails.
 	 */
 	private FileInputStream getFileInputStream(File input) {
 		try {
@@ -236,6 +238,13 @@ public class DDISchedule extends DefaultHandler {
 				// are written.
 				return;
 			}
+			// The parent's text so far (unless only indentation) comes before the child, so mixed
+			// content keeps its order and its spaces.
+			StringBuffer text = elementBuffer.peek();
+			if (text.toString().trim().length() > 0) {
+				stream.write(escape(text.toString()).getBytes(charsetName));
+			}
+			text.setLength(0);
 			// One text buffer per written element. endElement pops it only for elements that pass
 			// the same test.
 			elementBuffer.pushNew();

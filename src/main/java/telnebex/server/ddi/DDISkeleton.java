@@ -82,6 +82,7 @@ public class DDISkeleton extends DefaultHandler {
 			// Output is gzip-compressed as it is written.
 			stream = new GZIPOutputStream(fileStream);
 			elementBuffer = new StringBufferStackFactory();
+			elementBuffer.pushNew(); // the document's own (empty) text, written before the root
 			System.setProperty(saxPropertyName, saxParserFactory);
 			parse(this, input);
 			stream.flush();
@@ -144,6 +145,13 @@ public class DDISkeleton extends DefaultHandler {
 			} else if (insideCategory) {
 				return;
 			}
+			// The parent's text so far (unless only indentation) comes before the child, so mixed
+			// content keeps its order and its spaces.
+			StringBuffer text = elementBuffer.peek();
+			if (text.toString().trim().length() > 0) {
+				stream.write(escape(text.toString()).getBytes(charsetName));
+			}
+			text.setLength(0);
 			// One text buffer per written element, popped in endElement.
 			elementBuffer.pushNew();
 			stream.write(startTag);

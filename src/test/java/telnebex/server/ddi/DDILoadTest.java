@@ -1,22 +1,30 @@
 package telnebex.server.ddi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import telnebex.api.utils.FileUtils;
 import telnebex.container.EJBContainer;
 import telnebex.ejbean.EntityBean;
 import telnebex.ejbean.TelnebexBean;
 import telnebex.ejbean.common.ServerMainBean;
 import telnebex.ejbean.faster.StudyLocal;
 import telnebex.ejbean.faster.VariableLocal;
+import telnebex.server.admin.FileOp;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.ddi.adaptors.MysqlDBAdaptor;
 import telnebex.server.repository.Query;
@@ -79,5 +87,31 @@ public class DDILoadTest {
             .execute(TelnebexProperties.getJdbcDataSource());
         assertNotNull(studies);
         assertEquals("http://example.org/test1", studies.get(0));
+        ids = Query.newQuery("GET Variable WHERE Variable.studyId == 'http://example.org/test1' AND Variable.name IN ('sex', \"it's\")")
+            .execute(TelnebexProperties.getJdbcDataSource());
+        assertEquals(1, ids.size());
+    }
+
+    /** An adaptor's connection stays open while another adaptor opens and closes its own. */
+    @Test
+    public void adaptorsKeepTheirOwnConnections() throws Exception {
+        MysqlDBAdaptor first = new MysqlDBAdaptor();
+        Connection connection = first.getConnection();
+        new MysqlDBAdaptor().closeConnection();
+        assertFalse(connection.isClosed());
+        first.closeConnection();
+    }
+
+    /** The skeleton keeps the text of mixed content in its place and leaves the categories out. */
+    @Test
+    public void skeletonKeepsMixedContent() throws Exception {
+        File ddi = File.createTempFile("telnebex", ".xml");
+        ddi.deleteOnExit();
+        FileUtils.writeAll(ddi, "<codeBook><txt>Hello <emph>world</emph> again</txt><catgry><labl>Male</labl></catgry></codeBook>", "UTF-8");
+        new DDISkeleton().create(ddi);
+        File skeleton = new File(FileOp.setExtension(ddi, "gz"));
+        skeleton.deleteOnExit();
+        String text = new String(new GZIPInputStream(new FileInputStream(skeleton)).readAllBytes(), "UTF-8");
+        assertTrue(text, text.contains("<codeBook><txt>Hello <emph>world</emph>\nagain</txt>\n</codeBook>"));
     }
 }

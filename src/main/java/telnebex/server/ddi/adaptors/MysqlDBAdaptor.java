@@ -33,10 +33,9 @@ import org.apache.commons.logging.LogFactory;
 public class MysqlDBAdaptor implements DBAdaptor {
 
     /**
-     * Static, so every instance shares one connection: each new instance replaces it, and
-     * closeConnection on any instance closes it for all.
+     * The connection of this adaptor, opened when it is made and closed by closeConnection.
      */
-    static Connection con;
+    Connection con;
     Hashtable statements = new Hashtable();
     String studyID;
     /**
@@ -49,7 +48,7 @@ public class MysqlDBAdaptor implements DBAdaptor {
 
     private static Log logger = LogFactory.getLog(MysqlDBAdaptor.class);
       /**
-       * Every construction opens a fresh connection and replaces the shared one.
+       * Every construction opens a fresh connection.
        */
       public MysqlDBAdaptor() {
 
