@@ -646,9 +646,12 @@ class SettingsPanel
             configurationTool.setStatus(msg, true);
             invalid = true;
         } else {
-            // Only the first matching branch below runs. Properties in dbFields, such as
-            // DATABASE_PORT, MARIADB_HOME and the MariaDB tuning values, reach their own checks
-            // further down only when a separate security database is configured.
+            // With a shared database, editing any main database field copies database, user,
+            // password and URL into the security fields; the field's own check below still runs.
+            if (dbFields.contains(property) && !separateSecurityDB) {
+                syncSecurityDBFieldsToCommonDBFields();
+            }
+            // Only the first matching branch below runs.
             if (property.equalsIgnoreCase(TelnebexProperties.MAIL_FROM)) {
                 // MAIL_FROM may be empty; a non-empty value needs an "@": "" and "a@b" pass,
                 // "admin" fails.
@@ -685,10 +688,6 @@ class SettingsPanel
                         }
                     }
                 }
-            } else if (dbFields.contains(property) && !separateSecurityDB) {
-                // With a shared database, editing any main database field copies database, user,
-                // password and URL into the security fields.
-                syncSecurityDBFieldsToCommonDBFields();
             } else if (property.equalsIgnoreCase(TelnebexProperties.SIGNATURE)) {
                 try {
                     // The licence check reports failure by throwing; its message becomes the

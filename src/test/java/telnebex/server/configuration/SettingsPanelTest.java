@@ -2,12 +2,14 @@ package telnebex.server.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
 import org.junit.Test;
 
 import telnebex.api.utils.FileUtils;
+import telnebex.server.translation.ServerTranslation;
 
 public class SettingsPanelTest {
 
@@ -52,6 +54,23 @@ public class SettingsPanelTest {
       server.validate(server.getSettingsEntry(TelnebexProperties.SERVER_PORT_BIND));
       server.setComponentValue(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT, invoker);
       server.validate(server.getSettingsEntry(TelnebexProperties.JBOSS_JRMP_INVOKER_PORT));
+    }
+  }
+
+  /** With the shared database (the default) the database port is still checked. */
+  @Test
+  public void aDatabasePortMustBeANumber() throws Exception {
+    SettingsPanel server = ConfigurationTool.getInstance().getServerPanel();
+    String port = server.getComponentValue(TelnebexProperties.DATABASE_PORT);
+    server.setComponentValue(TelnebexProperties.DATABASE_PORT, "x");
+    try {
+      server.validate(server.getSettingsEntry(TelnebexProperties.DATABASE_PORT));
+      fail();
+    } catch (IllegalArgumentException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(ServerTranslation.translate("please.enter.valid.port")));
+    } finally {
+      server.setComponentValue(TelnebexProperties.DATABASE_PORT, port);
+      server.validate(server.getSettingsEntry(TelnebexProperties.DATABASE_PORT));
     }
   }
 }
