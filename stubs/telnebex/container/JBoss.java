@@ -3,12 +3,16 @@ package telnebex.container;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import telnebex.ejbean.security.EJBAction;
 import telnebex.server.configuration.TelnebexConfig;
 import telnebex.server.configuration.TelnebexProperties;
 import telnebex.server.service.jboss.TelnebexService;
@@ -37,7 +41,17 @@ public class JBoss {
         Server jetty = new Server(new InetSocketAddress(ip == null ? "127.0.0.1" : ip,
             Integer.parseInt(TelnebexProperties.getBindPort())));
         ContextHandlerCollection contexts = new ContextHandlerCollection();
-        contexts.addHandler(webApp("src/main/webapp", "/"));
+        WebAppContext root = webApp("src/main/webapp", "/");
+        // the bridge's session (NEOOM2EJBInternal's session id) ends with the web session
+        root.getSessionHandler().addEventListener(new HttpSessionListener() {
+            public void sessionCreated(HttpSessionEvent event) {
+            }
+
+            public void sessionDestroyed(HttpSessionEvent event) {
+                EJBAction.removeSession(event.getSession().getId());
+            }
+        });
+        contexts.addHandler(root);
         contexts.addHandler(webApp("src/main/webapp/admin", "/admin"));
         // the web root's temporary files (downloads)
         ContextHandler temp = new ContextHandler("/telnebex/temp");

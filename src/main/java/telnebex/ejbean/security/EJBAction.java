@@ -21,6 +21,11 @@ public class EJBAction {
         current.set(session);
     }
 
+    /** Forgets the session with that id, when its web session ends. */
+    public static void removeSession(String id) {
+        sessions.remove(id);
+    }
+
     public static void clearCurrentSession() {
         current.remove();
     }
