@@ -354,7 +354,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 		int chars = 0;
 		while (isNumber(currentCharacter)) {
 			chars++;
-			stream.mark(chars); 
 			buf.append((char)currentCharacter);
 			advance();
 		}
@@ -378,7 +377,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 				buf.append((char)currentCharacter);
 				advance();
 				while (isNumber(currentCharacter)) {
-					stream.mark(chars); 
 					buf.append((char)currentCharacter);
 					advance();
 				}
@@ -402,7 +400,6 @@ public class Scanner implements java_cup.runtime.Scanner {
 				advance();
 				while (isNumber(currentCharacter)) {
 					chars++;
-					stream.mark(chars); 
 					buf.append((char)currentCharacter);
 					advance();
 				}
